@@ -1,0 +1,115 @@
+package pl.valsavio.mojlicznik.activity.date;
+
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.Objects;
+
+import pl.valsavio.mojlicznik.R;
+import pl.valsavio.mojlicznik.activity.BaseActivity;
+import pl.valsavio.mojlicznik.activity.MainActivity;
+import pl.valsavio.mojlicznik.adapter.DatePickerAdapter;
+import pl.valsavio.mojlicznik.utils.EnergyType;
+import pl.valsavio.mojlicznik.utils.Utils;
+
+public class DatePickerActivity extends BaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_date_picker);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_left_white_24dp);
+        setSupportActionBar(toolbar);
+        Objects.requireNonNull(getSupportActionBar()).setTitle(R.string.date_picker_title);
+        toolbar.setNavigationOnClickListener((v) -> {
+            finish();
+        });
+
+        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        DatePickerAdapter adapter = new DatePickerAdapter(this, getSupportFragmentManager());
+        pager.setAdapter(adapter);
+
+        RadioGroup radioGroup = (RadioGroup) Utils.id(this, R.id.menu);
+        radioGroup.setOnCheckedChangeListener(
+            getOnCheckedChangeListener(pager));
+
+        SharedPreferences pref = getSharedPreferences(DatePickerActivity.class.getCanonicalName(), MODE_PRIVATE);
+        int defaultChecked = pref.getInt("pos", R.id.day);
+
+        // Only the yearly view is available for this energy type.
+        if (MainActivity.selectedEnergyType == EnergyType.WYTWORZONA_ODDANA) {
+            disableAllWithoutYear();
+            defaultChecked = R.id.year;
+        }
+
+        radioGroup.check(defaultChecked);
+    }
+
+    private void disableAllWithoutYear() {
+        disableOption((RadioButton) Utils.id(this, R.id.day));
+        disableOption((RadioButton) Utils.id(this, R.id.week));
+        disableOption((RadioButton) Utils.id(this, R.id.month));
+    }
+
+    private void disableOption(RadioButton radioButton) {
+        radioButton.setTextColor(ContextCompat.getColor(DatePickerActivity.this, R.color.md_grey_700));
+
+        radioButton.setEnabled(false);
+        radioButton.setBackgroundResource(R.drawable.radio_inactive);
+    }
+
+    private RadioGroup.OnCheckedChangeListener getOnCheckedChangeListener(ViewPager pager) {
+        return (RadioGroup group, int checkedId) -> {
+            int normalColor = ContextCompat.getColor(DatePickerActivity.this, R.color.textSecondary);
+
+            RadioButton rb1 = (RadioButton) Utils.id(this, R.id.day);
+            rb1.setTextColor(normalColor);
+
+            RadioButton rb2 = (RadioButton) Utils.id(this, R.id.week);
+            rb2.setTextColor(normalColor);
+
+            RadioButton rb3 = (RadioButton) Utils.id(this, R.id.month);
+            rb3.setTextColor(normalColor);
+
+            RadioButton rb4 = (RadioButton) Utils.id(this, R.id.year);
+            rb4.setTextColor(normalColor);
+
+            if (checkedId == R.id.day) {
+                pager.setCurrentItem(0, true);
+                rb1.setTextColor(Color.WHITE);
+            } else if (checkedId == R.id.week) {
+                pager.setCurrentItem(1, true);
+                rb2.setTextColor(Color.WHITE);
+            } else if (checkedId == R.id.month) {
+                rb3.setTextColor(Color.WHITE);
+                pager.setCurrentItem(2, true);
+            } else if (checkedId == R.id.year) {
+                pager.setCurrentItem(3, true);
+                rb4.setTextColor(Color.WHITE);
+            }
+
+            SharedPreferences pref = getSharedPreferences(DatePickerActivity.class.getCanonicalName(), MODE_PRIVATE);
+            pref.edit().putInt("pos", checkedId).commit();
+        };
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+}

@@ -1,0 +1,136 @@
+package pl.valsavio.mojlicznik.activity.date;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentActivity;
+
+import com.rey.material.widget.Switch;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+
+import org.joda.time.DateTime;
+
+import pl.valsavio.mojlicznik.R;
+import pl.valsavio.mojlicznik.fragments.BaseFragment;
+import pl.valsavio.mojlicznik.utils.Utils;
+import pl.valsavio.mojlicznik.utils.views.OnSingleClickListener;
+
+public class MonthPickerFragment extends BaseFragment implements DatePickerDialog.OnDateSetListener{
+
+    View lastView;
+    boolean datePicked = false;
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
+            @Nullable Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_date_picker_month, container, false);
+        return root;
+    }
+
+    @Override
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        final DateTime dayDate = Utils.month(Utils.monthOfYear, Utils.year);
+        DateTime compDayDate = Utils.month(Utils.compMonthOfYear, Utils.compYear);
+        TextView dayTextView = (TextView) Utils.id(view, R.id.day);
+        TextView yearTextView = (TextView) Utils.id(view, R.id.year);
+        dayTextView.setText(Utils.translateMonthName(dayDate.getMonthOfYear()) + "");
+        yearTextView.setText(dayDate.getYear() + "");
+
+        TextView compDayTextView = (TextView) Utils.id(view, R.id.comp_day);
+        TextView compyearTextView = (TextView) Utils.id(view, R.id.comp_year);
+        compDayTextView.setText(Utils.translateMonthName(compDayDate.getMonthOfYear()) + "");
+        compyearTextView.setText(compDayDate.getYear() + "");
+
+        Utils.id(view, R.id.date).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showDatePicker(v);
+            }
+        });
+
+        final View dateComparison = Utils.id(view, R.id.date_comparision);
+        dateComparison.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showDatePicker(v);
+            }
+        });
+
+        final Switch addComparision = (Switch) Utils.id(view, R.id.add_comparision);
+        addComparision.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(Switch view, boolean checked) {
+                dateComparison.setVisibility(checked ? View.VISIBLE : View.GONE);
+                FragmentActivity activity = getActivity();
+                if(activity == null) return;
+
+                SharedPreferences pref = activity.getSharedPreferences(MonthPickerFragment.class.getCanonicalName(), Context.MODE_PRIVATE);
+                pref.edit().putBoolean("pos", checked).commit();
+            }
+        });
+
+        if(getActivity() == null) return;
+
+        SharedPreferences pref = getActivity().getSharedPreferences(MonthPickerFragment.class.getCanonicalName(), Context.MODE_PRIVATE);
+        addComparision.setChecked(pref.getBoolean("pos", false));
+
+        Utils.id(view, R.id.turn_on_alerts).setOnClickListener(new OnSingleClickListener() {
+            @Override public void onSingleClick(View v) {
+                Utils.dateChanged = true;
+                if (!datePicked) {
+                    Utils.year = dayDate.getYear();
+                    Utils.monthOfYear = dayDate.getMonthOfYear();
+                    Utils.dayOfMonth = dayDate.getDayOfMonth();
+                }
+                Utils.comparisonDateChecked = addComparision.isChecked();
+                Utils.DATE_TYPE = "MONTH";
+                FragmentActivity activity = getActivity();
+                if(activity == null) return;
+                activity.finish();
+            }
+        });
+    }
+
+    private void showDatePicker(View v) {
+        lastView = v;
+        DateTime todayDate = Utils.month(Utils.monthOfYear, Utils.year);
+
+        DatePickerDialog dpd = DatePickerDialog.newInstance(MonthPickerFragment.this,
+                todayDate.getYear(), todayDate.getMonthOfYear() - 1, todayDate.getDayOfMonth());
+        dpd.showYearPickerFirst(true);
+        dpd.setMonth(true);
+        dpd.show(getChildFragmentManager(), "Datepickerdialog");
+    }
+
+    @Override
+    public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
+        // The picker reports zero-based months.
+        monthOfYear += 1;
+        datePicked = true;
+        TextView dayTextView = (TextView) Utils.id(lastView, R.id.day);
+        TextView yearTextView = (TextView) Utils.id(lastView, R.id.year);
+        TextView compDayTextView = (TextView) Utils.id(lastView, R.id.comp_day);
+        TextView compYearTextView = (TextView) Utils.id(lastView, R.id.comp_year);
+
+        if (lastView.getId() == R.id.date) {
+            Utils.year = year;
+            Utils.monthOfYear = monthOfYear;
+            Utils.dayOfMonth = dayOfMonth;
+            dayTextView.setText(Utils.translateMonthName(monthOfYear) + "");
+            yearTextView.setText(year + "");
+        } else if (lastView.getId() == R.id.date_comparision) {
+            Utils.compYear = year;
+            Utils.compMonthOfYear = monthOfYear;
+            Utils.compDayOfMonth = dayOfMonth;
+            compDayTextView.setText(Utils.translateMonthName(monthOfYear) + "");
+            compYearTextView.setText(year + "");
+        }
+    }
+}

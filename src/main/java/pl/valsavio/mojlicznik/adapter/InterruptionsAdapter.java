@@ -1,0 +1,86 @@
+package pl.valsavio.mojlicznik.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.joda.time.DateTime;
+
+import pl.valsavio.mojlicznik.R;
+import pl.valsavio.mojlicznik.api.model.userdata.Inactivity;
+import pl.valsavio.mojlicznik.utils.ResourceUtils;
+import pl.valsavio.mojlicznik.utils.Utils;
+
+/**
+ * Lists inactivity periods with start, end and a localized type.
+ */
+public class InterruptionsAdapter extends RecyclerView.Adapter<InterruptionsAdapter.Holder> {
+
+    Context context;
+    List<Inactivity> inactivityList = new ArrayList<>();
+    LayoutInflater layoutInflater;
+
+    public InterruptionsAdapter(FragmentActivity context, List<Inactivity> inactivityList) {
+        this.context = context;
+        this.inactivityList = inactivityList;
+        layoutInflater = LayoutInflater.from(context);
+    }
+
+    @Override
+    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View inflate = layoutInflater.inflate(R.layout.list_item_interruption, parent, false);
+        Holder holder = new Holder(inflate);
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(Holder holder, int position) {
+        Inactivity inactivity = inactivityList.get(position);
+        // A missing start or stop leaves that view's previous text, which may come from a recycled
+        // row.
+        if (inactivity != null && inactivity.start != null) {
+            // start and stop hold epoch milliseconds as strings; a non-numeric value throws
+            // NumberFormatException.
+            holder.from.setText(new DateTime(Long.valueOf(inactivity.start)).toString("dd-MM-yyyy      HH:mm"));
+        }
+        if (inactivity != null && inactivity.stop != null) {
+            holder.to.setText(new DateTime(Long.valueOf(inactivity.stop)).toString("dd-MM-yyyy      HH:mm"));
+        }
+        if (inactivity != null) {
+            String localizedType;
+            // Any failure while resolving the type is ignored and the type view keeps its previous
+            // text.
+            try {
+                localizedType = ResourceUtils.getValueFor(context, inactivity.type);
+                holder.type.setText(localizedType);
+            } catch (Throwable t){}
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return inactivityList.size();
+    }
+
+    static class Holder extends RecyclerView.ViewHolder {
+        TextView from;
+        TextView to;
+        TextView type;
+
+        public Holder(View itemView) {
+            super(itemView);
+
+            from = (TextView)Utils.id(itemView, R.id.from);
+            to = (TextView)Utils.id(itemView, R.id.to);
+            type = (TextView)Utils.id(itemView, R.id.type);
+        }
+    }
+}
