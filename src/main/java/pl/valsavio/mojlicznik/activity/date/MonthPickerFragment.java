@@ -105,7 +105,6 @@ public class MonthPickerFragment extends BaseFragment implements DatePickerDialo
         DatePickerDialog dpd = DatePickerDialog.newInstance(MonthPickerFragment.this,
                 todayDate.getYear(), todayDate.getMonthOfYear() - 1, todayDate.getDayOfMonth());
         dpd.showYearPickerFirst(true);
-        dpd.setMonth(true);
         dpd.show(getChildFragmentManager(), "Datepickerdialog");
     }
 

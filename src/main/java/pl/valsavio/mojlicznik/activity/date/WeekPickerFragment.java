@@ -115,7 +115,6 @@ public class WeekPickerFragment extends BaseFragment
         // The dialog counts months from 0 while Joda counts from 1, hence the minus one.
         DatePickerDialog dpd = DatePickerDialog.newInstance(this, time.getYear(), time.getMonthOfYear() - 1, time.getDayOfMonth());
         dpd.showYearPickerFirst(true);
-        dpd.setWeek(true);
         dpd.show(getChildFragmentManager(), "Datepickerdialog");
     }
 

@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.wdullaer.materialdatetimepicker.Utils;
+import pl.valsavio.mojlicznik.utils.Utils;
 
 import de.greenrobot.event.EventBus;
 

@@ -1,0 +1,7 @@
+package pl.valsavio.mojlicznik.api.model.chartdata;
+
+/**
+ * Element type of Response.meterObjects; the client reads none of its fields.
+ */
+public class MeterObject {
+}
