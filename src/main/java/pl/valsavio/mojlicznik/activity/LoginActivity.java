@@ -119,7 +119,7 @@ public class LoginActivity extends BaseActivity {
                 hideProgress(R.id.progress);
                 Timber.d("UserLogin: " + responseString);
 
-                LoginResponse loginResponse = parseLogin(responseString);
+                LoginResponse loginResponse = parse(responseString, LoginResponse.class);
                 if (loginResponse != null && loginResponse.success
                         && StringUtils.isEmpty(loginResponse.error)
                         && StringUtils.isEmpty(loginResponse.warning)) {
@@ -135,14 +135,17 @@ public class LoginActivity extends BaseActivity {
                 loginButton.setEnabled(true);
                 hideProgress(R.id.progress);
                 Timber.e(throwable, "UserLogin failed: " + statusCode + " " + responseString);
-                showLoginError(parseLogin(responseString));
+                showLoginError(parse(responseString, LoginResponse.class));
             }
         });
     }
 
-    private static LoginResponse parseLogin(String responseString) {
+    /**
+     * The reply parsed as the given model; null when it is not one.
+     */
+    private static <T> T parse(String responseString, Class<T> model) {
         try {
-            return ValsavioRestClient.getGson().fromJson(responseString, LoginResponse.class);
+            return ValsavioRestClient.getGson().fromJson(responseString, model);
         } catch (Throwable t) {
             t.printStackTrace();
             return null;
@@ -221,25 +224,16 @@ public class LoginActivity extends BaseActivity {
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 hideProgress(R.id.progress);
                 Timber.d("PasswordReset: " + responseString);
-                showPasswordResetReply(parseReply(responseString), getString(R.string.password_reset_sent));
+                showPasswordResetReply(parse(responseString, EmailChange.class), getString(R.string.password_reset_sent));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 hideProgress(R.id.progress);
                 Timber.e(throwable, "PasswordReset failed: " + statusCode + " " + responseString);
-                showPasswordResetReply(parseReply(responseString), getString(R.string.unknown_error));
+                showPasswordResetReply(parse(responseString, EmailChange.class), getString(R.string.unknown_error));
             }
         });
-    }
-
-    private static EmailChange parseReply(String responseString) {
-        try {
-            return ValsavioRestClient.getGson().fromJson(responseString, EmailChange.class);
-        } catch (Throwable t) {
-            t.printStackTrace();
-            return null;
-        }
     }
 
     /**
