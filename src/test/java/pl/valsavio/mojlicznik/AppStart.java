@@ -17,7 +17,8 @@ import java.io.FileOutputStream;
 import pl.valsavio.mojlicznik.activity.LoginActivity;
 
 /**
- * The start (README): Robolectric is the app's host here. Launches the launcher activity, writes a
+ * The start (README): Robolectric is the app's host here. Starts the portal server's replacement
+ * (stubs/portal) and points the app at it, then launches the launcher activity, writes a
  * PNG of its screen to target/start.png and prints the screen's visible texts. Not a test: the test
  * command does not run it.
  */
@@ -27,6 +28,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        System.out.println("Portal replacement at " + Portal.start().baseUrl());
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         View screen = activity.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -6,7 +6,9 @@ package pl.valsavio.mojlicznik.api;
  */
 public class Urls {
 
-  public static final String BASE_URL = "https://api.utility-portal.example/dp";
+  /** The system property mojlicznik.baseUrl points the app at another server (tests, the start). */
+  public static final String BASE_URL =
+      System.getProperty("mojlicznik.baseUrl", "https://api.utility-portal.example/dp");
   public static final String USER_LOGIN = "UserLogin";
 
   public static final String USER_LOGOUT = "UserLogout";
@@ -22,8 +24,7 @@ public class Urls {
   public static final String SESSION_STATUS = "SessionStatus";
 
   /**
-   * Built once at class load from BASE_URL, so BASE_URL must be fixed at compile time for these to
-   * follow it.
+   * Built once at class load from BASE_URL, so the property must be set before this class loads.
    */
   public static final String USER_DATA = String.format("%s/resources/user/data", BASE_URL);
   public static final String CHART_DATA = String.format("%s/resources/mchart", BASE_URL);

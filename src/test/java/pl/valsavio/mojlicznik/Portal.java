@@ -1,0 +1,78 @@
+package pl.valsavio.mojlicznik;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import portalstub.PortalServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: the portal server's replacement (stubs/portal) in this JVM on a free port, started
+ * once per class loader before the app's Urls reads mojlicznik.baseUrl, and reset to its data file
+ * for each test; waiting for the app's server replies on the main looper.
+ */
+public final class Portal {
+
+    public static final String EMAIL = "jan.kowalski@example.com";
+    public static final String PASSWORD = "Licznik2026";
+
+    private static PortalServer server;
+
+    private Portal() {
+    }
+
+    public static synchronized PortalServer start() throws IOException {
+        if (server == null) {
+            server = PortalServer.start(0, new File("stubs/portal/portal-data.json"));
+            System.setProperty("mojlicznik.baseUrl", server.baseUrl());
+        } else {
+            server.reset();
+        }
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for the server's reply", System.currentTimeMillis() < deadline);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A user's tap, over a second after the one before (OnSingleClickListener drops quicker ones). */
+    public static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the activity to start another one and builds that one from its intent. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(type.getName()));
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        return controller.get();
+    }
+}
