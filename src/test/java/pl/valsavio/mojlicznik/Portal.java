@@ -9,10 +9,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import de.greenrobot.event.EventBus;
+import pl.valsavio.mojlicznik.api.ValsavioRestClient;
+import pl.valsavio.mojlicznik.utils.BusProvider;
+import pl.valsavio.mojlicznik.utils.Utils;
 import portalstub.PortalServer;
 
 import static org.junit.Assert.assertTrue;
@@ -33,7 +37,8 @@ public final class Portal {
     private Portal() {
     }
 
-    public static synchronized PortalServer start() throws IOException {
+    public static synchronized PortalServer start() throws Exception {
+        freshProcess();
         if (server == null) {
             server = PortalServer.start(0, new File("stubs/portal/portal-data.json"));
             System.setProperty("mojlicznik.baseUrl", server.baseUrl());
@@ -41,6 +46,24 @@ public final class Portal {
             server.reset();
         }
         return server;
+    }
+
+    /**
+     * What a new process starts with: Robolectric keeps the app's static state between the tests
+     * of a class loader, so the event bus (its subscribers and sticky events), the chosen period
+     * and meter point and the running requests of the test before are dropped.
+     */
+    private static void freshProcess() throws Exception {
+        ValsavioRestClient.cancelAll();
+        ValsavioRestClient.loadingNewChart = false;
+        Field instance = EventBus.class.getDeclaredField("defaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field bus = BusProvider.class.getDeclaredField("eventBus");
+        bus.setAccessible(true);
+        bus.set(null, EventBus.getDefault());
+        Utils.setCurrentSelection(0);
+        Utils.initDates();
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
