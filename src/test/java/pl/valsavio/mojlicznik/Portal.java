@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -11,9 +13,15 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.rey.material.widget.Switch;
+
 import de.greenrobot.event.EventBus;
+import pl.valsavio.mojlicznik.activity.LoginActivity;
+import pl.valsavio.mojlicznik.activity.MainActivity;
 import pl.valsavio.mojlicznik.api.ValsavioRestClient;
 import pl.valsavio.mojlicznik.utils.BusProvider;
 import pl.valsavio.mojlicznik.utils.Utils;
@@ -33,6 +41,7 @@ public final class Portal {
     public static final String PASSWORD = "Licznik2026";
 
     private static PortalServer server;
+    private static final List<ActivityController<?>> started = new ArrayList<>();
 
     private Portal() {
     }
@@ -54,6 +63,7 @@ public final class Portal {
      * and meter point and the running requests of the test before are dropped.
      */
     private static void freshProcess() throws Exception {
+        started.clear();
         ValsavioRestClient.cancelAll();
         ValsavioRestClient.loadingNewChart = false;
         Field instance = EventBus.class.getDeclaredField("defaultInstance");
@@ -90,12 +100,48 @@ public final class Portal {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * A new start of the app: the activities of the run before are destroyed (as a new process
+     * has none of them) and the launcher starts.
+     */
+    public static LoginActivity launcher() {
+        for (ActivityController<?> controller : started) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        started.clear();
+        return track(Robolectric.buildActivity(LoginActivity.class).setup());
+    }
+
+    /** Starts the app and submits the log-in form. */
+    public static LoginActivity submit(String email, String password, boolean remember) {
+        LoginActivity login = launcher();
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        ((Switch) login.findViewById(R.id.remember_me)).setChecked(remember);
+        tap(login.findViewById(R.id.login_button));
+        return login;
+    }
+
+    /** Logs the ready account in through the launcher and waits for the main screen's data. */
+    public static MainActivity logIn() {
+        MainActivity main = next(submit(EMAIL, PASSWORD, false), MainActivity.class);
+        TextView title = main.findViewById(R.id.tb_title);
+        await(() -> title.getText().length() > 0);
+        return main;
+    }
+
     /** Waits for the activity to start another one and builds that one from its intent. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         await(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(type.getName()));
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        return track(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    private static <T extends Activity> T track(ActivityController<T> controller) {
+        started.add(controller);
         return controller.get();
     }
 }

@@ -261,9 +261,9 @@ public class SimulatorFragment extends BaseFragment implements RecyclerChangeLis
                             recyclerView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Log.e("ScrollView", "simulator " + Utils.id(getView(), R.id.scroll));
-                                    ((StoppableScrollView) Utils.id(getView(), R.id.scroll)).fullScroll(View.FOCUS_UP);
-                                    ((StoppableScrollView) Utils.id(getView(), R.id.scroll)).setScrollEnabled(true);
+                                    Log.e("ScrollView", "simulator " + Utils.id(rootView, R.id.scroll));
+                                    ((StoppableScrollView) Utils.id(rootView, R.id.scroll)).fullScroll(View.FOCUS_UP);
+                                    ((StoppableScrollView) Utils.id(rootView, R.id.scroll)).setScrollEnabled(true);
                                 }
                             });
                         } else {
