@@ -17,6 +17,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.rey.material.widget.Switch;
 
 import de.greenrobot.event.EventBus;
@@ -138,6 +141,25 @@ public final class Portal {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(type.getName()));
         return track(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    /** The lifecycle of an activity that the helpers started. */
+    public static ActivityController<?> controller(Activity activity) {
+        return started.stream().filter(c -> c.get() == activity).findFirst().orElseThrow();
+    }
+
+    /** The first fragment of the type among the fragments of the manager and their children. */
+    public static <T extends Fragment> T fragment(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+            T child = fragment.isAdded() ? fragment(fragment.getChildFragmentManager(), type) : null;
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
     }
 
     private static <T extends Activity> T track(ActivityController<T> controller) {
