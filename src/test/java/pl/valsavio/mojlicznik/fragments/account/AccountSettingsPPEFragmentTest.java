@@ -120,6 +120,77 @@ public class AccountSettingsPPEFragmentTest {
         assertEquals(2, rowCount());
     }
 
+    @Test
+    public void renameShowsTheNewNameInTheListThePickerAndTheToolbar() {
+        openList();
+        choose(tapRow(0), "Zmień nazwę");
+        MaterialDialog rename = (MaterialDialog) ShadowDialog.getLatestDialog();
+        rename.getInputEditText().setText("Dom letni");
+        Portal.tap(rename.getActionButton(DialogAction.POSITIVE));
+
+        Portal.await(() -> "Dom letni".equals(name(0)));
+        assertEquals("Dom letni", ((TextView) main.findViewById(R.id.tb_title)).getText().toString());
+        assertEquals(Arrays.asList("Dom letni", "Warsztat"), picker());
+    }
+
+    @Test
+    public void clearingTheNameShowsTheMeterNumber() {
+        openList();
+        choose(tapRow(0), "Usuń nazwę");
+
+        Portal.await(() -> "90001234".equals(name(0)));
+        assertEquals("90001234", ((TextView) main.findViewById(R.id.tb_title)).getText().toString());
+    }
+
+    @Test
+    public void notificationsOnAndOffFlipTheActionsLabel() {
+        openList();
+        RecyclerView.Adapter<?> before = list().getAdapter();
+        choose(tapRow(0), "Włącz powiadomienia");
+        Portal.await(() -> list() != null && list().getAdapter() != before);
+
+        RecyclerView.Adapter<?> on = list().getAdapter();
+        choose(tapRow(0), "Wyłącz powiadomienia");
+        Portal.await(() -> list() != null && list().getAdapter() != on);
+        assertTrue(tapRow(0).getItems().contains("Włącz powiadomienia"));
+    }
+
+    @Test
+    public void oneTapOpensOneDialogAfterPickingAMeterPoint() {
+        choose(openPicker(), "Warsztat");
+        openList();
+        Portal.await(() -> rowCount() == 2);
+        int before = ShadowDialog.getShownDialogs().size();
+        tapRow(0);
+        assertEquals(before + 1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void deleteAfterConfirmingRemovesTheRow() {
+        openList();
+        choose(tapRow(0), "Usuń licznik");
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        Portal.tap(confirm.getActionButton(DialogAction.POSITIVE));
+
+        Portal.await(() -> rowCount() == 1);
+        assertEquals("Warsztat", text(row(list(), 0), R.id.name));
+        assertEquals("Licznik został usunięty", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deletingTheSelectedLastMeterPointSelectsTheFirst() {
+        TextView title = main.findViewById(R.id.tb_title);
+        choose(openPicker(), "Warsztat");
+        Portal.await(() -> "Warsztat".contentEquals(title.getText()));
+        openList();
+        choose(tapRow(1), "Usuń licznik");
+        Portal.tap(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
+
+        Portal.await(() -> "Dom".contentEquals(title.getText()));
+        openList();
+        Portal.await(() -> rowCount() == 1);
+    }
+
     /** A threshold of Dom's as the usage tab's alert page sets it (type h, d or m). */
     private void setAlarm(String type, String threshold) throws Exception {
         JSONObject body = new JSONObject().put("meterPoint", "1001").put("threshold", threshold)
