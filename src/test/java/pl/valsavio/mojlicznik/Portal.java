@@ -166,16 +166,4 @@ public final class Portal {
         started.add(controller);
         return controller.get();
     }
-
-    /** Logs in to the ready account and returns the main screen once its title shows. */
-    public static MainActivity logIn() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.email)).setText(EMAIL);
-        ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
-        tap(login.findViewById(R.id.login_button));
-        MainActivity main = next(login, MainActivity.class);
-        TextView title = main.findViewById(R.id.tb_title);
-        await(() -> title.getText().length() > 0);
-        return main;
-    }
 }

@@ -54,6 +54,9 @@ import pl.valsavio.mojlicznik.utils.views.RecyclerItemClickListener;
 
 public class AccountSettingsPPEFragment extends BaseFragment {
 
+    /** The list's item listener, replaced on each UserData delivery. */
+    private RecyclerItemClickListener itemClickListener;
+
     static void showAddMeterDialog(final Context context) {
         new MaterialDialog.Builder(context)
                 .theme(Theme.LIGHT)
@@ -286,7 +289,8 @@ public class AccountSettingsPPEFragment extends BaseFragment {
 
                 recyclerView.setAdapter(new MyPPEAdapter(activity, items));
 
-                recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(activity, new RecyclerItemClickListener.OnItemClickListener() {
+                recyclerView.removeOnItemTouchListener(itemClickListener);
+                recyclerView.addOnItemTouchListener(itemClickListener = new RecyclerItemClickListener(activity, new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
                         // The position indexes the same list that was handed to the adapter, so

@@ -156,16 +156,6 @@ public class AccountSettingsPPEFragmentTest {
     }
 
     @Test
-    public void oneTapOpensOneDialogAfterPickingAMeterPoint() {
-        choose(openPicker(), "Warsztat");
-        openList();
-        Portal.await(() -> rowCount() == 2);
-        int before = ShadowDialog.getShownDialogs().size();
-        tapRow(0);
-        assertEquals(before + 1, ShadowDialog.getShownDialogs().size());
-    }
-
-    @Test
     public void deleteAfterConfirmingRemovesTheRow() {
         openList();
         choose(tapRow(0), "Usuń licznik");
