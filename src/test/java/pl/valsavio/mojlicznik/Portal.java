@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -14,6 +16,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
+import pl.valsavio.mojlicznik.activity.LoginActivity;
+import pl.valsavio.mojlicznik.activity.MainActivity;
 import pl.valsavio.mojlicznik.api.ValsavioRestClient;
 import pl.valsavio.mojlicznik.utils.BusProvider;
 import pl.valsavio.mojlicznik.utils.Utils;
@@ -97,5 +101,16 @@ public final class Portal {
         assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(type.getName()));
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         return controller.get();
+    }
+
+    /** Logs in as the ready account and returns the main screen once its title shows. */
+    public static MainActivity logIn() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.email)).setText(EMAIL);
+        ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
+        tap(login.findViewById(R.id.login_button));
+        MainActivity main = next(login, MainActivity.class);
+        await(() -> ((TextView) main.findViewById(R.id.tb_title)).getText().length() > 0);
+        return main;
     }
 }
