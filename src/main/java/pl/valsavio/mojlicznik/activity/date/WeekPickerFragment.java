@@ -49,11 +49,11 @@ public class WeekPickerFragment extends BaseFragment
         // so the labels match what the dialog later opens on.
         final DateTime now = Utils.week(Utils.dayOfMonth, Utils.monthOfYear, Utils.year);
         final DateTime time0 = Utils.week(Utils.compDayOfMonth, Utils.compMonthOfYear, Utils.compYear);
-        // The initial label ends one full week later, e.g. 01.03.2021 - 08.03.2021, while labels
-        // set after picking end six days later.
-        final DateTime now1 = now.plusWeeks(1);
+        // Like the labels set after picking, the initial label ends six days later, e.g.
+        // 01.03.2021 - 07.03.2021.
+        final DateTime now1 = now.plusWeeks(1).minusDays(1);
         ((TextView)Utils.id(view, R.id.day)).setText(now.toString(weekFormatter) + " - " + now1.toString(weekFormatter));
-        ((TextView)Utils.id(view, R.id.comp_day)).setText(time0.toString(weekFormatter) + " - " + time0.plusWeeks(1).toString(weekFormatter));
+        ((TextView)Utils.id(view, R.id.comp_day)).setText(time0.toString(weekFormatter) + " - " + time0.plusWeeks(1).minusDays(1).toString(weekFormatter));
         
         Utils.id(view, R.id.date).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1137,8 +1137,8 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
 
     /**
      * Resets all state from any previous response before loading the new one. This includes the
-     * cached scale (max = -1), the highlight range and the alert view. After this the days and
-     * months label maps are empty.
+     * cached scale (max = -1), the highlight range and the alert view. The days and months label
+     * maps are kept.
      */
     public void setMainChart(Response response, MarkersView markersView, AlertView alertView) {
         dashPath = new Path();
@@ -1154,8 +1154,6 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
         niceScale = null;
         lastX = lastY = 0;
         yAxisZeroPosition = 0f;
-        days = new LinkedHashMap<>();
-        months = new LinkedHashMap<>();
         bar = new RectF();
         this.alertView = alertView;
         minValForAlert = -1f;

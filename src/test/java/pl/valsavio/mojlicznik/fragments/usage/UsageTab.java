@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -42,14 +43,18 @@ final class UsageTab {
     }
 
     /** The view of the usage page (or other fragment) of this type. */
-    static View page(MainActivity main, Class<? extends Fragment> type) {
-        for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
+    static View page(FragmentActivity activity, Class<? extends Fragment> type) {
+        return fragment(activity, type).getView();
+    }
+
+    static Fragment fragment(FragmentActivity activity, Class<? extends Fragment> type) {
+        for (Fragment tab : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(tab)) {
-                return tab.getView();
+                return tab;
             }
             for (Fragment page : tab.getChildFragmentManager().getFragments()) {
                 if (type.isInstance(page)) {
-                    return page.getView();
+                    return page;
                 }
             }
         }
