@@ -162,7 +162,7 @@ public class UsageMarkersFragment extends BaseFragment {
                     // Strips any leading or trailing commas from the formatted number before the
                     // energy unit is added.
                     usageMin.setText(StringUtils.strip(Utils.floatToString(usageMinValue), ",") + " " + energyType.energyUnit);
-                    usageMinDate.setText(new DateTime(wrapperLeft.mainChart.getTm()).toString("dd-MM-yyyy      HH:mm"));
+                    usageMinDate.setText(new DateTime(Long.valueOf(wrapperLeft.mainChart.getTm())).toString("dd-MM-yyyy      HH:mm"));
 
                 }
                 if (wrapperRight != null) {
@@ -172,7 +172,7 @@ public class UsageMarkersFragment extends BaseFragment {
                         usageMinValue += zone;
                     }
                     usageMax.setText(StringUtils.strip(Utils.floatToString(usageMinValue), ",") + " " + energyType.energyUnit);
-                    usageMaxDate.setText(new DateTime(wrapperRight.mainChart.getTm()).toString("dd-MM-yyyy      HH:mm"));
+                    usageMaxDate.setText(new DateTime(Long.valueOf(wrapperRight.mainChart.getTm())).toString("dd-MM-yyyy      HH:mm"));
                 }
 
                 // Total usage needs both ends of the range. If only one marker has moved, only its
@@ -320,8 +320,8 @@ public class UsageMarkersFragment extends BaseFragment {
                     // time.
                     usageMin.setText(String.valueOf(StringUtils.strip(Utils.floatToString(minValue), ",")));
                     usageMax.setText(String.valueOf(StringUtils.strip(Utils.floatToString(maxValue), ",")));
-                    usageMinDate.setText(new DateTime(min.getTm()).toString("dd.MM.yyyy"));
-                    usageMaxDate.setText(new DateTime(max.getTm()).toString("dd.MM.yyyy"));
+                    usageMinDate.setText(new DateTime(Long.valueOf(min.getTm())).toString("dd.MM.yyyy"));
+                    usageMaxDate.setText(new DateTime(Long.valueOf(max.getTm())).toString("dd.MM.yyyy"));
                 }
 
 

@@ -176,24 +176,22 @@ public class MarkersView extends View implements GestureDetector.OnGestureListen
         ValsavioChart.Wrapper leftWrapper = null;
         ValsavioChart.Wrapper rightWrapper = null;
 
-        // The left handle snaps only when it was the one dragged, and it is measured from its
-        // bar's left edge. The right handle below always snaps, and it is measured from its bar's
+        // Both handles snap, so the update always carries both ends, whichever was dragged. The
+        // left handle is measured from its bar's left edge, the right one below from its bar's
         // centre.
-        if (leftRangeBarTouched) {
-            for (ValsavioChart.Wrapper wrapper : leftHandleSnapDimensions) {
-                float currentCenter = wrapper.value;
+        for (ValsavioChart.Wrapper wrapper : leftHandleSnapDimensions) {
+            float currentCenter = wrapper.value;
 
-                currentDist = Math.abs(currentCenter - rangeBarLeft.left);
-                if (currentDist < closest) {
-                    closest = currentDist;
-                    leftWrapper = wrapper;
-                }
+            currentDist = Math.abs(currentCenter - rangeBarLeft.left);
+            if (currentDist < closest) {
+                closest = currentDist;
+                leftWrapper = wrapper;
             }
+        }
 
-            if (leftWrapper != null) {
-                xRangeLeft = leftWrapper.value;
-                rangeBarLeft.offset(xRangeLeft, 0);
-            }
+        if (leftWrapper != null) {
+            xRangeLeft = leftWrapper.value;
+            rangeBarLeft.offset(xRangeLeft, 0);
         }
 
         closest = Float.MAX_VALUE;

@@ -117,6 +117,10 @@ final class UsageTab {
             colors.add(paint.getColor());
         }
 
+        @Override
+        public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+        }
+
         /** The rectangles drawn in this colour. */
         List<RectF> rects(int color) {
             List<RectF> found = new ArrayList<>();
