@@ -99,6 +99,7 @@ final class UsageTab {
         final List<String> texts = new ArrayList<>();
         final List<RectF> rects = new ArrayList<>();
         final List<Integer> colors = new ArrayList<>();
+        final List<Float> circles = new ArrayList<>();
 
         Drawn(View view) {
             super(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
@@ -115,6 +116,11 @@ final class UsageTab {
         public void drawRect(RectF rect, Paint paint) {
             rects.add(new RectF(rect));
             colors.add(paint.getColor());
+        }
+
+        @Override
+        public void drawCircle(float x, float y, float radius, Paint paint) {
+            circles.add(y);
         }
 
         @Override
