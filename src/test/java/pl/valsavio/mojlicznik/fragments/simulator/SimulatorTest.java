@@ -1,0 +1,126 @@
+package pl.valsavio.mojlicznik.fragments.simulator;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.YearMonth;
+import java.util.ArrayList;
+import java.util.List;
+
+import pl.valsavio.mojlicznik.Portal;
+import pl.valsavio.mojlicznik.R;
+import pl.valsavio.mojlicznik.activity.MainActivity;
+import pl.valsavio.mojlicznik.api.model.chartdata.ChartData;
+import pl.valsavio.mojlicznik.api.model.chartdata.MainChart;
+import pl.valsavio.mojlicznik.utils.BusProvider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class SimulatorTest {
+
+    @Before
+    public void startPortal() throws Exception {
+        Portal.start();
+    }
+
+    static View simulator(MainActivity main) {
+        for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof SimulatorFragment) {
+                return tab.getView();
+            }
+        }
+        throw new AssertionError("no simulator");
+    }
+
+    /** Each row: the tariff's name and its zones' texts, "*" after the name of the selected row. */
+    static List<String> rows(View page) {
+        RecyclerView list = page.findViewById(R.id.list);
+        shadowOf(Looper.getMainLooper()).idle();
+        int selected = page.getContext().getColor(R.color.divider);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            String text = ((TextView) row.findViewById(R.id.tariff_name)).getText()
+                    + (((ColorDrawable) row.getBackground()).getColor() == selected ? "*" : "");
+            for (int id : new int[]{R.id.tariff_one, R.id.tariff_two, R.id.tariff_three}) {
+                if (row.findViewById(id).getVisibility() == View.VISIBLE) {
+                    text += " | " + ((TextView) row.findViewById(id)).getText();
+                }
+            }
+            rows.add(text);
+        }
+        return rows;
+    }
+
+    /** A finger's tap on the list's row at position. */
+    static void tapRow(View page, int position) {
+        RecyclerView list = page.findViewById(R.id.list);
+        View row = list.getChildAt(position);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** "label value kWh" of each of the shown chart's zones, summed over the period. */
+    static String zones(String... labels) {
+        ChartData chart = BusProvider.get().getStickyEvent(ChartData.class);
+        String text = "";
+        for (int i = 0; i < labels.length; i++) {
+            float sum = 0;
+            for (MainChart point : chart.getResponse().getMainChart()) {
+                sum += point.getZones().get(i);
+            }
+            text += " | " + labels[i] + " " + pl.valsavio.mojlicznik.utils.Utils.floatToString(sum) + " kWh";
+        }
+        return text;
+    }
+
+    @Test
+    public void ownTariffSelectedWithItsZonesThenEachTappedTariffGetsItsSplitAndArrowsMoveThePeriod() {
+        MainActivity main = Portal.logIn();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
+        View page = simulator(main);
+        Portal.await(() -> rows(page).size() == 3);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.chart).getVisibility());
+        assertEquals(List.of("G11 | całodobowa -", "G12*" + zones("dzienna", "nocna"), "G12W | szczytowa - | pozaszczytowa -"),
+                rows(page));
+
+        tapRow(page, 2);
+        Portal.await(() -> !rows(page).get(2).endsWith("-"));
+        assertTrue(rows(page).get(2), rows(page).get(2).startsWith("G12W* | szczytowa "));
+
+        tapRow(page, 0);
+        Portal.await(() -> !rows(page).get(0).endsWith("-"));
+        assertTrue(rows(page).get(0), rows(page).get(0).startsWith("G11* | całodobowa "));
+        assertTrue(rows(page).get(2), rows(page).get(2).startsWith("G12W | szczytowa "));
+
+        ChartData before = BusProvider.get().getStickyEvent(ChartData.class);
+        Portal.tap(page.findViewById(R.id.left));
+        Portal.await(() -> BusProvider.get().getStickyEvent(ChartData.class) != before && rows(page).size() == 3
+                && rows(page).get(1).startsWith("G12*"));
+        assertEquals(YearMonth.now().minusMonths(1).lengthOfMonth(),
+                BusProvider.get().getStickyEvent(ChartData.class).getResponse().getMainChart().size());
+        assertEquals("G12*" + zones("dzienna", "nocna"), rows(page).get(1));
+    }
+}
