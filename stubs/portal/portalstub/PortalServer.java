@@ -411,7 +411,8 @@ public class PortalServer {
             for (int i = 0; i < t.zones.size(); i++) {
                 labels.add(Map.of("label", t.zones.get(i).label, "index", i));
             }
-            tariffs.add(Map.of("name", t.name, "zones", t.zones.size(), "zoneLabels", labels));
+            // The meter point's own tariff comes first: the client picks the C or G group by it.
+            tariffs.add(t.name.equals(record.tariff) ? 0 : tariffs.size(), Map.of("name", t.name, "zones", t.zones.size(), "zoneLabels", labels));
         }
         chart.put("tariffs", tariffs);
         chart.put("mainChart", main);

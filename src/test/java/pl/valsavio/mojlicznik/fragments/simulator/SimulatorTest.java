@@ -7,16 +7,26 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import android.widget.ImageButton;
+
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.tabs.TabLayout;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.YearMonth;
 import java.util.ArrayList;
@@ -25,6 +35,7 @@ import java.util.List;
 import pl.valsavio.mojlicznik.Portal;
 import pl.valsavio.mojlicznik.R;
 import pl.valsavio.mojlicznik.activity.MainActivity;
+import pl.valsavio.mojlicznik.api.ValsavioRestClient;
 import pl.valsavio.mojlicznik.api.model.chartdata.ChartData;
 import pl.valsavio.mojlicznik.api.model.chartdata.MainChart;
 import pl.valsavio.mojlicznik.utils.BusProvider;
@@ -89,7 +100,7 @@ public class SimulatorTest {
         for (int i = 0; i < labels.length; i++) {
             float sum = 0;
             for (MainChart point : chart.getResponse().getMainChart()) {
-                sum += point.getZones().get(i);
+                sum += point.getZones().get(i).floatValue();
             }
             text += " | " + labels[i] + " " + pl.valsavio.mojlicznik.utils.Utils.floatToString(sum) + " kWh";
         }
@@ -122,5 +133,64 @@ public class SimulatorTest {
         assertEquals(YearMonth.now().minusMonths(1).lengthOfMonth(),
                 BusProvider.get().getStickyEvent(ChartData.class).getResponse().getMainChart().size());
         assertEquals("G12*" + zones("dzienna", "nocna"), rows(page).get(1));
+    }
+
+    /** Chooses the meter point at position in the toolbar's meter point list. */
+    static void chooseMeterPoint(MainActivity main, int position) {
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                Portal.tap(toolbar.getChildAt(i));
+            }
+        }
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getRecyclerView().measure(0, 0);
+        dialog.getRecyclerView().layout(0, 0, 1000, 1000);
+        dialog.getRecyclerView().findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aTariffInTariffsHasNoSimulatorAndACTariffGetsTheCGroup() {
+        // Another session adds the C11 meter point "90007890" to the account before this log-in.
+        RequestParams params = new RequestParams();
+        params.put("email", Portal.EMAIL);
+        params.put("password", Portal.PASSWORD);
+        String[] replies = {null};
+        TextHttpResponseHandler reply = new TextHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                replies[0] = responseString;
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                replies[0] = responseString;
+            }
+        };
+        ValsavioRestClient.get(RuntimeEnvironment.getApplication(), "UserLogin", params, reply);
+        Portal.await(() -> replies[0] != null);
+        params = new RequestParams();
+        params.put("agreementPointCode", "590310600000000055");
+        params.put("dev", "90007890");
+        params.put("peselNip", "5213579246");
+        replies[0] = null;
+        ValsavioRestClient.get(RuntimeEnvironment.getApplication(), "MeterAdd", params, reply);
+        Portal.await(() -> replies[0] != null);
+        assertTrue(replies[0], replies[0].contains("Dodano"));
+
+        MainActivity main = Portal.logIn();
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        assertEquals(4, tabs.getTabCount());
+        chooseMeterPoint(main, 1);
+        Portal.await(() -> "Warsztat".contentEquals(((TextView) main.findViewById(R.id.tb_title)).getText()));
+        assertEquals(3, tabs.getTabCount());
+
+        chooseMeterPoint(main, 2);
+        Portal.await(() -> tabs.getTabCount() == 4);
+        tabs.getTabAt(2).select();
+        View page = simulator(main);
+        Portal.await(() -> rows(page).size() == 2);
+        assertEquals(List.of("C11*" + zones("całodobowa"), "C12A | szczytowa - | pozaszczytowa -"), rows(page));
     }
 }
