@@ -1,6 +1,7 @@
 package pl.valsavio.mojlicznik;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -8,18 +9,24 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestHandle;
 import com.rey.material.widget.Switch;
 
 import de.greenrobot.event.EventBus;
@@ -62,12 +69,14 @@ public final class Portal {
 
     /**
      * What a new process starts with: Robolectric keeps the app's static state between the tests
-     * of a class loader, so the event bus (its subscribers and sticky events), the chosen period
-     * and meter point and the running requests of the test before are dropped.
+     * of a class loader, so the requests of the test before are let finish and then the event bus
+     * (its subscribers and sticky events), the chosen period and meter point are dropped.
      */
     private static void freshProcess() throws Exception {
+        settle();
         started.clear();
-        ValsavioRestClient.cancelAll();
+        ShadowToast.reset();
+        ShadowDialog.reset();
         ValsavioRestClient.loadingNewChart = false;
         Field instance = EventBus.class.getDeclaredField("defaultInstance");
         instance.setAccessible(true);
@@ -77,6 +86,35 @@ public final class Portal {
         bus.set(null, EventBus.getDefault());
         Utils.setCurrentSelection(0);
         Utils.initDates();
+    }
+
+    /**
+     * Runs the main looper until no request of the app's client is running (ten seconds at most)
+     * and drops the activities that their replies started.
+     */
+    @SuppressWarnings("unchecked")
+    private static void settle() throws Exception {
+        Field client = ValsavioRestClient.class.getDeclaredField("client");
+        client.setAccessible(true);
+        Field requests = AsyncHttpClient.class.getDeclaredField("requestMap");
+        requests.setAccessible(true);
+        Map<Context, List<RequestHandle>> running = (Map<Context, List<RequestHandle>>) requests.get(client.get(null));
+        long deadline = System.currentTimeMillis() + 10_000;
+        boolean busy = true;
+        while (busy && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = false;
+            for (List<RequestHandle> handles : running.values()) {
+                for (RequestHandle handle : new ArrayList<>(handles)) {
+                    busy |= !handle.isFinished() && !handle.isCancelled();
+                }
+            }
+            Thread.sleep(busy ? 10 : 0);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        // What the finished replies started belongs to the run before.
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
@@ -108,6 +146,11 @@ public final class Portal {
      * has none of them) and the launcher starts.
      */
     public static LoginActivity launcher() {
+        try {
+            settle();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         for (ActivityController<?> controller : started) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
@@ -127,11 +170,11 @@ public final class Portal {
         return login;
     }
 
-    /** Logs the ready account in through the launcher and waits for the main screen's data. */
+    /** Logs the ready account in through the launcher and waits for the main screen's data and chart. */
     public static MainActivity logIn() {
         MainActivity main = next(submit(EMAIL, PASSWORD, false), MainActivity.class);
         TextView title = main.findViewById(R.id.tb_title);
-        await(() -> title.getText().length() > 0);
+        await(() -> title.getText().length() > 0 && !ValsavioRestClient.loadingNewChart);
         return main;
     }
 
@@ -165,16 +208,5 @@ public final class Portal {
     private static <T extends Activity> T track(ActivityController<T> controller) {
         started.add(controller);
         return controller.get();
-    }
-
-    /** Logs in as the ready account and returns the main screen once its title shows. */
-    public static MainActivity logIn() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.email)).setText(EMAIL);
-        ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
-        tap(login.findViewById(R.id.login_button));
-        MainActivity main = next(login, MainActivity.class);
-        await(() -> ((TextView) main.findViewById(R.id.tb_title)).getText().length() > 0);
-        return main;
     }
 }
