@@ -125,18 +125,8 @@ public class PortalServer {
         return new PortalServer(dataFile, port);
     }
 
-    public static void main(String[] args) throws IOException {
-        PortalServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080,
-                new File(args.length > 1 ? args[1] : "stubs/portal/portal-data.json"));
-        System.out.println("Portal replacement at " + server.baseUrl());
-    }
-
     public String baseUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort() + BASE;
-    }
-
-    public void stop() {
-        http.stop(0);
     }
 
     /** Reads the data file again, ends every session and generates the readings anew. */
