@@ -48,17 +48,11 @@ final class UsageTab {
     }
 
     static Fragment fragment(FragmentActivity activity, Class<? extends Fragment> type) {
-        for (Fragment tab : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(tab)) {
-                return tab;
-            }
-            for (Fragment page : tab.getChildFragmentManager().getFragments()) {
-                if (type.isInstance(page)) {
-                    return page;
-                }
-            }
+        Fragment found = Portal.fragment(activity.getSupportFragmentManager(), type);
+        if (found == null) {
+            throw new AssertionError("no " + type.getSimpleName());
         }
-        throw new AssertionError("no " + type.getSimpleName());
+        return found;
     }
 
     static String text(View page, int id) {
