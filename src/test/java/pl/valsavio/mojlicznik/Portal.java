@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import androidx.fragment.app.Fragment;
@@ -61,6 +62,10 @@ public final class Portal {
         if (server == null) {
             server = PortalServer.start(0, new File("stubs/portal/portal-data.json"));
             System.setProperty("mojlicznik.baseUrl", server.baseUrl());
+            // The client's worker threads share one HttpContext, so a request running beside
+            // another could read that one's released connection from it and fail with "Connection
+            // has been shut down": here they run one at a time.
+            client().setThreadPool(Executors.newSingleThreadExecutor());
         } else {
             server.reset();
         }
@@ -94,11 +99,9 @@ public final class Portal {
      */
     @SuppressWarnings("unchecked")
     private static void settle() throws Exception {
-        Field client = ValsavioRestClient.class.getDeclaredField("client");
-        client.setAccessible(true);
         Field requests = AsyncHttpClient.class.getDeclaredField("requestMap");
         requests.setAccessible(true);
-        Map<Context, List<RequestHandle>> running = (Map<Context, List<RequestHandle>>) requests.get(client.get(null));
+        Map<Context, List<RequestHandle>> running = (Map<Context, List<RequestHandle>>) requests.get(client());
         long deadline = System.currentTimeMillis() + 10_000;
         boolean busy = true;
         while (busy && System.currentTimeMillis() < deadline) {
@@ -115,6 +118,12 @@ public final class Portal {
         // What the finished replies started belongs to the run before.
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
+    }
+
+    private static AsyncHttpClient client() throws Exception {
+        Field client = ValsavioRestClient.class.getDeclaredField("client");
+        client.setAccessible(true);
+        return (AsyncHttpClient) client.get(null);
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -241,7 +241,7 @@ public class SimulatorTariffAdapter extends RecyclerView.Adapter<SimulatorTariff
                 colorId = ContextCompat.getColor(context, R.color.zone3);
                 break;
         }
-        Drawable drawable = textView.getCompoundDrawables()[0];
+        Drawable drawable = textView.getCompoundDrawables()[0].mutate();
         drawable.setColorFilter(colorId, PorterDuff.Mode.MULTIPLY);
         textView.setCompoundDrawables(drawable, null, null, null);
     }

@@ -52,7 +52,7 @@ public class ZonesAdapter extends SimpleBaseRecyclerViewAdapter<Zone, ZonesAdapt
                 break;
         }
 
-        Drawable drawable = holder.zoneName.getCompoundDrawables()[0];
+        Drawable drawable = holder.zoneName.getCompoundDrawables()[0].mutate();
         drawable.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
         holder.zoneName.setCompoundDrawables(drawable, null, null, null);
 

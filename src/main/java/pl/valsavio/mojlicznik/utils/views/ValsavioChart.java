@@ -799,6 +799,8 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
                         // stack the bar on top of the zones drawn before it
                         for (int j = 0; j < val; j++) {
                             Wrapper cur_wrapper = zonesList.get(j);
+                            if (cur_wrapper.realValue != null && cur_wrapper.realValue == 0f)
+                                continue;
                             final Float valTmpppp = cur_wrapper.value;
 
                             float lastTotal = yDimensions.get(valTmpppp);
@@ -1017,6 +1019,8 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
                     // stack the bar on top of the zones drawn before it
                     for (int j = 0; j < val; j++) {
                         Wrapper cur_wrapper = zonesList.get(j);
+                        if (cur_wrapper.realValue != null && cur_wrapper.realValue == 0f)
+                            continue;
                         final Float valTmpp = cur_wrapper.value;
                         float lastTotal = yDimensionsSubChart.get(valTmpp);
                         RectF rect = new RectF();

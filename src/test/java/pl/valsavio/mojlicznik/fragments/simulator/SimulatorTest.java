@@ -1,5 +1,7 @@
 package pl.valsavio.mojlicznik.fragments.simulator;
 
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -116,6 +118,11 @@ public class SimulatorTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.chart).getVisibility());
         assertEquals(List.of("G11 | całodobowa -", "G12*" + zones("dzienna", "nocna"), "G12W | szczytowa - | pozaszczytowa -"),
                 rows(page));
+        View g12 = ((RecyclerView) page.findViewById(R.id.list)).getChildAt(1);
+        assertEquals(new PorterDuffColorFilter(main.getColor(R.color.zone1), PorterDuff.Mode.MULTIPLY),
+                ((TextView) g12.findViewById(R.id.tariff_one)).getCompoundDrawables()[0].getColorFilter());
+        assertEquals(new PorterDuffColorFilter(main.getColor(R.color.zone2), PorterDuff.Mode.MULTIPLY),
+                ((TextView) g12.findViewById(R.id.tariff_two)).getCompoundDrawables()[0].getColorFilter());
 
         tapRow(page, 2);
         Portal.await(() -> !rows(page).get(2).endsWith("-"));

@@ -105,6 +105,9 @@ public class DatePickerTest {
         UsageTab.Drawn frame = approve(main, day, "DAY");
         assertEquals(24, shown().getMainChart().size());
         assertTrue(frame.texts.toString(), frame.texts.containsAll(List.of("0", "4", "9", "14", "19", "22")));
+        // Hour 0 of G12 is night only (zones [0, v]): its nocna bar stands on the baseline.
+        assertEquals(frame.rects(main.getColor(R.color.zone1)).get(0).bottom,
+                frame.rects(main.getColor(R.color.zone2)).get(0).bottom, 0.01);
 
         Fragment month = picker(main, R.id.month, MonthPickerFragment.class);
         pick(month, R.id.date, yesterday.minusMonths(1));

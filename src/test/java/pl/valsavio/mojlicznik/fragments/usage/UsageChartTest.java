@@ -1,8 +1,13 @@
 package pl.valsavio.mojlicznik.fragments.usage;
 
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.RectF;
 import android.view.View;
 import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +72,12 @@ public class UsageChartTest {
         }
         assertEquals(total, Float.parseFloat(text(page, R.id.usage).replace(" kWh", "").replace(',', '.')), 0.01);
         assertEquals(List.of("dzienna", "nocna", "Wartość szacowana"), UsageTab.items(page.findViewById(R.id.zones), R.id.zone_name));
+        RecyclerView zones = page.findViewById(R.id.zones);
+        for (int zone = 0; zone < 2; zone++) {
+            TextView legend = zones.getChildAt(zone).findViewById(R.id.zone_name);
+            assertEquals(new PorterDuffColorFilter(main.getColor(zone == 0 ? R.color.zone1 : R.color.zone2), PorterDuff.Mode.MULTIPLY),
+                    legend.getCompoundDrawables()[0].getColorFilter());
+        }
 
         UsageTab.Drawn frame = new UsageTab.Drawn(chart);
         assertEquals(zoneValues, frame.rects.size());
