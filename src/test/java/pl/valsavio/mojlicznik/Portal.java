@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +31,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestHandle;
 import com.rey.material.widget.Switch;
 
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import de.greenrobot.event.EventBus;
 import pl.valsavio.mojlicznik.activity.LoginActivity;
 import pl.valsavio.mojlicznik.activity.MainActivity;
@@ -53,6 +55,7 @@ public final class Portal {
 
     private static PortalServer server;
     private static final List<ActivityController<?>> started = new ArrayList<>();
+    private static final List<String> requests = new CopyOnWriteArrayList<>();
 
     private Portal() {
     }
@@ -66,6 +69,8 @@ public final class Portal {
             // another could read that one's released connection from it and fail with "Connection
             // has been shut down": here they run one at a time.
             client().setThreadPool(Executors.newSingleThreadExecutor());
+            ((DefaultHttpClient) client().getHttpClient()).addRequestInterceptor(
+                    (request, context) -> requests.add(request.getRequestLine().toString()));
         } else {
             server.reset();
         }
@@ -80,6 +85,7 @@ public final class Portal {
     private static void freshProcess() throws Exception {
         settle();
         started.clear();
+        requests.clear();
         ShadowToast.reset();
         ShadowDialog.reset();
         ValsavioRestClient.loadingNewChart = false;
@@ -124,6 +130,11 @@ public final class Portal {
         Field client = ValsavioRestClient.class.getDeclaredField("client");
         client.setAccessible(true);
         return (AsyncHttpClient) client.get(null);
+    }
+
+    /** The request lines (method, address with its query, version) that the app sent in this test. */
+    public static List<String> requests() {
+        return requests;
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

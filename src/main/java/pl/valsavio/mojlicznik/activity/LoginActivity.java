@@ -112,7 +112,7 @@ public class LoginActivity extends BaseActivity {
 
         loginButton.setEnabled(false);
         showProgress(R.id.progress);
-        ValsavioRestClient.get(this, Urls.USER_LOGIN, params, new TextHttpResponseHandler() {
+        ValsavioRestClient.post(this, Urls.USER_LOGIN, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 loginButton.setEnabled(true);

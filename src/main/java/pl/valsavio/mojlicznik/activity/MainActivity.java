@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -55,6 +56,8 @@ import pl.valsavio.mojlicznik.api.model.userdata.MeterPoint;
 import pl.valsavio.mojlicznik.api.model.userdata.Response;
 import pl.valsavio.mojlicznik.api.model.userdata.UserData;
 import pl.valsavio.mojlicznik.fragments.counter.CounterNoPpeFragment;
+import pl.valsavio.mojlicznik.fragments.simulator.SimulatorFragment;
+import pl.valsavio.mojlicznik.fragments.usage.UsageFragment;
 import pl.valsavio.mojlicznik.utils.BadChartResponse;
 import pl.valsavio.mojlicznik.utils.BlockChartAndSimulator;
 import pl.valsavio.mojlicznik.utils.BlockSimulator;
@@ -130,6 +133,8 @@ public class MainActivity extends BaseActivity {
                     // tab and, after a delay, asks for the alert to be selected, giving the tab
                     // time to settle.
                     if (i == Utils.getSelectedCounter()) {
+                        // Removed, so that a later rebuild of the tabs does not go back to the alert.
+                        intent.removeExtra("message");
                         Log.e("NewIntent", UserSession.get().isLogged(this) + "");
                         if (UserSession.get().isLogged(this)) {
                             TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
@@ -262,12 +267,10 @@ public class MainActivity extends BaseActivity {
         titles.put(2, getString(R.string.title_simulator));
         titles.put(3, getString(R.string.title_my_account));
         setTitle("");
-        // Tabs and user data are loaded only on a fresh start. After recreation the restored
-        // fragments and sticky events are relied upon.
-        if (savedInstanceState == null) {
-            initTabs(new MainPageAdapter(this, getSupportFragmentManager(), landscape));
-            initApiData(true, false, true, false);
-        }
+        // Tabs and user data are loaded on a fresh start and after recreation alike: a new pager has
+        // no adapter, and a restored process has no sticky events.
+        initTabs(new MainPageAdapter(this, getSupportFragmentManager(), landscape));
+        initApiData(true, false, true, false);
         // The PPE message defaults to shown and stops only after the user picks "no more" in its
         // dialog.
         if (getSharedPreferences(MainActivity.class.getCanonicalName(), Context.MODE_PRIVATE).getBoolean("showPpeMessage", true)) {
@@ -284,6 +287,8 @@ public class MainActivity extends BaseActivity {
         final MainPageAdapter adapter = PageAdapter;
         pager.setAdapter(adapter);
         pager.setOffscreenPageLimit(4);
+        // The listeners of an earlier adapter go first, so that they do not pile up.
+        pager.clearOnPageChangeListeners();
         pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabs));
         tabs.setupWithViewPager(pager);
         final TabLayout.ViewPagerOnTabSelectedListener viewPagerOnTabSelectedListener = new TabLayout.ViewPagerOnTabSelectedListener(pager);
@@ -729,14 +734,16 @@ public class MainActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        int currentItem = ((ViewPager) findViewById(R.id.pager)).getCurrentItem();
+        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        // Pages are told apart by kind: a blocked page shifts the positions of those after it.
+        Fragment page = pager.getAdapter() == null ? null : ((MainPageAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
         menu.clear();
         // Only the usage and simulator tabs have the calendar menu, and only the usage tab has the
         // energy type item.
-        if (currentItem == 1 || currentItem == 2) {
+        if (page instanceof UsageFragment || page instanceof SimulatorFragment) {
             getMenuInflater().inflate(R.menu.menu_calendar, menu);
             menu.findItem(R.id.energy_type).setTitle(selectedEnergyType.shortCode);
-            if (currentItem != 1) {
+            if (!(page instanceof UsageFragment)) {
                 menu.removeItem(R.id.energy_type);
             }
         }

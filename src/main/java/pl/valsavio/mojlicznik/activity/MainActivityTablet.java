@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -50,6 +51,8 @@ import pl.valsavio.mojlicznik.api.model.chartdata.ChartData;
 import pl.valsavio.mojlicznik.api.model.userdata.MeterPoint;
 import pl.valsavio.mojlicznik.api.model.userdata.UserData;
 import pl.valsavio.mojlicznik.fragments.counter.CounterNoPpeFragment;
+import pl.valsavio.mojlicznik.fragments.simulator.SimulatorFragment;
+import pl.valsavio.mojlicznik.fragments.usage.UsageFragment;
 import pl.valsavio.mojlicznik.utils.BadChartResponse;
 import pl.valsavio.mojlicznik.utils.BlockChartAndSimulator;
 import pl.valsavio.mojlicznik.utils.BlockSimulator;
@@ -123,6 +126,8 @@ public class MainActivityTablet extends BaseActivity {
                     // A message for the counter already selected just opens the alert on the usage
                     // tab, and only when the user is logged in.
                     if (selected == Utils.getSelectedCounter()) {
+                        // Removed, so that a later rebuild of the tabs does not go back to the alert.
+                        intent.removeExtra("message");
                         Log.e("NewIntent", UserSession.get().isLogged(this) + "");
                         if (UserSession.get().isLogged(this)) {
                             TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
@@ -262,13 +267,11 @@ public class MainActivityTablet extends BaseActivity {
         titles.put(2, getString(R.string.title_simulator));
         titles.put(3, getString(R.string.title_my_account));
         setTitle("");
-        // On a recreated activity the adapter, tabs and data load are skipped here and left to the
-        // restored fragment state.
-        if (savedInstanceState == null) {
-            MainPageAdapter adapter = new MainPageAdapter(MainActivityTablet.this, getSupportFragmentManager(), landscape);
-            initTabs(adapter);
-            initApiData(true, false, true, false);
-        }
+        // The adapter, tabs and data load are set up on a recreated activity too: its new pager has
+        // no adapter, and a restored process has no sticky events.
+        MainPageAdapter adapter = new MainPageAdapter(MainActivityTablet.this, getSupportFragmentManager(), landscape);
+        initTabs(adapter);
+        initApiData(true, false, true, false);
 
         final SharedPreferences preferences = getSharedPreferences(MainActivity.class.getCanonicalName(), Context.MODE_PRIVATE);
 
@@ -292,6 +295,8 @@ public class MainActivityTablet extends BaseActivity {
         }
         viewPager.setAdapter(adapter);
         viewPager.setOffscreenPageLimit(4);
+        // The listeners of an earlier adapter go first, so that they do not pile up.
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setupWithViewPager(viewPager);
 
@@ -738,14 +743,16 @@ public class MainActivityTablet extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
-        int page = viewPager.getCurrentItem();
+        // Pages are told apart by kind: a blocked page shifts the positions of those after it.
+        Fragment page = viewPager.getAdapter() == null ? null : ((MainPageAdapter) viewPager.getAdapter()).getItem(viewPager.getCurrentItem());
         menu.clear();
-        // The calendar menu shows only on pages 1 and 2, and the energy type item only on page 1;
-        // the title is set before removal because findItem needs the item present.
-        if (page == 1 || page == 2) {
+        // The calendar menu shows only on the usage and simulator pages, and the energy type item
+        // only on the usage page; the title is set before removal because findItem needs the item
+        // present.
+        if (page instanceof UsageFragment || page instanceof SimulatorFragment) {
             getMenuInflater().inflate(R.menu.menu_calendar, menu);
             menu.findItem(R.id.energy_type).setTitle(MainActivity.selectedEnergyType.shortCode);
-            if (page != 1) {
+            if (!(page instanceof UsageFragment)) {
                 menu.removeItem(R.id.energy_type);
             }
         }

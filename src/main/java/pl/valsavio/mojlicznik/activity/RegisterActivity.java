@@ -213,6 +213,7 @@ public class RegisterActivity extends BaseActivity {
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
                 throwable.printStackTrace();
+                Utils.showToast(RegisterActivity.this, RegisterActivity.this.getString(R.string.unknown_error), 6);
             }
 
             @Override public void onSuccess(int statusCode,
@@ -239,7 +240,7 @@ public class RegisterActivity extends BaseActivity {
         }
 
         showProgress(R.id.progress);
-        ValsavioRestClient.get(this, "UserRegister", params,
+        ValsavioRestClient.post(this, "UserRegister", params,
                 new TextHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode,
@@ -281,6 +282,7 @@ public class RegisterActivity extends BaseActivity {
                             String responseString, Throwable throwable) {
                         v.setEnabled(true);
                         hideProgress(R.id.progress);
+                        Utils.showToast(RegisterActivity.this, RegisterActivity.this.getString(R.string.unknown_error), 6);
                     }
                 });
     }

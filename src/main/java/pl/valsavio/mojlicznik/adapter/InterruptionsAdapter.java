@@ -56,12 +56,13 @@ public class InterruptionsAdapter extends RecyclerView.Adapter<InterruptionsAdap
         }
         if (inactivity != null) {
             String localizedType;
-            // Any failure while resolving the type is ignored and the type view keeps its previous
-            // text.
+            // A failure while resolving the type shows the type's own key, as an unmapped one does.
             try {
                 localizedType = ResourceUtils.getValueFor(context, inactivity.type);
                 holder.type.setText(localizedType);
-            } catch (Throwable t){}
+            } catch (Throwable t){
+                holder.type.setText(inactivity.type);
+            }
         }
     }
 

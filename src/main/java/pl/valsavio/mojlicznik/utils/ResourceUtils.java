@@ -82,6 +82,8 @@ public class ResourceUtils {
         } catch(Exception e){
             e.printStackTrace();
             return null;
+        } finally {
+            parser.close();
         }
     }
 

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
@@ -72,7 +73,9 @@ public class Utils {
     Formatuje float i zostawia jedna liczbe po przecinku
      */
     public static String format(float x) {
-        String format = decimalFormat.format(x);
+        // Formatted from the float's own decimal digits: widened to a double, 0.7f is 0.6999999...
+        // and DOWN would cut it to 0.6.
+        String format = decimalFormat.format(new BigDecimal(Float.toString(x)));
         // Strips a trailing dot or comma, since the decimal separator depends on the default
         // locale. Either separator is removed.
         return StringUtils.stripEnd(StringUtils.stripEnd(format, "."), ",");

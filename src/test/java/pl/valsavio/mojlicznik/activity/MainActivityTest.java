@@ -109,6 +109,10 @@ public class MainActivityTest {
         assertTrue(motd.getContentView().getText().toString().startsWith("Od 1 stycznia"));
         motd.getActionButton(DialogAction.NEGATIVE).performClick();
 
+        // Recreated, e.g. on a restored process: the new pager gets its pages and the data again.
+        MainActivity recreated = (MainActivity) Portal.controller(main).recreate().get();
+        Portal.await(() -> tabs(recreated) == 4 && "Dom".equals(title(recreated)));
+
         ShadowDialog.reset();
         Portal.logIn();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -224,5 +228,9 @@ public class MainActivityTest {
         assertNotNull(counter.findViewById(R.id.readings_fragment));
         View summary = main.findViewById(R.id.summary_fragment);
         assertTrue(((ViewGroup) summary).getChildCount() > 0);
+
+        MainActivityTablet recreated = (MainActivityTablet) Portal.controller(main).recreate().get();
+        Portal.await(() -> ((TabLayout) recreated.findViewById(R.id.tabs)).getTabCount() == 4
+                && ((TextView) recreated.findViewById(R.id.tb_title)).getText().length() > 0);
     }
 }

@@ -8,6 +8,8 @@ import android.widget.EditText;
 
 import com.rey.material.widget.Switch;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +62,10 @@ public class RegisterActivityTest {
         assertEquals(register.getString(R.string.register_success), ShadowToast.getTextOfLatestToast());
 
         Portal.next(Portal.submit("anna@example.com", "Haslo12345", false), MainActivity.class);
+        // The forms' passwords and PESEL/NIP go in the requests' bodies, not in their addresses.
+        List<String> sent = Portal.requests();
+        assertTrue(sent.toString(), sent.stream().anyMatch(line -> line.contains("UserRegister"))
+                && sent.stream().noneMatch(line -> line.contains("Haslo12345") || line.contains("90020254321")));
     }
 
     @Test

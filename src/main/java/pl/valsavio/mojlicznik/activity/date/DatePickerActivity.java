@@ -48,11 +48,14 @@ public class DatePickerActivity extends BaseActivity {
 
         // Only the yearly view is available for this energy type.
         if (MainActivity.selectedEnergyType == EnergyType.WYTWORZONA_ODDANA) {
-            disableAllWithoutYear();
             defaultChecked = R.id.year;
         }
 
         radioGroup.check(defaultChecked);
+        // Greyed after the check, whose listener gives every option the normal colour.
+        if (MainActivity.selectedEnergyType == EnergyType.WYTWORZONA_ODDANA) {
+            disableAllWithoutYear();
+        }
     }
 
     private void disableAllWithoutYear() {
@@ -98,8 +101,11 @@ public class DatePickerActivity extends BaseActivity {
                 rb4.setTextColor(Color.WHITE);
             }
 
-            SharedPreferences pref = getSharedPreferences(DatePickerActivity.class.getCanonicalName(), MODE_PRIVATE);
-            pref.edit().putInt("pos", checkedId).commit();
+            // The year that a year-only energy type forces is not the user's choice to keep.
+            if (MainActivity.selectedEnergyType != EnergyType.WYTWORZONA_ODDANA) {
+                SharedPreferences pref = getSharedPreferences(DatePickerActivity.class.getCanonicalName(), MODE_PRIVATE);
+                pref.edit().putInt("pos", checkedId).commit();
+            }
         };
     }
 

@@ -310,11 +310,11 @@ public class AccountSettingsFragment extends BaseFragment {
     }
 
     /**
-     * GET with the given params; the reply is parsed as EmailChange. A reply with success and no
+     * POST with the given params; the reply is parsed as EmailChange. A reply with success and no
      * error or warning goes to onAccepted, otherwise its error or warning is shown as a toast.
      */
     private static void call(final Context context, final String url, final RequestParams params, final OnAccepted onAccepted) {
-        ValsavioRestClient.get(context, url, params, new TextHttpResponseHandler() {
+        ValsavioRestClient.post(context, url, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, final String responseString) {
                 Timber.d(url + ": " + responseString);

@@ -124,7 +124,7 @@ public class AccountSettingsPPEFragment extends BaseFragment {
                             params.put("dev", ppeUnitCodeView.getText());
                             params.put("peselNip", peselOrNipView.getText());
 
-                            ValsavioRestClient.get(context, "MeterAdd", params, new TextHttpResponseHandler() {
+                            ValsavioRestClient.post(context, "MeterAdd", params, new TextHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
                                     Log.d("MeterAdd", "onSuccess() called with: statusCode = [" + statusCode + "], headers = [" + headers + "], responseString = [" + responseString + "]");
@@ -148,6 +148,7 @@ public class AccountSettingsPPEFragment extends BaseFragment {
                                 public void onFailure(int statusCode, Header[] headers, String responseString,Throwable throwable) {
                                     throwable.printStackTrace();
                                     Log.d("MeterAdd", "onFailure() called with: statusCode = [" + statusCode + "], headers = [" + headers + "], responseString = [" + responseString + "], throwable = [" + throwable + "]");
+                                    Utils.showToast(context, context.getString(R.string.unknown_error), 6);
                                 }
                             });
 
@@ -381,7 +382,7 @@ public class AccountSettingsPPEFragment extends BaseFragment {
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-
+                                Utils.showToast(getActivity(), getString(R.string.unknown_error), 6);
                             }
                         });
                     }

@@ -118,7 +118,7 @@ public class UsageAlertFragment extends BaseFragment {
 				final MeterPoint meterPoint = userData.response.meterPoints.get(Utils.getSelectedCounter());
 
 
-				// Re-enabled only in onSuccess; after a failure the approve button stays disabled.
+				// Re-enabled when the reply comes, whether the request succeeded or failed.
 				view.setEnabled(false);
 
 				//here send alarm details
@@ -162,6 +162,7 @@ public class UsageAlertFragment extends BaseFragment {
 					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 						Log.e("Response", "responseString " + responseString);
 						throwable.printStackTrace();
+						view.setEnabled(true);
 					}
 
 					@Override
@@ -230,9 +231,8 @@ public class UsageAlertFragment extends BaseFragment {
 
 			BaseActivity baseActivity = ((BaseActivity) getActivity());
 			// The tag is set to true just before a programmatic setText, so that one change
-			// updates the bar even without a keyboard. A tag that was never set is null, and
-			// unboxing it throws.
-			if ((Boolean) alertValue.getTag()) {
+			// updates the bar even without a keyboard. A tag that was never set counts as false.
+			if (Boolean.TRUE.equals(alertValue.getTag())) {
 				alertValue.setTag(false);
 				alertView.updateAlertBar(s + "");
 			} else if (baseActivity == null) {

@@ -78,6 +78,7 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
     ValsavioChartSwipeListener valsavioChartSwipeListener;
     HashMap<Integer, String> months;
     PopupWindow popupWindow;
+    private RecyclerItemClickListener popupItemClickListener;
     EnergyType energyType;
     private LinkedHashMap<Float, List<Wrapper>> subchart = null;
     private LinkedHashMap<Float, List<Wrapper>> mainData = new LinkedHashMap<>();
@@ -92,7 +93,7 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
     private RectF bar = new RectF();
     GestureDetector gestureDetector;
     float max = -1;
-    float lastX, lastY;
+    float lastX, lastY, downX;
     boolean firstTime = true;
     RectF barPathBounds = new RectF();
     String type;
@@ -483,7 +484,7 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
                 // lastLabelHeight / niceMax. For example, val 4, niceMax 10 and lastLabelHeight
                 // 300 give 120 px above the baseline.
                 if (hasNegativeValue) {
-                    if (wrapper.value < 0 || wrapper.realValue < 0)
+                    if (wrapper.value < 0 || (wrapper.realValue != null && wrapper.realValue < 0))
                         yPosUp = (float) ((val * lastLabelHeight) / (Math.abs(niceScale.getNiceMin()*1.52)));
                     else
                         yPosUp = (float) (((val * lastLabelHeight) / (niceScale.getNiceMax()))*.3);
@@ -548,14 +549,15 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
                             }
                         }
                     }
-                    // The content view and its RecyclerView are reused, so each opening adds
-                    // another item touch listener to the same list.
+                    // The content view and its RecyclerView are reused, so each opening replaces
+                    // the item touch listener of the one before.
                     RecyclerView recyclerView = popupWindow.getContentView().findViewById(R.id.list);
                     LinearLayoutManager llm = new LinearLayoutManager(getContext());
                     llm.setAutoMeasureEnabled(true);
                     recyclerView.setLayoutManager(llm);
                     recyclerView.setAdapter(new ChartPopupAdapter(popupItems, getContext(), energyType));
-                    recyclerView.addOnItemTouchListener(
+                    recyclerView.removeOnItemTouchListener(popupItemClickListener);
+                    recyclerView.addOnItemTouchListener(popupItemClickListener =
                             new RecyclerItemClickListener(getContext(), (view, position) -> popupWindow.dismiss())
                     );
                     // The popup's own height is only known after layout. The posted update then
@@ -595,7 +597,7 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
         float number;
         // A zero reading is stored as value 1.0 with realValue 0. The popup shows the real 0, not
         // the substitute 1.0.
-        if (wrapper.value == ZERO_READING_FAKE_VALUE && wrapper.realValue == 0.0f) {
+        if (wrapper.value == ZERO_READING_FAKE_VALUE && wrapper.realValue != null && wrapper.realValue == 0.0f) {
             number = wrapper.realValue;
         } else {
             number = wrapper.value;
@@ -1078,13 +1080,14 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
         // sequence.
         super.onTouchEvent(event);
         gestureDetector.onTouchEvent(event);
-        recognizeSwipe(lastX, event);
+        recognizeSwipe(downX, event);
         return true;
     }
 
     /**
-     * lastX comes from onDown. A swipe needs more than 600 px of horizontal travel between down
-     * and up; shorter moves count as taps.
+     * lastX is the x of onDown, kept apart from the field that an opened popup moves off-screen. A
+     * swipe needs more than 600 px of horizontal travel between down and up; shorter moves count as
+     * taps.
      */
     private void recognizeSwipe(float lastX, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -1110,6 +1113,7 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
         // The tap point is stored for handlePopupWindow, which runs on the redraw triggered here.
         lastX = e.getX();
         lastY = e.getY();
+        downX = e.getX();
         invalidate();
         return true;
     }

@@ -98,7 +98,8 @@ public class DatePickerTest {
     @Test
     public void aDayMonthOrYearIsChartedByHoursDaysOrMonthsWithTheirLabels() {
         MainActivity main = UsageTab.open();
-        LocalDate yesterday = LocalDate.now().minusDays(1);
+        // A day that is not an estimate in the replacement's data (every ninth epoch day is).
+        LocalDate yesterday = LocalDate.now().minusDays(LocalDate.now().minusDays(1).toEpochDay() % 9 == 0 ? 2 : 1);
 
         Fragment day = picker(main, R.id.day, DayPickerFragment.class);
         pick(day, R.id.date, yesterday);

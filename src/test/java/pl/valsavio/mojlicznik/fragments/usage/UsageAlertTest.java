@@ -21,6 +21,7 @@ import pl.valsavio.mojlicznik.activity.BaseActivity;
 import pl.valsavio.mojlicznik.activity.MainActivity;
 import pl.valsavio.mojlicznik.api.model.userdata.UserData;
 import pl.valsavio.mojlicznik.utils.BusProvider;
+import portalstub.PortalServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,9 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class UsageAlertTest {
 
+    PortalServer server;
+
     @Before
     public void startPortal() throws Exception {
-        Portal.start();
+        server = Portal.start();
     }
 
     /** The alert page once its chart and its field, filled 5 s after the data, are shown. */
@@ -64,6 +67,13 @@ public class UsageAlertTest {
     public void aTypedOrDraggedThresholdIsStoredForTheDayAndShownAgainAndTheSwitchTurnsItOff() throws Exception {
         MainActivity main = UsageTab.open();
         Portal.tap(main.findViewById(R.id.alerts));
+        // Typing after a drag of the bar but before the field's own setup, 5 s after the data.
+        View early = UsageTab.page(main, UsageAlertFragment.class);
+        new UsageTab.Drawn(early.findViewById(R.id.chart));
+        View earlyBar = early.findViewById(R.id.alert_view);
+        float y = barY(early);
+        UsageTab.drag(earlyBar, earlyBar.getWidth() - 20, y, earlyBar.getWidth() - 20, y - 40);
+        ((EditText) early.findViewById(R.id.alert_value)).setText("20");
         View page = alertPage(main);
         assertEquals("15.0000", UsageTab.text(page, R.id.alert_value));
 
@@ -92,5 +102,11 @@ public class UsageAlertTest {
         Portal.await(() -> dailyThreshold() == null);
         assertEquals("0", UsageTab.text(alertPage(main), R.id.alert_value));
         assertFalse(((Switch) page.findViewById(R.id.turn_alert)).isChecked());
+
+        // A refused request (the session has ended) gives the button back.
+        View approve = UsageTab.page(main, UsageAlertFragment.class).findViewById(R.id.approve);
+        server.reset();
+        Portal.tap(approve);
+        Portal.await(approve::isEnabled);
     }
 }

@@ -3,6 +3,8 @@ package pl.valsavio.mojlicznik.fragments.usage;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -99,6 +102,18 @@ public class UsageChartTest {
         assertEquals(YearMonth.now().minusMonths(1).lengthOfMonth(), shown().getMainChart().size());
 
         Response previous = shown();
+        // A tap on the last bar, whose popup opens before the finger is lifted, is no swipe (the
+        // bars from the second frame: the first after new data spaces them as the period before).
+        popup.dismiss();
+        new UsageTab.Drawn(chart);
+        RectF last = new UsageTab.Drawn(chart).rects.stream().max(Comparator.comparing(rect -> rect.left)).get();
+        long t = SystemClock.uptimeMillis();
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, last.centerX(), last.bottom - 5, 0));
+        new UsageTab.Drawn(chart);
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, last.centerX(), last.bottom - 5, 0));
+        assertTrue(popup.isShowing());
+        assertEquals(title(YearMonth.now().minusMonths(1)), text(page, R.id.usage_title));
+
         UsageTab.drag(chart, 1000, 300, 100, 300);
         Portal.await(() -> shown() != previous && title(YearMonth.now()).equals(text(page, R.id.usage_title)));
     }

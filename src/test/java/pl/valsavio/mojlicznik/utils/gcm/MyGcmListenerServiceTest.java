@@ -33,6 +33,8 @@ import pl.valsavio.mojlicznik.api.Urls;
 import pl.valsavio.mojlicznik.api.ValsavioRestClient;
 import pl.valsavio.mojlicznik.api.model.Message;
 import pl.valsavio.mojlicznik.fragments.usage.UsageFragment;
+import pl.valsavio.mojlicznik.utils.BlockSimulator;
+import pl.valsavio.mojlicznik.utils.BusProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -71,17 +73,20 @@ public class MyGcmListenerServiceTest {
         Robolectric.buildService(MyGcmListenerService.class, new Intent()).create().startCommand(0, 1);
     }
 
-    private Message opened(String meterPoint) throws Exception {
+    private Intent intent(String meterPoint) {
         for (Notification notification : notifications.getAllNotifications()) {
             Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
-            Message message = (Message) intent.getSerializableExtra("message");
-            if (message.meterPoint.equals(meterPoint)) {
+            if (((Message) intent.getSerializableExtra("message")).meterPoint.equals(meterPoint)) {
                 assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-                Portal.controller(main).newIntent(intent);
-                return message;
+                // A copy each time, as the notification's PendingIntent sends.
+                return new Intent(intent);
             }
         }
         throw new AssertionError("no notification for " + meterPoint);
+    }
+
+    private void opened(String meterPoint) {
+        Portal.controller(main).newIntent(intent(meterPoint));
     }
 
     @Test
@@ -117,5 +122,15 @@ public class MyGcmListenerServiceTest {
 
         opened("1003");
         Portal.await(() -> "Warsztat".contentEquals(((TextView) main.findViewById(R.id.tb_title)).getText()));
+
+        // The app started anew from the shown meter point's notification: later rebuilds of the
+        // tabs keep the tab that the user chose.
+        MainActivity launched = Robolectric.buildActivity(MainActivity.class, intent("1003")).setup().get();
+        TabLayout tabs = launched.findViewById(R.id.tabs);
+        Portal.await(() -> tabs.getSelectedTabPosition() == 1 && !ValsavioRestClient.loadingNewChart);
+        tabs.getTabAt(0).select();
+        BusProvider.get().post(new BlockSimulator());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(0, tabs.getSelectedTabPosition());
     }
 }
