@@ -1,5 +1,6 @@
 package pl.valsavio.mojlicznik.activity;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,11 +60,11 @@ public class MainActivityTest {
         server = Portal.start();
     }
 
-    private static String title(MainActivity main) {
+    private static String title(Activity main) {
         return ((TextView) main.findViewById(R.id.tb_title)).getText().toString();
     }
 
-    private static int tabs(MainActivity main) {
+    private static int tabs(Activity main) {
         return ((TabLayout) main.findViewById(R.id.tabs)).getTabCount();
     }
 
@@ -230,7 +231,6 @@ public class MainActivityTest {
         assertTrue(((ViewGroup) summary).getChildCount() > 0);
 
         MainActivityTablet recreated = (MainActivityTablet) Portal.controller(main).recreate().get();
-        Portal.await(() -> ((TabLayout) recreated.findViewById(R.id.tabs)).getTabCount() == 4
-                && ((TextView) recreated.findViewById(R.id.tb_title)).getText().length() > 0);
+        Portal.await(() -> tabs(recreated) == 4 && !title(recreated).isEmpty());
     }
 }
