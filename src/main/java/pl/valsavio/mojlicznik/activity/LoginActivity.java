@@ -46,9 +46,9 @@ public class LoginActivity extends BaseActivity {
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        email = (EditText) findViewById(R.id.email);
-        password = (EditText) findViewById(R.id.password);
-        rememberMe = (Switch) findViewById(R.id.remember_me);
+        email = findViewById(R.id.email);
+        password = findViewById(R.id.password);
+        rememberMe = findViewById(R.id.remember_me);
         loginButton = findViewById(R.id.login_button);
 
         Utils.id(this, R.id.remember_me_label).setOnClickListener(view -> rememberMe.toggle());

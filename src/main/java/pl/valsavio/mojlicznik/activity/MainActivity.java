@@ -137,8 +137,8 @@ public class MainActivity extends BaseActivity {
                         intent.removeExtra("message");
                         Log.e("NewIntent", UserSession.get().isLogged(this) + "");
                         if (UserSession.get().isLogged(this)) {
-                            TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
-                            final ViewPager pager = (ViewPager) findViewById(R.id.pager);
+                            TabLayout tabs = findViewById(R.id.tabs);
+                            final ViewPager pager = findViewById(R.id.pager);
                             tabs.getTabAt(1).select();
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -195,7 +195,7 @@ public class MainActivity extends BaseActivity {
             finish();
             Utils.restartApp(this);
         }
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setNavigationIcon(R.drawable.ic_menu_24dp);
         setSupportActionBar(toolbar);
@@ -279,8 +279,8 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initTabs(MainPageAdapter PageAdapter) {
-        final TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
-        final ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        final TabLayout tabs = findViewById(R.id.tabs);
+        final ViewPager pager = findViewById(R.id.pager);
         // The saved position is copied before the tabs are reselected, because the listener
         // overwrites lastPosition as soon as tab 1 and tab 0 are selected.
         int tempLastPosition = lastPosition;
@@ -399,7 +399,7 @@ public class MainActivity extends BaseActivity {
         // which the picker checks before reaching it.
         if(fromSticky) {
             UserData userData = BusProvider.get().getStickyEvent(UserData.class);
-            TextView tvTitle = (TextView) Utils.id(this, R.id.tb_title);
+            TextView tvTitle = Utils.id(this, R.id.tb_title);
             tvTitle.setText(Utils.getMetricPointName(userData));
             BusProvider.get().postSticky(userData);
             supportInvalidateOptionsMenu();
@@ -460,7 +460,7 @@ public class MainActivity extends BaseActivity {
                             }else{
                                 BusProvider.get().post(new UnblockChartAndSimulator());
                             }
-                            TextView tvTitle = (TextView) Utils.id(MainActivity.this, R.id.tb_title);
+                            TextView tvTitle = Utils.id(MainActivity.this, R.id.tb_title);
                             tvTitle.setText(Utils.getMetricPointName(response));
                             // Without chart data, alert selection is triggered here. With chart
                             // data it waits until the chart arrives.
@@ -734,7 +734,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         // Pages are told apart by kind: a blocked page shifts the positions of those after it.
         Fragment page = pager.getAdapter() == null ? null : ((MainPageAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
         menu.clear();

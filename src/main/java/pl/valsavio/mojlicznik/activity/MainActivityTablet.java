@@ -84,7 +84,7 @@ public class MainActivityTablet extends BaseActivity {
     @Override
     public int currentItem() {
         // Reads the pager each time, so this works only after setContentView in onCreate.
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        final ViewPager viewPager = findViewById(R.id.pager);
         return viewPager.getCurrentItem();
     }
 
@@ -93,7 +93,7 @@ public class MainActivityTablet extends BaseActivity {
         // Four pages is the fallback count when the pager or its adapter is not ready yet.
         int pages = 4;
         try {
-            ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+            ViewPager viewPager = findViewById(R.id.pager);
             pages = viewPager.getAdapter().getCount();
         } catch (Throwable e) {
         }
@@ -130,8 +130,8 @@ public class MainActivityTablet extends BaseActivity {
                         intent.removeExtra("message");
                         Log.e("NewIntent", UserSession.get().isLogged(this) + "");
                         if (UserSession.get().isLogged(this)) {
-                            TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
-                            ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+                            TabLayout tabLayout = findViewById(R.id.tabs);
+                            ViewPager viewPager = findViewById(R.id.pager);
                             tabLayout.getTabAt(1).select();
                             // The one-second delay gives the usage tab, selected just above, time
                             // to be shown before it receives SelectAlert.
@@ -180,7 +180,7 @@ public class MainActivityTablet extends BaseActivity {
         MainActivity.selectedEnergyType = EnergyType.POBRANA_A_PLUS;
         setContentView(R.layout.app_bar_main_tablet);
         Log.e("MainActivityTablet", "intent extras" + getIntent().hasExtra("message"));
-        Toolbar appbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar appbar = findViewById(R.id.toolbar);
         appbar.setTitleTextColor(Color.WHITE);
         appbar.setNavigationIcon(R.drawable.ic_menu_24dp);
         setSupportActionBar(appbar);
@@ -283,8 +283,8 @@ public class MainActivityTablet extends BaseActivity {
     }
 
     private void initTabs(MainPageAdapter adapter) {
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        final TabLayout tabLayout = findViewById(R.id.tabs);
+        final ViewPager viewPager = findViewById(R.id.pager);
         // The position is copied before the tabs are rebuilt, because selecting tabs below
         // overwrites lastPosition through the listener and the old page would otherwise be lost.
         final int tempLastPosition = lastPosition;
@@ -742,7 +742,7 @@ public class MainActivityTablet extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        final ViewPager viewPager = findViewById(R.id.pager);
         // Pages are told apart by kind: a blocked page shifts the positions of those after it.
         Fragment page = viewPager.getAdapter() == null ? null : ((MainPageAdapter) viewPager.getAdapter()).getItem(viewPager.getCurrentItem());
         menu.clear();

@@ -51,24 +51,24 @@ public class RegisterActivity extends BaseActivity {
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        acceptRegulations = (Switch) findViewById(R.id.accept_regulations);
-        regulationsLabel = (TextView) findViewById(R.id.regulations_label);
-        email = (EditText) findViewById(R.id.email);
-        emailRepeat = (EditText) findViewById(R.id.email_repeat);
-        password = (EditText) findViewById(R.id.password);
-        passwordRepeat = (EditText) findViewById(R.id.password_repeat);
-        counterNumber = (EditText) findViewById(R.id.counter_number);
-        counterNumberCounter = (TextView) findViewById(R.id.counter_number_counter);
-        ppeNumber = (EditText) findViewById(R.id.ppe_number);
-        ppeNumberCounter = (TextView) findViewById(R.id.ppe_number_counter);
-        peselNip = (EditText) findViewById(R.id.pesel_nip);
-        peselNipCounter = (TextView) findViewById(R.id.pesel_nip_counter);
+        acceptRegulations = findViewById(R.id.accept_regulations);
+        regulationsLabel = findViewById(R.id.regulations_label);
+        email = findViewById(R.id.email);
+        emailRepeat = findViewById(R.id.email_repeat);
+        password = findViewById(R.id.password);
+        passwordRepeat = findViewById(R.id.password_repeat);
+        counterNumber = findViewById(R.id.counter_number);
+        counterNumberCounter = findViewById(R.id.counter_number_counter);
+        ppeNumber = findViewById(R.id.ppe_number);
+        ppeNumberCounter = findViewById(R.id.ppe_number_counter);
+        peselNip = findViewById(R.id.pesel_nip);
+        peselNipCounter = findViewById(R.id.pesel_nip_counter);
 
         Utils.id(this, R.id.close).setOnClickListener(view -> {
             finish();
         });
 
-        TextView subtitle = (TextView) findViewById(R.id.subtitle);
+        TextView subtitle = findViewById(R.id.subtitle);
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String version = pInfo.versionName;

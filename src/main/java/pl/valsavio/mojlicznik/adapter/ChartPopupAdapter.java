@@ -72,9 +72,9 @@ public class ChartPopupAdapter extends SimpleBaseRecyclerViewAdapter<ChartPopupA
 
         public Holder(View root) {
             super(root);
-            label = (TextView)Utils.id(root, R.id.label);
-            value = (TextView)Utils.id(root, R.id.value);
-            date = (TextView)Utils.id(root, R.id.date);
+            label = Utils.id(root, R.id.label);
+            value = Utils.id(root, R.id.value);
+            date = Utils.id(root, R.id.date);
         }
     }
 

@@ -43,9 +43,9 @@ public class InfoAdapter extends SimpleBaseRecyclerViewAdapter<InfoAdapter.InfoI
         public Holder(View root) {
             super(root);
 
-            agreementName = (TextView)Utils.id(root, R.id.agreement_name);
-            ppeNumber = (TextView)Utils.id(root, R.id.ppe_number);
-            type = (TextView)Utils.id(root, R.id.type);
+            agreementName = Utils.id(root, R.id.agreement_name);
+            ppeNumber = Utils.id(root, R.id.ppe_number);
+            type = Utils.id(root, R.id.type);
         }
     }
 

@@ -79,9 +79,9 @@ public class InterruptionsAdapter extends RecyclerView.Adapter<InterruptionsAdap
         public Holder(View itemView) {
             super(itemView);
 
-            from = (TextView)Utils.id(itemView, R.id.from);
-            to = (TextView)Utils.id(itemView, R.id.to);
-            type = (TextView)Utils.id(itemView, R.id.type);
+            from = Utils.id(itemView, R.id.from);
+            to = Utils.id(itemView, R.id.to);
+            type = Utils.id(itemView, R.id.type);
         }
     }
 }

@@ -68,7 +68,7 @@ public class MainPageAdapter extends FragmentStatePagerAdapter {
     public View getTabView(int position) {
         // Inflated without a parent, so root layout parameters from tab_view are not applied.
         View v = LayoutInflater.from(context).inflate(R.layout.tab_view, null);
-        ImageView imageView = (ImageView) v.findViewById(R.id.icon);
+        ImageView imageView = v.findViewById(R.id.icon);
         imageView.setImageResource(imageResId.get(position));
         return v;
     }

@@ -122,20 +122,20 @@ public class MyPPEAdapter extends RecyclerView.Adapter<MyPPEAdapter.Holder> {
 
         public Holder(View itemView) {
             super(itemView);
-            this.address = (TextView) Utils.id(itemView, R.id.address);
-            this.name = (TextView) Utils.id(itemView, R.id.name);
-            this.number = (TextView) Utils.id(itemView, R.id.number);
+            this.address = Utils.id(itemView, R.id.address);
+            this.name = Utils.id(itemView, R.id.name);
+            this.number = Utils.id(itemView, R.id.number);
 
-            this.dayAlert = (TextView) Utils.id(itemView, R.id.day_alert);
-            this.monthAlert = (TextView) Utils.id(itemView, R.id.month_alert);
-            this.yearAlert = (TextView) Utils.id(itemView, R.id.year_alert);
-            this.ppeNumber = (TextView) Utils.id(itemView, R.id.ppe_number);
+            this.dayAlert = Utils.id(itemView, R.id.day_alert);
+            this.monthAlert = Utils.id(itemView, R.id.month_alert);
+            this.yearAlert = Utils.id(itemView, R.id.year_alert);
+            this.ppeNumber = Utils.id(itemView, R.id.ppe_number);
             this.llAlarms = Utils.id(itemView, R.id.ll_alarms);
             this.tableHeaderSeparator = Utils.id(itemView, R.id.v_table_header_separator);
 
-            this.labelOne = (TextView) Utils.id(itemView, R.id.label_one);
-            this.labelThree = (TextView) Utils.id(itemView, R.id.label_three);
-            this.labelTwo = (TextView) Utils.id(itemView, R.id.label_two);
+            this.labelOne = Utils.id(itemView, R.id.label_one);
+            this.labelThree = Utils.id(itemView, R.id.label_three);
+            this.labelTwo = Utils.id(itemView, R.id.label_two);
         }
     }
 

@@ -177,13 +177,13 @@ public class ReadingsAdapter extends HeaderFooterRecyclerViewAdapter {
 
         public Holder(View itemView) {
             super(itemView);
-            this.zone = (TextView) Utils.id(itemView, R.id.zone);
-            this.date = (TextView) Utils.id(itemView, R.id.date);
-            this.value = (TextView) Utils.id(itemView, R.id.value);
-            this.valueBgView = (ValueBgView) Utils.id(itemView, R.id.value_bg_view);
-            this.unit = (TextView) Utils.id(itemView, R.id.unit);
+            this.zone = Utils.id(itemView, R.id.zone);
+            this.date = Utils.id(itemView, R.id.date);
+            this.value = Utils.id(itemView, R.id.value);
+            this.valueBgView = Utils.id(itemView, R.id.value_bg_view);
+            this.unit = Utils.id(itemView, R.id.unit);
 
-            footerText = (TextView) Utils.id(itemView, R.id.footer_text);
+            footerText = Utils.id(itemView, R.id.footer_text);
         }
     }
 

@@ -296,10 +296,10 @@ public class SimulatorTariffAdapter extends RecyclerView.Adapter<SimulatorTariff
 
         public Holder(View itemView) {
             super(itemView);
-            name = (TextView) Utils.id(itemView, R.id.tariff_name);
-            tariffOne = (TextView) Utils.id(itemView, R.id.tariff_one);
-            tariffTwo = (TextView) Utils.id(itemView, R.id.tariff_two);
-            tariffThree = (TextView) Utils.id(itemView, R.id.tariff_three);
+            name = Utils.id(itemView, R.id.tariff_name);
+            tariffOne = Utils.id(itemView, R.id.tariff_one);
+            tariffTwo = Utils.id(itemView, R.id.tariff_two);
+            tariffThree = Utils.id(itemView, R.id.tariff_three);
         }
     }
 }

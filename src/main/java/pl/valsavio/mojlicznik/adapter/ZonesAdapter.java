@@ -114,7 +114,7 @@ public class ZonesAdapter extends SimpleBaseRecyclerViewAdapter<Zone, ZonesAdapt
 
         public Holder(View itemView) {
             super(itemView);
-            this.zoneName = (TextView) Utils.id(itemView, R.id.zone_name);
+            this.zoneName = Utils.id(itemView, R.id.zone_name);
         }
     }
 }

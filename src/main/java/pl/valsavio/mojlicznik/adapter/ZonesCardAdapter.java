@@ -105,9 +105,9 @@ public class ZonesCardAdapter extends SimpleBaseRecyclerViewAdapter<Zone, ZonesC
 
         public Holder(View itemView) {
             super(itemView);
-            zoneName = (TextView) Utils.id(itemView, R.id.zone_name);
-            zonePercent = (TextView) Utils.id(itemView, R.id.zone_percent_usage);
-            zoneKwh = (TextView) Utils.id(itemView, R.id.zone_kwh_usage);
+            zoneName = Utils.id(itemView, R.id.zone_name);
+            zonePercent = Utils.id(itemView, R.id.zone_percent_usage);
+            zoneKwh = Utils.id(itemView, R.id.zone_kwh_usage);
         }
     }
 }

@@ -27,7 +27,7 @@ public class DatePickerActivity extends BaseActivity {
 
         setContentView(R.layout.activity_date_picker);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_left_white_24dp);
         setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar()).setTitle(R.string.date_picker_title);
@@ -35,11 +35,11 @@ public class DatePickerActivity extends BaseActivity {
             finish();
         });
 
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         DatePickerAdapter adapter = new DatePickerAdapter(this, getSupportFragmentManager());
         pager.setAdapter(adapter);
 
-        RadioGroup radioGroup = (RadioGroup) Utils.id(this, R.id.menu);
+        RadioGroup radioGroup = Utils.id(this, R.id.menu);
         radioGroup.setOnCheckedChangeListener(
             getOnCheckedChangeListener(pager));
 
@@ -59,9 +59,9 @@ public class DatePickerActivity extends BaseActivity {
     }
 
     private void disableAllWithoutYear() {
-        disableOption((RadioButton) Utils.id(this, R.id.day));
-        disableOption((RadioButton) Utils.id(this, R.id.week));
-        disableOption((RadioButton) Utils.id(this, R.id.month));
+        disableOption(Utils.id(this, R.id.day));
+        disableOption(Utils.id(this, R.id.week));
+        disableOption(Utils.id(this, R.id.month));
     }
 
     private void disableOption(RadioButton radioButton) {
@@ -75,16 +75,16 @@ public class DatePickerActivity extends BaseActivity {
         return (RadioGroup group, int checkedId) -> {
             int normalColor = ContextCompat.getColor(DatePickerActivity.this, R.color.textSecondary);
 
-            RadioButton rb1 = (RadioButton) Utils.id(this, R.id.day);
+            RadioButton rb1 = Utils.id(this, R.id.day);
             rb1.setTextColor(normalColor);
 
-            RadioButton rb2 = (RadioButton) Utils.id(this, R.id.week);
+            RadioButton rb2 = Utils.id(this, R.id.week);
             rb2.setTextColor(normalColor);
 
-            RadioButton rb3 = (RadioButton) Utils.id(this, R.id.month);
+            RadioButton rb3 = Utils.id(this, R.id.month);
             rb3.setTextColor(normalColor);
 
-            RadioButton rb4 = (RadioButton) Utils.id(this, R.id.year);
+            RadioButton rb4 = Utils.id(this, R.id.year);
             rb4.setTextColor(normalColor);
 
             if (checkedId == R.id.day) {

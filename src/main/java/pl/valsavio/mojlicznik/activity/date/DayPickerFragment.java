@@ -38,10 +38,10 @@ public class DayPickerFragment extends BaseFragment implements DatePickerDialog.
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         final DateTime dayDate = Utils.day(Utils.dayOfMonth, Utils.monthOfYear, Utils.year);
         DateTime compDayDate = Utils.day(Utils.compDayOfMonth, Utils.compMonthOfYear, Utils.compYear);
-        TextView dayTextView = (TextView) Utils.id(view, R.id.day);
+        TextView dayTextView = Utils.id(view, R.id.day);
         dayTextView.setText(dayDate.toString("dd.MM.yyyy"));
 
-        TextView compdDayTextView = (TextView) Utils.id(view, R.id.comp_day);
+        TextView compdDayTextView = Utils.id(view, R.id.comp_day);
         compdDayTextView.setText(compDayDate.toString("dd.MM.yyyy"));
 
         Utils.id(view, R.id.date).setOnClickListener(new View.OnClickListener() {
@@ -59,7 +59,7 @@ public class DayPickerFragment extends BaseFragment implements DatePickerDialog.
             }
         });
 
-        final Switch addComparision = (Switch) Utils.id(view, R.id.add_comparision);
+        final Switch addComparision = Utils.id(view, R.id.add_comparision);
         addComparision.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(Switch view, boolean checked) {
@@ -109,8 +109,8 @@ public class DayPickerFragment extends BaseFragment implements DatePickerDialog.
         datePicked = true;
         // The picker reports zero-based months.
         monthOfYear += 1;
-        TextView dayTextView = (TextView) Utils.id(lastView, R.id.day);
-        TextView compDayTextView = (TextView) Utils.id(lastView, R.id.comp_day);
+        TextView dayTextView = Utils.id(lastView, R.id.day);
+        TextView compDayTextView = Utils.id(lastView, R.id.comp_day);
 
         if (lastView.getId() == R.id.date) {
             Utils.year = year;

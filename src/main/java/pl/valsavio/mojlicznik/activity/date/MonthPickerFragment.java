@@ -38,13 +38,13 @@ public class MonthPickerFragment extends BaseFragment implements DatePickerDialo
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         final DateTime dayDate = Utils.month(Utils.monthOfYear, Utils.year);
         DateTime compDayDate = Utils.month(Utils.compMonthOfYear, Utils.compYear);
-        TextView dayTextView = (TextView) Utils.id(view, R.id.day);
-        TextView yearTextView = (TextView) Utils.id(view, R.id.year);
+        TextView dayTextView = Utils.id(view, R.id.day);
+        TextView yearTextView = Utils.id(view, R.id.year);
         dayTextView.setText(Utils.translateMonthName(dayDate.getMonthOfYear()) + "");
         yearTextView.setText(dayDate.getYear() + "");
 
-        TextView compDayTextView = (TextView) Utils.id(view, R.id.comp_day);
-        TextView compyearTextView = (TextView) Utils.id(view, R.id.comp_year);
+        TextView compDayTextView = Utils.id(view, R.id.comp_day);
+        TextView compyearTextView = Utils.id(view, R.id.comp_year);
         compDayTextView.setText(Utils.translateMonthName(compDayDate.getMonthOfYear()) + "");
         compyearTextView.setText(compDayDate.getYear() + "");
 
@@ -63,7 +63,7 @@ public class MonthPickerFragment extends BaseFragment implements DatePickerDialo
             }
         });
 
-        final Switch addComparision = (Switch) Utils.id(view, R.id.add_comparision);
+        final Switch addComparision = Utils.id(view, R.id.add_comparision);
         addComparision.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(Switch view, boolean checked) {
@@ -113,10 +113,10 @@ public class MonthPickerFragment extends BaseFragment implements DatePickerDialo
         // The picker reports zero-based months.
         monthOfYear += 1;
         datePicked = true;
-        TextView dayTextView = (TextView) Utils.id(lastView, R.id.day);
-        TextView yearTextView = (TextView) Utils.id(lastView, R.id.year);
-        TextView compDayTextView = (TextView) Utils.id(lastView, R.id.comp_day);
-        TextView compYearTextView = (TextView) Utils.id(lastView, R.id.comp_year);
+        TextView dayTextView = Utils.id(lastView, R.id.day);
+        TextView yearTextView = Utils.id(lastView, R.id.year);
+        TextView compDayTextView = Utils.id(lastView, R.id.comp_day);
+        TextView compYearTextView = Utils.id(lastView, R.id.comp_year);
 
         if (lastView.getId() == R.id.date) {
             Utils.year = year;

@@ -69,7 +69,7 @@ public class WeekPickerFragment extends BaseFragment
             }
         });
         
-        final Switch addComparision = ((Switch)Utils.id(view, R.id.add_comparision));
+        final Switch addComparision = Utils.id(view, R.id.add_comparision);
         // The listener is attached before the saved state is restored, so restoring also sets the
         // comparison row's visibility and re-saves the value.
         addComparision.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
@@ -130,8 +130,8 @@ public class WeekPickerFragment extends BaseFragment
 
         // Both labels are looked up from lastView; only the one matching the clicked row's id is
         // updated.
-        TextView day = (TextView)Utils.id(lastView, R.id.day);
-        TextView dValue = (TextView)Utils.id(lastView, R.id.comp_day);
+        TextView day = Utils.id(lastView, R.id.day);
+        TextView dValue = Utils.id(lastView, R.id.comp_day);
         if (lastView.getId() == R.id.date) {
             Utils.year = year;
             Utils.monthOfYear = monthOfYear;

@@ -39,10 +39,10 @@ public class YearPickerFragment extends BaseFragment
         final DateTime time = Utils.year(Utils.year);
         final DateTime time0 = Utils.year(Utils.compYear);
 
-        TextView day =(TextView)Utils.id(view, R.id.day);
+        TextView day = Utils.id(view, R.id.day);
         day.setText(time.getYear() + "");
 
-        TextView day0 =(TextView)Utils.id(view, R.id.comp_day);
+        TextView day0 = Utils.id(view, R.id.comp_day);
         day0.setText(time0.getYear() + "");
 
         day.setText(time.getYear() + "");
@@ -63,7 +63,7 @@ public class YearPickerFragment extends BaseFragment
             }
         });
         
-        final Switch addComparision = ((Switch)Utils.id(view, R.id.add_comparision));
+        final Switch addComparision = Utils.id(view, R.id.add_comparision);
         addComparision.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(Switch view, boolean checked) {
@@ -113,8 +113,8 @@ public class YearPickerFragment extends BaseFragment
         // Back to a 1-based month before it is stored in Utils.
         monthOfYear++;
         datePicked = true;
-        TextView day = (TextView)Utils.id(lastView, R.id.day);
-        TextView dValue = (TextView)Utils.id(lastView, R.id.comp_day);
+        TextView day = Utils.id(lastView, R.id.day);
+        TextView dValue = Utils.id(lastView, R.id.comp_day);
         // lastView decides which set of Utils fields changes; other ids are ignored.
         if (lastView.getId() == R.id.date) {
             Utils.year = year;

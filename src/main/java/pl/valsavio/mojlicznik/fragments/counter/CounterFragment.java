@@ -42,7 +42,7 @@ public class CounterFragment extends BaseFragment {
 
         showProgress();
 
-        ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
+        ViewPager pager = view.findViewById(R.id.pager);
         final FragmentActivity activity = getActivity();
 
         if (activity == null) {
@@ -55,16 +55,16 @@ public class CounterFragment extends BaseFragment {
         pager.setOffscreenPageLimit(3);
         final ViewPager viewPager = pager;
 
-        RadioGroup menu = (RadioGroup) view.findViewById(R.id.menu);
+        RadioGroup menu = view.findViewById(R.id.menu);
         menu.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Both buttons are first reset to the secondary colour and only the checked one
                 // turns white, so exactly one label is highlighted.
                 int color = ContextCompat.getColor(activity, R.color.textSecondary);
-                RadioButton tariff = (RadioButton) Utils.id(view, R.id.info);
+                RadioButton tariff = Utils.id(view, R.id.info);
                 tariff.setTextColor(color);
-                RadioButton readings = (RadioButton) Utils.id(view, R.id.readings);
+                RadioButton readings = Utils.id(view, R.id.readings);
                 readings.setTextColor(color);
 
                 if (checkedId == R.id.info) {
@@ -99,7 +99,7 @@ public class CounterFragment extends BaseFragment {
                     return;
                 }
 
-                TextView meterId = (TextView) Utils.id(view, R.id.counter_name);
+                TextView meterId = Utils.id(view, R.id.counter_name);
                 String counterNumber = Utils.getMetricPointName(userData);
                 meterId.setText(getString(R.string.counter_name, counterNumber));
 

@@ -53,7 +53,7 @@ public class InfoFragment extends BaseFragment {
 
                 ((TextView) Utils.id(view, R.id.tariff)).setText(meter.tariff);
 
-                TextView address = (TextView) Utils.id(view, R.id.ppe_address);
+                TextView address = Utils.id(view, R.id.ppe_address);
 
                 List<InfoAdapter.InfoItem> isTemperate = new ArrayList<>();
 
@@ -82,7 +82,7 @@ public class InfoFragment extends BaseFragment {
                 // If nothing matched, the address is cleared to an empty string.
                 address.setText(tempAddr);
 
-                RecyclerView list = (RecyclerView) Utils.id(view, R.id.list);
+                RecyclerView list = Utils.id(view, R.id.list);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
                 layoutManager.setAutoMeasureEnabled(true);
                 list.setLayoutManager(layoutManager);

@@ -40,7 +40,7 @@ public class ReadingsFragment extends BaseFragment {
                     return;
                 }
 
-                RecyclerView list = (RecyclerView) Utils.id(view, R.id.list);
+                RecyclerView list = Utils.id(view, R.id.list);
 
                 // The selected counter index must be valid for meterPoints, otherwise the lookup
                 // throws and Safety.doRun swallows it.

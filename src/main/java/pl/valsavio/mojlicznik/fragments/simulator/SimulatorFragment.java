@@ -62,7 +62,7 @@ public class SimulatorFragment extends BaseFragment implements RecyclerChangeLis
                             if (rootView == null) {
                                 return;
                             }
-                            final RecyclerView recyclerView = (RecyclerView) Utils.id(rootView, R.id.list);
+                            final RecyclerView recyclerView = Utils.id(rootView, R.id.list);
                             final SimulatorTariffAdapter adapter = (SimulatorTariffAdapter) recyclerView.getAdapter();
                             // The listener detaches itself before requesting new data, so no
                             // second tap is handled until onRecyclerUpdated or a fresh adapter
@@ -95,7 +95,7 @@ public class SimulatorFragment extends BaseFragment implements RecyclerChangeLis
         if (rootView == null) {
             return;
         }
-        final RecyclerView recyclerView = (RecyclerView) Utils.id(rootView, R.id.list);
+        final RecyclerView recyclerView = Utils.id(rootView, R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         setCurrentDate();
 
@@ -143,7 +143,7 @@ public class SimulatorFragment extends BaseFragment implements RecyclerChangeLis
         if (rootView == null) {
             return;
         }
-        final TextView title = (TextView) Utils.id(rootView, R.id.usage_title);
+        final TextView title = Utils.id(rootView, R.id.usage_title);
         final FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
@@ -186,12 +186,12 @@ public class SimulatorFragment extends BaseFragment implements RecyclerChangeLis
                     if (rootView == null) {
                         return;
                     }
-                    final TextView title = (TextView) Utils.id(rootView, R.id.usage_title);
+                    final TextView title = Utils.id(rootView, R.id.usage_title);
                     if (getActivity() == null) {
                         return;
                     }
                     title.setText(Utils.getTitleDateString(getActivity()));
-                    final ValsavioChart chart = (ValsavioChart) Utils.id(rootView, R.id.chart);
+                    final ValsavioChart chart = Utils.id(rootView, R.id.chart);
                     response.getType();
                     chart.setMainChart(response, null, null);
                     // No values at all, whether the main chart is null or empty, shows the
@@ -208,7 +208,7 @@ public class SimulatorFragment extends BaseFragment implements RecyclerChangeLis
                     // own list.
                     final List<Tariff> tariffs = new ArrayList<>(response.getTariffs());
 
-                    final RecyclerView recyclerView = (RecyclerView) Utils.id(getView(), R.id.list);
+                    final RecyclerView recyclerView = Utils.id(getView(), R.id.list);
                     recyclerView.setNestedScrollingEnabled(false);
                     // The tariff list is shown only when there is chart data and at least one
                     // tariff. Otherwise the list is hidden but its adapter is left in place.
@@ -311,7 +311,7 @@ public class SimulatorFragment extends BaseFragment implements RecyclerChangeLis
                 if (rootView == null) {
                     return;
                 }
-                final TextView counter = (TextView) Utils.id(rootView, R.id.counter_name);
+                final TextView counter = Utils.id(rootView, R.id.counter_name);
                 final String name;
                 name = Utils.getMetricPointName(userData);
                 counter.setText(getString(R.string.counter_name, name));
@@ -330,11 +330,11 @@ public class SimulatorFragment extends BaseFragment implements RecyclerChangeLis
         if (rootView == null) {
             return;
         }
-        final TextView noValues = (TextView) Utils.id(rootView, R.id.no_values);
+        final TextView noValues = Utils.id(rootView, R.id.no_values);
         noValues.setVisibility(View.VISIBLE);
         noValues.setText(event.message());
         ((ValsavioChart) Utils.id(getView(), R.id.chart)).setVisibility(View.INVISIBLE);
-        final RecyclerView recyclerView = (RecyclerView) Utils.id(getView(), R.id.list);
+        final RecyclerView recyclerView = Utils.id(getView(), R.id.list);
         // Clears the tariffs from a previous response, so the next good response builds a new
         // adapter.
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));

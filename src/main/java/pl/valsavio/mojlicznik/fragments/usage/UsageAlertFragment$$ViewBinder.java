@@ -26,16 +26,16 @@ public class UsageAlertFragment$$ViewBinder<T extends UsageAlertFragment> implem
 
   @Override public Unbinder bind(Finder finder, final T target, Object source) {
     InnerUnbinder<T> unbinder = createUnbinder(target);
-    target.usageTitle = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.usage_title, "field 'usageTitle'"), R.id.usage_title, "field 'usageTitle'");
-    target.valsavioChart = (ValsavioChart) finder.castView((View) finder.findRequiredView(source, R.id.chart, "field 'valsavioChart'"), R.id.chart, "field 'valsavioChart'");
-    target.alertView = (AlertView) finder.castView((View) finder.findRequiredView(source, R.id.alert_view, "field 'alertView'"), R.id.alert_view, "field 'alertView'");
-    target.noValues = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.no_values, "field 'noValues'"), R.id.no_values, "field 'noValues'");
-    target.noValuesL = (FrameLayout) finder.castView((View) finder.findRequiredView(source, R.id.no_values_l, "field 'noValuesL'"), R.id.no_values_l, "field 'noValuesL'");
-    target.zones = (RecyclerView) finder.castView((View) finder.findRequiredView(source, R.id.zones, "field 'zones'"), R.id.zones, "field 'zones'");
-    target.alertValue = (EditText) finder.castView((View) finder.findRequiredView(source, R.id.alert_value, "field 'alertValue'"), R.id.alert_value, "field 'alertValue'");
-    target.turnAlert = (Switch) finder.castView((View) finder.findRequiredView(source, R.id.turn_alert, "field 'turnAlert'"), R.id.turn_alert, "field 'turnAlert'");
-    target.blockView = (FrameLayout) finder.castView((View) finder.findRequiredView(source, R.id.block_view, "field 'blockView'"), R.id.block_view, "field 'blockView'");
-    unbinder.leftView = (View) finder.findRequiredView(source, R.id.left, "method 'onClick'");
+    target.usageTitle = finder.castView(finder.findRequiredView(source, R.id.usage_title, "field 'usageTitle'"), R.id.usage_title, "field 'usageTitle'");
+    target.valsavioChart = finder.castView(finder.findRequiredView(source, R.id.chart, "field 'valsavioChart'"), R.id.chart, "field 'valsavioChart'");
+    target.alertView = finder.castView(finder.findRequiredView(source, R.id.alert_view, "field 'alertView'"), R.id.alert_view, "field 'alertView'");
+    target.noValues = finder.castView(finder.findRequiredView(source, R.id.no_values, "field 'noValues'"), R.id.no_values, "field 'noValues'");
+    target.noValuesL = finder.castView(finder.findRequiredView(source, R.id.no_values_l, "field 'noValuesL'"), R.id.no_values_l, "field 'noValuesL'");
+    target.zones = finder.castView(finder.findRequiredView(source, R.id.zones, "field 'zones'"), R.id.zones, "field 'zones'");
+    target.alertValue = finder.castView(finder.findRequiredView(source, R.id.alert_value, "field 'alertValue'"), R.id.alert_value, "field 'alertValue'");
+    target.turnAlert = finder.castView(finder.findRequiredView(source, R.id.turn_alert, "field 'turnAlert'"), R.id.turn_alert, "field 'turnAlert'");
+    target.blockView = finder.castView(finder.findRequiredView(source, R.id.block_view, "field 'blockView'"), R.id.block_view, "field 'blockView'");
+    unbinder.leftView = finder.findRequiredView(source, R.id.left, "method 'onClick'");
     // All three buttons go through one onClick, which switches on the view id. The debouncing
     // listener drops rapid repeat taps.
     unbinder.leftView.setOnClickListener(new DebouncingOnClickListener() {
@@ -43,13 +43,13 @@ public class UsageAlertFragment$$ViewBinder<T extends UsageAlertFragment> implem
         target.onClick(p0);
       }
     });
-    unbinder.rightView = (View) finder.findRequiredView(source, R.id.right, "method 'onClick'");
+    unbinder.rightView = finder.findRequiredView(source, R.id.right, "method 'onClick'");
     unbinder.rightView.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
         target.onClick(p0);
       }
     });
-    unbinder.approveView = (View) finder.findRequiredView(source, R.id.approve, "method 'onClick'");
+    unbinder.approveView = finder.findRequiredView(source, R.id.approve, "method 'onClick'");
     unbinder.approveView.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
         target.onClick(p0);

@@ -106,7 +106,7 @@ public class UsageChartFragment extends BaseFragment {
             return;
         }
 
-        TextView dateTitle = (TextView) Utils.id(getView(), R.id.usage_title);
+        TextView dateTitle = Utils.id(getView(), R.id.usage_title);
         final FragmentActivity activity = getActivity();
 
         if (activity == null) {
@@ -150,7 +150,7 @@ public class UsageChartFragment extends BaseFragment {
                     return;
                 }
 
-                final TextView dateTitle = (TextView) Utils.id(getView(), R.id.usage_title);
+                final TextView dateTitle = Utils.id(getView(), R.id.usage_title);
 
                 final FragmentActivity activity = getActivity();
                 if (activity == null) {
@@ -260,7 +260,7 @@ public class UsageChartFragment extends BaseFragment {
                 noValues.setText(R.string.no_chart_values);
                 Utils.id(getView(), R.id.no_values).setVisibility(visibility);
 
-                final ValsavioChart usageChart = (ValsavioChart) Utils.id(getView(), R.id.chart);
+                final ValsavioChart usageChart = Utils.id(getView(), R.id.chart);
                 // The chart data is set even when the chart will be hidden, so the old bars do not
                 // stay behind.
                 usageChart.setMainChart(response, null, null);
@@ -288,7 +288,7 @@ public class UsageChartFragment extends BaseFragment {
             return;
         }
 
-        ValsavioChart usageChart = (ValsavioChart) Utils.id(getView(), R.id.chart);
+        ValsavioChart usageChart = Utils.id(getView(), R.id.chart);
         usageChart.hidePopup();
     }
 

@@ -45,7 +45,7 @@ public class UsageFragment extends BaseFragment {
             getChildFragmentManager().beginTransaction().replace(R.id.summary_fragment, new UsageSummaryFragment()).commit();
         }
 
-        final ViewPager viewPager = (ViewPager) view.findViewById(R.id.pager);
+        final ViewPager viewPager = view.findViewById(R.id.pager);
         final UsageAdapter adapter = new UsageAdapter(getActivity(), getChildFragmentManager());
         viewPager.setAdapter(adapter);
         // Keeps all four pages alive, so events still reach the pages that are not on screen.

@@ -66,7 +66,7 @@ public class UsageSummaryFragment extends BaseFragment {
         }
         // The title view is looked up in the inflated layout, so it must exist in
         // fragment_usage_summary.
-        final TextView dateView = (TextView) Utils.id(view, R.id.usage_title);
+        final TextView dateView = Utils.id(view, R.id.usage_title);
         String currentDate = Utils.getTitleDateString(activity);
         dateView.setText(currentDate);
     }
@@ -104,7 +104,7 @@ public class UsageSummaryFragment extends BaseFragment {
 
                 final Response response = chartData.getResponse();
 
-                TextView myTarrif = (TextView) Utils.id(getView(), R.id.my_tariff);
+                TextView myTarrif = Utils.id(getView(), R.id.my_tariff);
                 // The tariff name is inserted into the string resource as a format argument.
                 myTarrif.setText(getString(R.string.rednia_dla_taryfy_g12, response.getTariffName()));
 
@@ -137,15 +137,15 @@ public class UsageSummaryFragment extends BaseFragment {
                 float tarAvg = tarAvgSum / mainCharts.size();
                 float zoneAvg = zonesSum / mainCharts.size();
 
-                TextView tarAvgTextView = (TextView) Utils.id(getView(), R.id.my_tariff_average_value);
+                TextView tarAvgTextView = Utils.id(getView(), R.id.my_tariff_average_value);
                 // strip removes leading and trailing commas from the formatted number before the
                 // unit is appended.
                 tarAvgTextView.setText(StringUtils.strip(Utils.floatToString(tarAvg), ",") + " " + type.energyUnit);
 
-                TextView zoneAvgTextView = (TextView) Utils.id(getView(), R.id.average_value);
+                TextView zoneAvgTextView = Utils.id(getView(), R.id.average_value);
                 zoneAvgTextView.setText(StringUtils.strip(Utils.floatToString(zoneAvg), ",") + " " + type.energyUnit);
 
-                final TextView dateView = (TextView) Utils.id(getView(), R.id.usage_title);
+                final TextView dateView = Utils.id(getView(), R.id.usage_title);
 
                 // An activity is needed to build the title date. Without it, the bar, cards and
                 // min/max are left unchanged.
@@ -157,12 +157,12 @@ public class UsageSummaryFragment extends BaseFragment {
                 String currentDate = Utils.getTitleDateString(activity);
                 dateView.setText(currentDate);
 
-                UsageBar usageBar = (UsageBar) Utils.id(getView(), R.id.usage_bar);
+                UsageBar usageBar = Utils.id(getView(), R.id.usage_bar);
                 // The zones are logged at error level on every data event.
                 Log.e("UsageSummaryFragment", "zones " + response.getZones());
                 usageBar.setResponse(response.getZones(), mainCharts);
 
-                RecyclerView zones = (RecyclerView) Utils.id(getView(), R.id.zones);
+                RecyclerView zones = Utils.id(getView(), R.id.zones);
                 GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
                 layoutManager.setAutoMeasureEnabled(true);
 
@@ -184,10 +184,10 @@ public class UsageSummaryFragment extends BaseFragment {
                 zones.setAdapter(adapter);
 
 
-                TextView uMin = (TextView) Utils.id(getView(), R.id.usage_min);
-                TextView uMax = (TextView) Utils.id(getView(), R.id.usage_max);
-                TextView dMin = (TextView) Utils.id(getView(), R.id.usage_min_date);
-                TextView dMax = (TextView) Utils.id(getView(), R.id.usage_max_date);
+                TextView uMin = Utils.id(getView(), R.id.usage_min);
+                TextView uMax = Utils.id(getView(), R.id.usage_max);
+                TextView dMin = Utils.id(getView(), R.id.usage_min_date);
+                TextView dMax = Utils.id(getView(), R.id.usage_max_date);
 
                 // Entries are ranked by the plain sum of their zones, with no absolute values. On
                 // ties, Collections.min and Collections.max keep the first such entry in list
@@ -265,10 +265,10 @@ public class UsageSummaryFragment extends BaseFragment {
                 if (getView() == null)
                     return;
 
-                TextView uMin = (TextView) Utils.id(getView(), R.id.usage_min);
-                TextView uMax = (TextView) Utils.id(getView(), R.id.usage_max);
-                TextView dMin = (TextView) Utils.id(getView(), R.id.usage_min_date);
-                TextView dMax = (TextView) Utils.id(getView(), R.id.usage_max_date);
+                TextView uMin = Utils.id(getView(), R.id.usage_min);
+                TextView uMax = Utils.id(getView(), R.id.usage_max);
+                TextView dMin = Utils.id(getView(), R.id.usage_min_date);
+                TextView dMax = Utils.id(getView(), R.id.usage_max_date);
 
                 ValsavioChart.Wrapper curLeft = event.getCurrentLeftSnap();
                 ValsavioChart.Wrapper curRight = event.getCurrentRightSnap();
@@ -301,10 +301,10 @@ public class UsageSummaryFragment extends BaseFragment {
                 //POZBYWAMY SIE NULLI W OBIEKTACH STREFOWYCH
                 Utils.fixNullZones(mainCharts);
 
-                final UsageBar usageBar = (UsageBar) Utils.id(getView(), R.id.usage_bar);
+                final UsageBar usageBar = Utils.id(getView(), R.id.usage_bar);
                 usageBar.setResponse(response.getZones(), mainCharts);
 
-                RecyclerView zones = (RecyclerView) Utils.id(getView(), R.id.zones);
+                RecyclerView zones = Utils.id(getView(), R.id.zones);
                 GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
                 layoutManager.setAutoMeasureEnabled(true);
 
@@ -337,11 +337,11 @@ public class UsageSummaryFragment extends BaseFragment {
                 float tarAvg = tarAvgSum / mainCharts.size();
                 float zoneAvg = zonesSum / mainCharts.size();
 
-                TextView tarAvgTextView = (TextView) Utils.id(getView(), R.id.my_tariff_average_value);
+                TextView tarAvgTextView = Utils.id(getView(), R.id.my_tariff_average_value);
                 // Unlike the full data load, no commas are stripped from the formatted value here.
                 tarAvgTextView.setText(Utils.floatToString(tarAvg) + " " + type.energyUnit);
 
-                TextView zoneAvgTextView = (TextView) Utils.id(getView(), R.id.average_value);
+                TextView zoneAvgTextView = Utils.id(getView(), R.id.average_value);
                 zoneAvgTextView.setText(Utils.floatToString(zoneAvg) + " " + type.energyUnit);
 
 

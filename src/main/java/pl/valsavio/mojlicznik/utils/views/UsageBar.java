@@ -139,7 +139,7 @@ public class UsageBar extends View {
 
                 try {
                     Zone zone = zones.get(i);
-                    double value = ((Double) mainChart.getZones().get(i));
+                    double value = mainChart.getZones().get(i);
 
 
                     if (result.containsKey(zone.getIndex())) {
