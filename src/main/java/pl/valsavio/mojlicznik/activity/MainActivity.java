@@ -178,8 +178,8 @@ public class MainActivity extends BaseActivity {
                     break;
                 }
             }
-        } catch (Exception kurwa) {
-            kurwa.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -244,9 +244,9 @@ public class MainActivity extends BaseActivity {
                                     counterChanged = true;
                                 }
                                 Utils.setCurrentSelection(which);
-                                UserData userData1 = BusProvider.get().getStickyEvent(UserData.class);
-                                if (userData1 != null) {
-                                    MeterPoint meterPoint = userData1.response.meterPoints.get(Utils.getSelectedCounter());
+                                UserData userData = BusProvider.get().getStickyEvent(UserData.class);
+                                if (userData != null) {
+                                    MeterPoint meterPoint = userData.response.meterPoints.get(Utils.getSelectedCounter());
                                     // Tariffs in TARIFFS cannot use the simulator, so its page is
                                     // hidden. Any other tariff gets the full set of pages.
                                     if (TARIFFS.contains(meterPoint.tariff)) {
@@ -278,13 +278,12 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void initTabs(MainPageAdapter PageAdapter) {
+    private void initTabs(MainPageAdapter adapter) {
         final TabLayout tabs = findViewById(R.id.tabs);
         final ViewPager pager = findViewById(R.id.pager);
         // The saved position is copied before the tabs are reselected, because the listener
         // overwrites lastPosition as soon as tab 1 and tab 0 are selected.
         int tempLastPosition = lastPosition;
-        final MainPageAdapter adapter = PageAdapter;
         pager.setAdapter(adapter);
         pager.setOffscreenPageLimit(4);
         // The listeners of an earlier adapter go first, so that they do not pile up.
@@ -368,25 +367,25 @@ public class MainActivity extends BaseActivity {
      * of editing the current adapter.
      */
     public void onEventMainThread(BlockSimulator e) {
-        MainPageAdapter PageAdapter = new MainPageAdapter(this, getSupportFragmentManager(), landscape);
+        MainPageAdapter adapter = new MainPageAdapter(this, getSupportFragmentManager(), landscape);
         // Removing index 2 drops the simulator page and its icon together, so fragments and
         // imageResId stay the same length.
-        PageAdapter.fragments.remove(2);
-        PageAdapter.imageResId.remove(2);
-        initTabs(PageAdapter);
+        adapter.fragments.remove(2);
+        adapter.imageResId.remove(2);
+        initTabs(adapter);
     }
 
     public void onEventMainThread(BlockChartAndSimulator e) {
-        MainPageAdapter PageAdapter = new MainPageAdapter(this, getSupportFragmentManager(), landscape);
+        MainPageAdapter adapter = new MainPageAdapter(this, getSupportFragmentManager(), landscape);
         // Removal goes from the highest index down, so the indices 2 and 1 still refer to the
         // original pages. Page 0 is then replaced by the no-meter-point counter page.
-        PageAdapter.fragments.remove(2);
-        PageAdapter.imageResId.remove(2);
-        PageAdapter.fragments.remove(1);
-        PageAdapter.imageResId.remove(1);
-        PageAdapter.fragments.remove(0);
-        PageAdapter.fragments.add(0, new CounterNoPpeFragment());
-        initTabs(PageAdapter);
+        adapter.fragments.remove(2);
+        adapter.imageResId.remove(2);
+        adapter.fragments.remove(1);
+        adapter.imageResId.remove(1);
+        adapter.fragments.remove(0);
+        adapter.fragments.add(0, new CounterNoPpeFragment());
+        initTabs(adapter);
     }
 
     public void onEventMainThread(UnblockChartAndSimulator e) {
@@ -489,39 +488,39 @@ public class MainActivity extends BaseActivity {
         ValsavioRestClient.loadingNewChart = true;
         RequestParams requestParams = new RequestParams();
         DateTime dateTime = null;
-        long dateTime1 = 0;
-        long dateTime2 = 0;
+        long mainChartDate = 0;
+        long comparisonChartDate = 0;
         switch (Utils.DATE_TYPE){
             case "DAY":
                 dateTime = Utils.day(Utils.dayOfMonth, Utils.monthOfYear, Utils.year);
-                dateTime1 = dateTime.getMillis();
+                mainChartDate = dateTime.getMillis();
                 if(Utils.comparisonDateChecked) {
                     // The comparison date is computed only when comparison is checked. Otherwise
-                    // dateTime2 stays 0 and the comparisonChartDate parameter is left out below.
-                    dateTime2 = Utils.day(Utils.compDayOfMonth, Utils.compMonthOfYear, Utils.compYear).getMillis();
+                    // comparisonChartDate stays 0 and its parameter is left out below.
+                    comparisonChartDate = Utils.day(Utils.compDayOfMonth, Utils.compMonthOfYear, Utils.compYear).getMillis();
                 }
-                Log.e("MainActivity", "onResume date day" + Utils.DATE_TYPE + " " + new DateTime(dateTime1));
+                Log.e("MainActivity", "onResume date day" + Utils.DATE_TYPE + " " + new DateTime(mainChartDate));
                 Log.e("MainActivity", "onResume date day2" + Utils.DATE_TYPE + " " + new DateTime(1427666400000l));
                 break;
             case "WEEK":
                 dateTime = Utils.week(Utils.dayOfMonth, Utils.monthOfYear, Utils.year);
-                dateTime1 = dateTime.getMillis();
+                mainChartDate = dateTime.getMillis();
                 if(Utils.comparisonDateChecked) {
-                    dateTime2 = Utils.week(Utils.compDayOfMonth, Utils.compMonthOfYear, Utils.compYear).getMillis();
+                    comparisonChartDate = Utils.week(Utils.compDayOfMonth, Utils.compMonthOfYear, Utils.compYear).getMillis();
                 }
-                Log.e("MainActivity", "onResume date week" + Utils.DATE_TYPE + " " + new DateTime(dateTime1));
+                Log.e("MainActivity", "onResume date week" + Utils.DATE_TYPE + " " + new DateTime(mainChartDate));
                 Log.e("MainActivity", "onResume date week2" + Utils.DATE_TYPE + " " + new DateTime(1427065200000l));
                 break;
             case "MONTH":
-                dateTime1 = Utils.month(Utils.monthOfYear, Utils.year).getMillis();
+                mainChartDate = Utils.month(Utils.monthOfYear, Utils.year).getMillis();
                 if(Utils.comparisonDateChecked) {
-                    dateTime2 = Utils.month(Utils.compMonthOfYear, Utils.compYear).getMillis();
+                    comparisonChartDate = Utils.month(Utils.compMonthOfYear, Utils.compYear).getMillis();
                 }
                 break;
             case "YEAR":
-                dateTime1 = Utils.year(Utils.year).getMillis();
+                mainChartDate = Utils.year(Utils.year).getMillis();
                 if(Utils.comparisonDateChecked) {
-                    dateTime2 = Utils.year(Utils.compYear).getMillis();
+                    comparisonChartDate = Utils.year(Utils.compYear).getMillis();
                 }
                 Log.e("MainActivity", "onResume date year" + Utils.DATE_TYPE + " " + new DateTime(Utils.year(Utils.year)));
                 break;
@@ -535,16 +534,16 @@ public class MainActivity extends BaseActivity {
             return;
         }
         requestParams.put("meterPoint", response.meterPoints.get(selectedCounter).id);
-        requestParams.put("mainChartDate", String.valueOf(dateTime1));
+        requestParams.put("mainChartDate", String.valueOf(mainChartDate));
         requestParams.put("type", Utils.DATE_TYPE);
         if (Utils.comparisonDateChecked) {
-            requestParams.put("comparisonChartDate", String.valueOf(dateTime2));
+            requestParams.put("comparisonChartDate", String.valueOf(comparisonChartDate));
         }
         // A caller-supplied map replaces the default meterObject parameter, so an energy type
         // change can pass its own OBIS code. An empty map sends no meterObject at all.
         if (hashMap != null) {
-            for (Map.Entry<String, String> stringStringEntry : hashMap.entrySet()) {
-                requestParams.put(stringStringEntry.getKey(), stringStringEntry.getValue());
+            for (Map.Entry<String, String> entry : hashMap.entrySet()) {
+                requestParams.put(entry.getKey(), entry.getValue());
             }
         } else {
             requestParams.put("meterObject", selectedEnergyType.obis);
@@ -830,15 +829,15 @@ public class MainActivity extends BaseActivity {
      * Meter objects whose OBIS code maps to no EnergyType are skipped, so the result may be
      * shorter than the input or empty.
      */
-    public static List<String> findObises(Context context, List<MeterObject> meterObjectses) {
-        List<String> strings = new ArrayList<>();
-        for (MeterObject meterObject : meterObjectses) {
+    public static List<String> findObises(Context context, List<MeterObject> meterObjects) {
+        List<String> names = new ArrayList<>();
+        for (MeterObject meterObject : meterObjects) {
             EnergyType energyType = EnergyType.findObjectFromObisText(meterObject.obis);
             if (energyType != null) {
-                strings.add(context.getString(energyType.textRes));
+                names.add(context.getString(energyType.textRes));
             }
         }
-        return strings;
+        return names;
     }
 
     @SuppressWarnings("unused")

@@ -180,21 +180,21 @@ public class MainActivityTablet extends BaseActivity {
         MainActivity.selectedEnergyType = EnergyType.POBRANA_A_PLUS;
         setContentView(R.layout.app_bar_main_tablet);
         Log.e("MainActivityTablet", "intent extras" + getIntent().hasExtra("message"));
-        Toolbar appbar = findViewById(R.id.toolbar);
-        appbar.setTitleTextColor(Color.WHITE);
-        appbar.setNavigationIcon(R.drawable.ic_menu_24dp);
-        setSupportActionBar(appbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setTitleTextColor(Color.WHITE);
+        toolbar.setNavigationIcon(R.drawable.ic_menu_24dp);
+        setSupportActionBar(toolbar);
 
         showProgress(R.id.ddd);
 
-        appbar.setOnClickListener(new View.OnClickListener() {
+        toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
         Utils.initDates();
 
-        appbar.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -433,7 +433,7 @@ public class MainActivityTablet extends BaseActivity {
                     Utils.restartApp(MainActivityTablet.this);
                     return;
                 }
-                boolean stop = false;
+                boolean noCounters = false;
 
                 // The loop runs backwards so removing a synced meter point does not shift the
                 // indexes still to be visited.
@@ -447,7 +447,7 @@ public class MainActivityTablet extends BaseActivity {
                 // and no chart is requested, since get(Utils.getSelectedCounter()) would fail on
                 // an empty list.
                 if (response.response.meterPoints.size() == 0) {
-                    stop = true;
+                    noCounters = true;
                 }
 
                 String warning = response.warning;
@@ -463,7 +463,7 @@ public class MainActivityTablet extends BaseActivity {
                     // The user data must be posted as sticky before the tab rebuild and chart
                     // request, because both read it back from the bus.
                     EventBus.getDefault().postSticky(response);
-                    if (stop) {
+                    if (noCounters) {
                         BusProvider.get().post(new BlockChartAndSimulator());
                     } else {
                         MeterPoint meter = response.response.meterPoints.get(Utils.getSelectedCounter());
@@ -493,7 +493,7 @@ public class MainActivityTablet extends BaseActivity {
     }
 
     @SuppressWarnings("incomplete-switch")
-    void getChartData(final UserData response,
+    void getChartData(final UserData userData,
                       HashMap<String, String> postParams,
                       final boolean forSimulator, final boolean setAlertTab) {
         // The flag stays set until the chart response arrives, success or failure, so other code
@@ -547,7 +547,7 @@ public class MainActivityTablet extends BaseActivity {
         }
 
 
-        params.put("meterPoint", response.response.meterPoints.get(Utils.getSelectedCounter()).id);
+        params.put("meterPoint", userData.response.meterPoints.get(Utils.getSelectedCounter()).id);
         params.put("mainChartDate", "" + mainChartDate);
         params.put("type", Utils.DATE_TYPE);
         // The comparison date goes out only when comparison is checked, so an unchecked zero value
@@ -711,10 +711,10 @@ public class MainActivityTablet extends BaseActivity {
         // The chart is reloaded only after a date change; the progress event is sticky so views
         // created later still show it until the response clears it.
         if (Utils.dateChanged) {
-            UserData meterPointResponse = EventBus.getDefault().getStickyEvent(UserData.class);
+            UserData userData = EventBus.getDefault().getStickyEvent(UserData.class);
             BusProvider.get().postSticky(new Events.ShowProgress());
-            if (meterPointResponse != null)
-                getChartData(meterPointResponse, null, forSimulator, false);
+            if (userData != null)
+                getChartData(userData, null, forSimulator, false);
         }
     }
 

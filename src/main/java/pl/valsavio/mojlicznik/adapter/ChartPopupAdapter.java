@@ -88,12 +88,12 @@ public class ChartPopupAdapter extends SimpleBaseRecyclerViewAdapter<ChartPopupA
         /**
          * Precision is given first, before the zone and texts.
          */
-        public ChartPopupItem(int precission, Zone zone, String label, String date, float value) {
+        public ChartPopupItem(int precision, Zone zone, String label, String date, float value) {
             this.label = label;
             this.date = date;
             this.value = value;
             this.zone = zone;
-            this.precision = precission;
+            this.precision = precision;
         }
     }
 

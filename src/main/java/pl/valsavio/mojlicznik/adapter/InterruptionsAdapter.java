@@ -36,9 +36,8 @@ public class InterruptionsAdapter extends RecyclerView.Adapter<InterruptionsAdap
 
     @Override
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View inflate = layoutInflater.inflate(R.layout.list_item_interruption, parent, false);
-        Holder holder = new Holder(inflate);
-        return holder;
+        View view = layoutInflater.inflate(R.layout.list_item_interruption, parent, false);
+        return new Holder(view);
     }
 
     @Override
@@ -49,10 +48,10 @@ public class InterruptionsAdapter extends RecyclerView.Adapter<InterruptionsAdap
         if (inactivity != null && inactivity.start != null) {
             // start and stop hold epoch milliseconds as strings; a non-numeric value throws
             // NumberFormatException.
-            holder.from.setText(new DateTime(Long.valueOf(inactivity.start)).toString("dd-MM-yyyy      HH:mm"));
+            holder.from.setText(new DateTime(Long.valueOf(inactivity.start)).toString(Utils.hourFormat));
         }
         if (inactivity != null && inactivity.stop != null) {
-            holder.to.setText(new DateTime(Long.valueOf(inactivity.stop)).toString("dd-MM-yyyy      HH:mm"));
+            holder.to.setText(new DateTime(Long.valueOf(inactivity.stop)).toString(Utils.hourFormat));
         }
         if (inactivity != null) {
             String localizedType;

@@ -24,7 +24,7 @@ import pl.valsavio.mojlicznik.utils.Utils;
 import timber.log.Timber;
 
 /**
- * Shows one row per meter point, with a table of its day, month and yearly ("H") alarm thresholds.
+ * Shows one row per meter point, with a table of its day, month and hourly ("H") alarm thresholds.
  */
 public class MyPPEAdapter extends RecyclerView.Adapter<MyPPEAdapter.Holder> {
 
@@ -56,7 +56,7 @@ public class MyPPEAdapter extends RecyclerView.Adapter<MyPPEAdapter.Holder> {
         holder.tableHeaderSeparator.setVisibility(View.GONE);
         holder.dayAlert.setVisibility(View.GONE);
         holder.monthAlert.setVisibility(View.GONE);
-        holder.yearAlert.setVisibility(View.GONE);
+        holder.hourAlert.setVisibility(View.GONE);
 
         Timber.e("***************");
 
@@ -68,31 +68,31 @@ public class MyPPEAdapter extends RecyclerView.Adapter<MyPPEAdapter.Holder> {
         for (final Alarm alarm : alarms) {
             Timber.e("Alarm "+ToStringBuilder.reflectionToString(alarm));
 
-            String alarmNum = Utils.doubleToString(alarm.threshold);
+            String alarmText = Utils.doubleToString(alarm.threshold);
             // strip removes commas from both ends of the formatted threshold, so a trailing
             // separator left by the formatter is dropped before " kWh" is added.
-            alarmNum = StringUtils.strip(alarmNum, ",");
-            alarmNum = alarmNum + " kWh";
-            Timber.e("Alarm text: "+alarmNum);
+            alarmText = StringUtils.strip(alarmText, ",");
+            alarmText = alarmText + " kWh";
+            Timber.e("Alarm text: "+alarmText);
             // Types are compared ignoring case. Any type other than D, M or H is skipped and
             // leaves its cells hidden. If a type repeats, the last one bound overwrites the
             // earlier ones.
             if (StringUtils.equalsIgnoreCase(alarm.type, "D")) {
                 holder.dayAlert.setVisibility(View.VISIBLE);
-                holder.dayAlert.setText(alarmNum);
+                holder.dayAlert.setText(alarmText);
                 // The header separator shows as soon as any recognised alarm exists.
                 holder.tableHeaderSeparator.setVisibility(View.VISIBLE);
                 holder.labelOne.setVisibility(View.VISIBLE);
                 holder.labelOne.setText(ResourceUtils.getValueFor(context, alarm.type));
             } else if (StringUtils.equalsIgnoreCase(alarm.type, "M")) {
                 holder.monthAlert.setVisibility(View.VISIBLE);
-                holder.monthAlert.setText(alarmNum);
+                holder.monthAlert.setText(alarmText);
                 holder.tableHeaderSeparator.setVisibility(View.VISIBLE);
                 holder.labelTwo.setVisibility(View.VISIBLE);
                 holder.labelTwo.setText(ResourceUtils.getValueFor(context, alarm.type));
             } else if (StringUtils.equalsIgnoreCase(alarm.type, "H")) {
-                holder.yearAlert.setVisibility(View.VISIBLE);
-                holder.yearAlert.setText(alarmNum);
+                holder.hourAlert.setVisibility(View.VISIBLE);
+                holder.hourAlert.setText(alarmText);
                 holder.tableHeaderSeparator.setVisibility(View.VISIBLE);
                 holder.labelThree.setVisibility(View.VISIBLE);
                 holder.labelThree.setText(ResourceUtils.getValueFor(context, alarm.type));
@@ -115,7 +115,7 @@ public class MyPPEAdapter extends RecyclerView.Adapter<MyPPEAdapter.Holder> {
         TextView ppeNumber;
         TextView dayAlert;
         TextView monthAlert;
-        TextView yearAlert;
+        TextView hourAlert;
         View llAlarms;
         View tableHeaderSeparator;
         TextView labelOne, labelTwo, labelThree;
@@ -128,7 +128,7 @@ public class MyPPEAdapter extends RecyclerView.Adapter<MyPPEAdapter.Holder> {
 
             this.dayAlert = Utils.id(itemView, R.id.day_alert);
             this.monthAlert = Utils.id(itemView, R.id.month_alert);
-            this.yearAlert = Utils.id(itemView, R.id.year_alert);
+            this.hourAlert = Utils.id(itemView, R.id.year_alert);
             this.ppeNumber = Utils.id(itemView, R.id.ppe_number);
             this.llAlarms = Utils.id(itemView, R.id.ll_alarms);
             this.tableHeaderSeparator = Utils.id(itemView, R.id.v_table_header_separator);

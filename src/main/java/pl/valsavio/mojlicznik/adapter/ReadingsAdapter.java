@@ -130,14 +130,14 @@ public class ReadingsAdapter extends HeaderFooterRecyclerViewAdapter {
 
         // Taken before the separator replacement. Since it is a same-length swap, this is the
         // start offset of the unit in valueWithUnit.
-        int length = (value + " ").length();
+        int unitStart = (value + " ").length();
         // The decimal separator is shown as a comma whatever the locale. If the locale formatter
         // already wrote a comma, this has no effect and the lookup below still finds it.
         value = StringUtils.replace(value, ".", ",");
         String valueWithUnit = value + " " + item.unit;
         Spannable spannable = new SpannableString(valueWithUnit);
         // Greys the unit text after the value and its space.
-        spannable.setSpan(new ForegroundColorSpan(Color.DKGRAY), length, spannable.toString().length(),
+        spannable.setSpan(new ForegroundColorSpan(Color.DKGRAY), unitStart, spannable.toString().length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         int indexComma = StringUtils.indexOf(value, ",");
         // Greys the single separator character. If no comma is found, indexComma is -1 and setSpan
@@ -154,7 +154,7 @@ public class ReadingsAdapter extends HeaderFooterRecyclerViewAdapter {
         // date and time is intentional spacing.
         holder.date.setText(
                 new DateTime(Long.valueOf(item.date))
-                        .toString("dd-MM-yyyy      HH:mm"));
+                        .toString(Utils.hourFormat));
     }
 
     @Override

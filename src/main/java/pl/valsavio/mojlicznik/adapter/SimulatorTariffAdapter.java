@@ -45,7 +45,7 @@ public class SimulatorTariffAdapter extends RecyclerView.Adapter<SimulatorTariff
      * Maps each tariff to its loaded response; a tariff whose value is null has no data yet and
      * its row shows the dash placeholder.
      */
-    HashMap<Tariff, Response> items = new HashMap<>();
+    HashMap<Tariff, Response> responses = new HashMap<>();
     /**
      * Position of the selected tariff in the sorted list; stays -1 when no tariff name matches the
      * response's tariff name.
@@ -53,33 +53,33 @@ public class SimulatorTariffAdapter extends RecyclerView.Adapter<SimulatorTariff
     int selection = -1;
     RecyclerChangeListener recyclerChangeListener;
 
-    public SimulatorTariffAdapter(Context context, List<Tariff> items, ChartData chartData, RecyclerChangeListener listener) {
-        this.tariffs = items;
+    public SimulatorTariffAdapter(Context context, List<Tariff> tariffs, ChartData chartData, RecyclerChangeListener listener) {
+        this.tariffs = tariffs;
         this.layoutInflater = LayoutInflater.from(context);
         this.chartData = chartData;
         this.context = context;
         this.recyclerChangeListener = listener;
         // The list passed in is sorted in place, so the caller's list and tariffs share this name
         // order; selection indexes into it, so sorting must happen before selection is found.
-        Collections.sort(items, new Comparator<Tariff>() {
+        Collections.sort(tariffs, new Comparator<Tariff>() {
             @Override
             public int compare(Tariff o1, Tariff o2) {
                 return ObjectUtils.compare(o1.getName(), o2.getName());
             }
         });
 
-        for (Tariff tariff : items) {
-            this.items.put(tariff, null);
+        for (Tariff tariff : tariffs) {
+            this.responses.put(tariff, null);
         }
 
         String selectedTariff = chartData.getResponse().getTariffName();
 
-        for (Tariff tariff : items) {
+        for (Tariff tariff : tariffs) {
             if (StringUtils.equals(tariff.getName(), selectedTariff)) {
-                this.items.put(tariff, chartData.getResponse());
+                this.responses.put(tariff, chartData.getResponse());
                 // indexOf uses the sorted list, so the stored position matches what
                 // onBindViewHolder compares against.
-                selection = items.indexOf(tariff);
+                selection = tariffs.indexOf(tariff);
                 break;
             }
         }
@@ -99,7 +99,7 @@ public class SimulatorTariffAdapter extends RecyclerView.Adapter<SimulatorTariff
      */
     public void newTariff(ChartData chartData) {
         Tariff key = tariffs.get(selection);
-        items.put(key, chartData.getResponse());
+        responses.put(key, chartData.getResponse());
     }
 
     @Override
@@ -115,7 +115,7 @@ public class SimulatorTariffAdapter extends RecyclerView.Adapter<SimulatorTariff
             public void run() {
                 final Tariff tariff = tariffs.get(position);
                 String name = tariff.getName();
-                final Response data = items.get(tariff);
+                final Response response = responses.get(tariff);
 
                 if (position == selection) {
                     holder.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.divider));
@@ -127,32 +127,32 @@ public class SimulatorTariffAdapter extends RecyclerView.Adapter<SimulatorTariff
                 holder.tariffTwo.setVisibility(View.GONE);
                 holder.tariffThree.setVisibility(View.GONE);
                 DecimalFormat df = new DecimalFormat("0.0");
-                HashMap<Integer, Float> res = new LinkedHashMap<Integer, Float>();
+                HashMap<Integer, Float> zoneTotals = new LinkedHashMap<Integer, Float>();
 
                 switch (tariff.getZones()) {
                     case 1: {
                         // A response whose zone count differs from the tariff's is treated like
                         // missing data, so the zone lookups below never read past the response's
                         // zone list.
-                        if (data == null || (tariff.getZones() != data.getZones().size())) {
+                        if (response == null || (tariff.getZones() != response.getZones().size())) {
                             holder.tariffOne.setVisibility(View.VISIBLE);
                             holder.tariffOne.setText(tariff.zoneLabels.get(0) + " -");
                             setColor(holder.tariffOne, tariff.zoneLabels.get(0).index);
                         } else {
                             // Obliczamy i ustawiamy kolorki
                             holder.tariffOne.setVisibility(View.VISIBLE);
-                            calculate(res, data);
-                            Zone one = data.getZones().get(0);
+                            calculate(zoneTotals, response);
+                            Zone one = response.getZones().get(0);
                             // A zone index absent from the totals map is shown as 0 rather than
                             // failing on unboxing null.
-                            holder.tariffOne.setText(one.getLabel() + " " + Utils.floatToString(res.get(one.getIndex()) != null ? res.get(one.getIndex()) : 0) + " kWh");
+                            holder.tariffOne.setText(one.getLabel() + " " + Utils.floatToString(zoneTotals.get(one.getIndex()) != null ? zoneTotals.get(one.getIndex()) : 0) + " kWh");
                             setColor(holder.tariffOne, one.getIndex());
                         }
                         break;
                     }
 
                     case 2: {
-                        if (data == null || (tariff.getZones() != data.getZones().size())) {
+                        if (response == null || (tariff.getZones() != response.getZones().size())) {
                             holder.tariffOne.setVisibility(View.VISIBLE);
                             holder.tariffTwo.setVisibility(View.VISIBLE);
                             holder.tariffOne.setText(tariff.zoneLabels.get(0) + " -");
@@ -163,11 +163,11 @@ public class SimulatorTariffAdapter extends RecyclerView.Adapter<SimulatorTariff
                             // Obliczamy i ustawiamy kolorki
                             holder.tariffOne.setVisibility(View.VISIBLE);
                             holder.tariffTwo.setVisibility(View.VISIBLE);
-                            calculate(res, data);
-                            Zone one = data.getZones().get(0);
-                            Zone two = data.getZones().get(1);
-                            holder.tariffOne.setText(one.getLabel() + " " + Utils.floatToString(res.get(one.getIndex()) != null ? res.get(one.getIndex()) : 0) + " kWh");
-                            holder.tariffTwo.setText(two.getLabel() + " " + Utils.floatToString(res.get(two.getIndex()) != null ? res.get(two.getIndex()) : 0) + " kWh");
+                            calculate(zoneTotals, response);
+                            Zone one = response.getZones().get(0);
+                            Zone two = response.getZones().get(1);
+                            holder.tariffOne.setText(one.getLabel() + " " + Utils.floatToString(zoneTotals.get(one.getIndex()) != null ? zoneTotals.get(one.getIndex()) : 0) + " kWh");
+                            holder.tariffTwo.setText(two.getLabel() + " " + Utils.floatToString(zoneTotals.get(two.getIndex()) != null ? zoneTotals.get(two.getIndex()) : 0) + " kWh");
                             setColor(holder.tariffOne, one.getIndex());
                             setColor(holder.tariffTwo, two.getIndex());
 
@@ -175,7 +175,7 @@ public class SimulatorTariffAdapter extends RecyclerView.Adapter<SimulatorTariff
                         break;
                     }
                     case 3: {
-                        if (data == null || (tariff.getZones() != data.getZones().size())) {
+                        if (response == null || (tariff.getZones() != response.getZones().size())) {
                             holder.tariffOne.setVisibility(View.VISIBLE);
                             holder.tariffTwo.setVisibility(View.VISIBLE);
                             holder.tariffThree.setVisibility(View.VISIBLE);
@@ -191,13 +191,13 @@ public class SimulatorTariffAdapter extends RecyclerView.Adapter<SimulatorTariff
                             holder.tariffOne.setVisibility(View.VISIBLE);
                             holder.tariffTwo.setVisibility(View.VISIBLE);
                             holder.tariffThree.setVisibility(View.VISIBLE);
-                            calculate(res, data);
-                            Zone one = data.getZones().get(0);
-                            Zone two = data.getZones().get(1);
-                            Zone three = data.getZones().get(2);
-                            holder.tariffOne.setText(one.getLabel() + " " + Utils.floatToString(res.get(one.getIndex()) != null ? res.get(one.getIndex()) : 0) + " kWh");
-                            holder.tariffTwo.setText(two.getLabel() + " " + Utils.floatToString(res.get(two.getIndex()) != null ? res.get(two.getIndex()) : 0) + " kWh");
-                            holder.tariffThree.setText(three.getLabel() + " " + Utils.floatToString(res.get(three.getIndex()) != null ? res.get(three.getIndex()) : 0) + " kWh");
+                            calculate(zoneTotals, response);
+                            Zone one = response.getZones().get(0);
+                            Zone two = response.getZones().get(1);
+                            Zone three = response.getZones().get(2);
+                            holder.tariffOne.setText(one.getLabel() + " " + Utils.floatToString(zoneTotals.get(one.getIndex()) != null ? zoneTotals.get(one.getIndex()) : 0) + " kWh");
+                            holder.tariffTwo.setText(two.getLabel() + " " + Utils.floatToString(zoneTotals.get(two.getIndex()) != null ? zoneTotals.get(two.getIndex()) : 0) + " kWh");
+                            holder.tariffThree.setText(three.getLabel() + " " + Utils.floatToString(zoneTotals.get(three.getIndex()) != null ? zoneTotals.get(three.getIndex()) : 0) + " kWh");
 
                             setColor(holder.tariffOne, one.getIndex());
                             setColor(holder.tariffTwo, two.getIndex());
@@ -225,58 +225,58 @@ public class SimulatorTariffAdapter extends RecyclerView.Adapter<SimulatorTariff
      * Tints the left compound drawable by zone index: 0, 1 and 2 map to the three zone colours,
      * and any other index keeps the first zone colour.
      */
-    void setColor(TextView textView, int color) {
+    void setColor(TextView textView, int zoneIndex) {
         // The drawable is set from resources first so getCompoundDrawables below returns a
         // non-null left drawable to tint.
         textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.type_a, 0, 0, 0);
-        int colorId = ContextCompat.getColor(context, R.color.zone1);
-        switch (color) {
+        int color = ContextCompat.getColor(context, R.color.zone1);
+        switch (zoneIndex) {
             case 0:
-                colorId = ContextCompat.getColor(context, R.color.zone1);
+                color = ContextCompat.getColor(context, R.color.zone1);
                 break;
             case 1:
-                colorId = ContextCompat.getColor(context, R.color.zone2);
+                color = ContextCompat.getColor(context, R.color.zone2);
                 break;
             case 2:
-                colorId = ContextCompat.getColor(context, R.color.zone3);
+                color = ContextCompat.getColor(context, R.color.zone3);
                 break;
         }
         Drawable drawable = textView.getCompoundDrawables()[0].mutate();
-        drawable.setColorFilter(colorId, PorterDuff.Mode.MULTIPLY);
+        drawable.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
         textView.setCompoundDrawables(drawable, null, null, null);
     }
 
     /**
-     * Clears mapa and fills it with per-zone-index totals over all main-chart points, returning
+     * Clears zoneTotals and fills it with per-zone-index totals over all main-chart points, returning
      * the grand total. Example: points with zone values [1.0, 2.0] and [0.5, 1.5] for indices 0
-     * and 1 give {0: 1.5, 1: 3.5} and return 5.0. Null or empty chart data leaves mapa empty and
+     * and 1 give {0: 1.5, 1: 3.5} and return 5.0. Null or empty chart data leaves zoneTotals empty and
      * returns 0.
      */
-    public float calculate(HashMap<Integer, Float> mapa, Response response) {
-        mapa.clear();
-        List<MainChart> data = response.getMainChart();
+    public float calculate(HashMap<Integer, Float> zoneTotals, Response response) {
+        zoneTotals.clear();
+        List<MainChart> mainCharts = response.getMainChart();
         float result = 0;
-        if (data != null && !data.isEmpty()) {
+        if (mainCharts != null && !mainCharts.isEmpty()) {
             // Runs before the loop so that the per-point zone values read below are filled in.
-            Utils.fixNullZones(data);
-            for (MainChart mainChart : data) {
-                List<Zone> w = response.getZones();
-                for (int i = 0; i < w.size(); i++) {
-                    Zone zone = w.get(i);
+            Utils.fixNullZones(mainCharts);
+            for (MainChart mainChart : mainCharts) {
+                List<Zone> zones = response.getZones();
+                for (int i = 0; i < zones.size(); i++) {
+                    Zone zone = zones.get(i);
                     // Point zones are matched to response zones by list position, not by zone
                     // index; each point needs at least as many zone values as the response has
                     // zones.
-                    Double mcZone = mainChart.getZones().get(i);
-                    if (mapa.containsKey(zone.getIndex())) {
-                        Float result2 = mapa.get(zone.getIndex());
-                        if (result2 == null) {
-                            result2 = 0f;
+                    Double zoneValue = mainChart.getZones().get(i);
+                    if (zoneTotals.containsKey(zone.getIndex())) {
+                        Float zoneTotal = zoneTotals.get(zone.getIndex());
+                        if (zoneTotal == null) {
+                            zoneTotal = 0f;
                         }
-                        mapa.put(zone.getIndex(), mcZone.floatValue() + result2);
+                        zoneTotals.put(zone.getIndex(), zoneValue.floatValue() + zoneTotal);
                     } else {
-                        mapa.put(zone.getIndex(), mcZone.floatValue());
+                        zoneTotals.put(zone.getIndex(), zoneValue.floatValue());
                     }
-                    result += mcZone.floatValue();
+                    result += zoneValue.floatValue();
                 }
             }
         }

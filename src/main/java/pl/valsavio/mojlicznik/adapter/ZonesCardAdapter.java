@@ -30,7 +30,7 @@ public class ZonesCardAdapter extends SimpleBaseRecyclerViewAdapter<Zone, ZonesC
     String energyUnit;
     DecimalFormat decimalFormat = new DecimalFormat("0.##");
 
-    public ZonesCardAdapter(List<Zone> items, Context context, int type, String unit) {
+    public ZonesCardAdapter(List<Zone> items, Context context, int precision, String unit) {
         super(items, context);
         layoutRes = R.layout.zone_item_view_card;
         this.energyUnit = unit;

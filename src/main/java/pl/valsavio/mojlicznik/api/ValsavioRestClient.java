@@ -93,7 +93,7 @@ public class ValsavioRestClient {
       KeyStore keystore = MySSLSocketFactory.getKeystoreOfCA(is);
 
       client.setSSLSocketFactory(new SSLSocketFactory(keystore));
-    } catch (Throwable thrw) {
+    } catch (Throwable ignored) {
     }
   }
 

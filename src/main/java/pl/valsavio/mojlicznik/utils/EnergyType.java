@@ -55,9 +55,9 @@ public enum EnergyType {
      * Compares against labels in the current locale, so the input must come from the same
      * translated strings; null means no match.
      */
-    public static EnergyType findObjectFromTextRes(Context context, String txtRes){
+    public static EnergyType findObjectFromTextRes(Context context, String label){
         for(EnergyType type : EnergyType.values()){
-            if (context.getString(type.textRes).equals(txtRes)){
+            if (context.getString(type.textRes).equals(label)){
                 return type;
             }
         }

@@ -46,7 +46,7 @@ public class Utils {
     static final String TAG = "VALSAVIO_LOGGER";
 
     public static final String hourFormat = "dd-MM-yyyy      HH:mm";
-    public static final String hourFormat3 = "dd.MM.yyyy";
+    public static final String dateFormat = "dd.MM.yyyy";
 
     /**
      * Format for use as title of Year values.
@@ -252,15 +252,13 @@ public class Utils {
             // duration nie jest uzywane
             int millis = msg.length()>300?8000:4000;
 
-            final Context finalCtx = ctx;
-            final String finalMsg = msg;
             new CountDownTimer(millis, 1000 /* Interval */) {
                 public void onTick(long millisUntilFinished) {
-                    Toast.makeText(finalCtx, finalMsg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
                 }
 
                 public void onFinish() {
-                    Toast.makeText(finalCtx, finalMsg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
                 }
 
             }.start();
@@ -394,12 +392,11 @@ Poczatek poniedzialku tygodnia, w ktorym lezy podany dzien.
         // The selected date is built on top of the current time of day. withMonthOfYear clamps the
         // current day of month first, so month 2 set while today is the 31st does not throw before
         // withDayOfMonth applies.
-        long longtime = DateTime.now().withYear(year).withMonthOfYear(monthOfYear).withDayOfMonth(dayOfMonth).getMillis();
-        DateTime time =  new DateTime(longtime);
+        DateTime time = DateTime.now().withYear(year).withMonthOfYear(monthOfYear).withDayOfMonth(dayOfMonth);
         String date = "";
         switch (DATE_TYPE) {
             case "DAY":
-                date = time.toString("dd.MM.yyyy");
+                date = time.toString(dateFormat);
                 break;
             case "MONTH":
                 // translateMonthName returns null until init has filled the map, and toLowerCase
@@ -408,7 +405,7 @@ Poczatek poniedzialku tygodnia, w ktorym lezy podany dzien.
                 date = month + " " + time.getYear();
                 break;
             case "YEAR":
-                date = time.toString("yyyy");
+                date = time.toString(yearFormat);
                 break;
             case "WEEK":
                 // The ISO week runs from Monday (minimum 1) to Sunday (maximum 7), so the title
@@ -418,57 +415,56 @@ Poczatek poniedzialku tygodnia, w ktorym lezy podany dzien.
 
                 // Only the main WEEK date starts with a line break. The comparison WEEK date
                 // further down does not.
-                date = "\n" + start.toString("dd.MM.yyyy") + " - " + end.toString("dd.MM.yyyy");
+                date = "\n" + start.toString(dateFormat) + " - " + end.toString(dateFormat);
                 break;
         }
-        String pattern = "";
+        String title = "";
         if (comparisonDateChecked) {
             String mainDate = prefixes.get(DATE_TYPE) + " " + date;
 
 
-            long longtime1 = DateTime.now().withYear(compYear).withMonthOfYear(compMonthOfYear).withDayOfMonth(compDayOfMonth).getMillis();
-            DateTime comptime = new DateTime(longtime1);
+            DateTime compTime = DateTime.now().withYear(compYear).withMonthOfYear(compMonthOfYear).withDayOfMonth(compDayOfMonth);
             String compDate = "";
             switch (DATE_TYPE) {
                 case "DAY":
-                    compDate = comptime.toString("dd.MM.yyyy");
+                    compDate = compTime.toString(dateFormat);
                     break;
                 case "MONTH":
-                    String month = translateMonthName(comptime.getMonthOfYear()).toLowerCase();
-                    compDate = month + " " + comptime.getYear();
+                    String month = translateMonthName(compTime.getMonthOfYear()).toLowerCase();
+                    compDate = month + " " + compTime.getYear();
                     break;
                 case "YEAR":
-                    compDate = comptime.toString("yyyy");
+                    compDate = compTime.toString(yearFormat);
                     break;
                 case "WEEK":
-                    DateTime start = comptime.withDayOfWeek(comptime.dayOfWeek().getMinimumValue());
-                    DateTime end = comptime.withDayOfWeek(comptime.dayOfWeek().getMaximumValue());
-                    compDate = start.toString("dd.MM.yyyy") + " - " + end.toString("dd.MM.yyyy");
+                    DateTime start = compTime.withDayOfWeek(compTime.dayOfWeek().getMinimumValue());
+                    DateTime end = compTime.withDayOfWeek(compTime.dayOfWeek().getMaximumValue());
+                    compDate = start.toString(dateFormat) + " - " + end.toString(dateFormat);
                     break;
             }
-            pattern = prefixes.get(DATE_TYPE) + " " + compDate;
+            title = prefixes.get(DATE_TYPE) + " " + compDate;
 
             if(MainActivity.selectedEnergyType == EnergyType.POBRANA_A_PLUS) {
                 // The MONTH prefix is empty, which leaves a double space in the formatted title.
                 // Replacing "  " with " " collapses it.
-                pattern = StringUtils.replace(context.getString(R.string.usage_title_comparision, mainDate, pattern), "  ", " ");
+                title = StringUtils.replace(context.getString(R.string.usage_title_comparision, mainDate, title), "  ", " ");
             }else if(MainActivity.selectedEnergyType == EnergyType.ODDANA_A_MINUS) {
-                pattern = StringUtils.replace(context.getString(R.string.usage_title_comparision_a_minus, mainDate, pattern), "  ", " ");
+                title = StringUtils.replace(context.getString(R.string.usage_title_comparision_a_minus, mainDate, title), "  ", " ");
             }else {
-                pattern = StringUtils.replace(context.getString(R.string.usage_title_comparision, mainDate, pattern), "  ", " ");
+                title = StringUtils.replace(context.getString(R.string.usage_title_comparision, mainDate, title), "  ", " ");
             }
         } else {
-            pattern = prefixes.get(DATE_TYPE) + " " + date;
+            title = prefixes.get(DATE_TYPE) + " " + date;
 
             if(MainActivity.selectedEnergyType == EnergyType.POBRANA_A_PLUS) {
-                pattern =  StringUtils.replace(context.getString(R.string.usage_title, pattern), "  ", " ");
+                title =  StringUtils.replace(context.getString(R.string.usage_title, title), "  ", " ");
             }else if(MainActivity.selectedEnergyType == EnergyType.ODDANA_A_MINUS) {
-                pattern =  StringUtils.replace(context.getString(R.string.usage_title_a_minus, pattern), "  ", " ");
+                title =  StringUtils.replace(context.getString(R.string.usage_title_a_minus, title), "  ", " ");
             }else {
-                pattern =  StringUtils.replace(context.getString(R.string.usage_title_short, pattern), "  ", " ");
+                title =  StringUtils.replace(context.getString(R.string.usage_title_short, title), "  ", " ");
             }
         }
-        return pattern;
+        return title;
 
     }
 
@@ -575,14 +571,14 @@ Poczatek poniedzialku tygodnia, w ktorym lezy podany dzien.
                 UserSession.get().logout(mainActivity, false);
                 // Logout happens before the relaunch intent is built, so the new instance starts
                 // with no session. The current intent's extras are copied onto it.
-                Intent mStartActivity = mainActivity.getBaseContext().getPackageManager().getLaunchIntentForPackage(mainActivity.getBaseContext().getPackageName());
-                mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                mStartActivity.putExtras(mainActivity.getIntent());
+                Intent restartIntent = mainActivity.getBaseContext().getPackageManager().getLaunchIntentForPackage(mainActivity.getBaseContext().getPackageName());
+                restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                restartIntent.putExtras(mainActivity.getIntent());
 
                 // The current activity is finished before the launcher activity starts; CLEAR_TOP
                 // drops any copy of it left on the back stack.
                 mainActivity.finish();
-                mainActivity.startActivity(mStartActivity);
+                mainActivity.startActivity(restartIntent);
 
                 }
         });

@@ -75,30 +75,30 @@ public class DatePickerActivity extends BaseActivity {
         return (RadioGroup group, int checkedId) -> {
             int normalColor = ContextCompat.getColor(DatePickerActivity.this, R.color.textSecondary);
 
-            RadioButton rb1 = Utils.id(this, R.id.day);
-            rb1.setTextColor(normalColor);
+            RadioButton dayButton = Utils.id(this, R.id.day);
+            dayButton.setTextColor(normalColor);
 
-            RadioButton rb2 = Utils.id(this, R.id.week);
-            rb2.setTextColor(normalColor);
+            RadioButton weekButton = Utils.id(this, R.id.week);
+            weekButton.setTextColor(normalColor);
 
-            RadioButton rb3 = Utils.id(this, R.id.month);
-            rb3.setTextColor(normalColor);
+            RadioButton monthButton = Utils.id(this, R.id.month);
+            monthButton.setTextColor(normalColor);
 
-            RadioButton rb4 = Utils.id(this, R.id.year);
-            rb4.setTextColor(normalColor);
+            RadioButton yearButton = Utils.id(this, R.id.year);
+            yearButton.setTextColor(normalColor);
 
             if (checkedId == R.id.day) {
                 pager.setCurrentItem(0, true);
-                rb1.setTextColor(Color.WHITE);
+                dayButton.setTextColor(Color.WHITE);
             } else if (checkedId == R.id.week) {
                 pager.setCurrentItem(1, true);
-                rb2.setTextColor(Color.WHITE);
+                weekButton.setTextColor(Color.WHITE);
             } else if (checkedId == R.id.month) {
-                rb3.setTextColor(Color.WHITE);
+                monthButton.setTextColor(Color.WHITE);
                 pager.setCurrentItem(2, true);
             } else if (checkedId == R.id.year) {
                 pager.setCurrentItem(3, true);
-                rb4.setTextColor(Color.WHITE);
+                yearButton.setTextColor(Color.WHITE);
             }
 
             // The year that a year-only energy type forces is not the user's choice to keep.

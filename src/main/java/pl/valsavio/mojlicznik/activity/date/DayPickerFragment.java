@@ -30,8 +30,7 @@ public class DayPickerFragment extends BaseFragment implements DatePickerDialog.
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_date_picker_day, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_date_picker_day, container, false);
     }
 
     @Override
@@ -41,8 +40,8 @@ public class DayPickerFragment extends BaseFragment implements DatePickerDialog.
         TextView dayTextView = Utils.id(view, R.id.day);
         dayTextView.setText(dayDate.toString("dd.MM.yyyy"));
 
-        TextView compdDayTextView = Utils.id(view, R.id.comp_day);
-        compdDayTextView.setText(compDayDate.toString("dd.MM.yyyy"));
+        TextView compDayTextView = Utils.id(view, R.id.comp_day);
+        compDayTextView.setText(compDayDate.toString("dd.MM.yyyy"));
 
         Utils.id(view, R.id.date).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -97,9 +96,9 @@ public class DayPickerFragment extends BaseFragment implements DatePickerDialog.
 
     private void showDatePicker(View v) {
         lastView = v;
-        DateTime todayDate = Utils.day(Utils.dayOfMonth, Utils.monthOfYear, Utils.year);
+        DateTime selectedDate = Utils.day(Utils.dayOfMonth, Utils.monthOfYear, Utils.year);
         DatePickerDialog dpd = DatePickerDialog.newInstance(DayPickerFragment.this,
-                todayDate.getYear(), todayDate.getMonthOfYear() - 1, todayDate.getDayOfMonth());
+                selectedDate.getYear(), selectedDate.getMonthOfYear() - 1, selectedDate.getDayOfMonth());
 
         dpd.show(getChildFragmentManager(), "Datepickerdialog");
     }

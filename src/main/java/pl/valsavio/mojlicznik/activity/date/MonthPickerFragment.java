@@ -30,23 +30,22 @@ public class MonthPickerFragment extends BaseFragment implements DatePickerDialo
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_date_picker_month, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_date_picker_month, container, false);
     }
 
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
-        final DateTime dayDate = Utils.month(Utils.monthOfYear, Utils.year);
-        DateTime compDayDate = Utils.month(Utils.compMonthOfYear, Utils.compYear);
-        TextView dayTextView = Utils.id(view, R.id.day);
+        final DateTime monthDate = Utils.month(Utils.monthOfYear, Utils.year);
+        DateTime compMonthDate = Utils.month(Utils.compMonthOfYear, Utils.compYear);
+        TextView monthTextView = Utils.id(view, R.id.day);
         TextView yearTextView = Utils.id(view, R.id.year);
-        dayTextView.setText(Utils.translateMonthName(dayDate.getMonthOfYear()) + "");
-        yearTextView.setText(dayDate.getYear() + "");
+        monthTextView.setText(Utils.translateMonthName(monthDate.getMonthOfYear()) + "");
+        yearTextView.setText(monthDate.getYear() + "");
 
-        TextView compDayTextView = Utils.id(view, R.id.comp_day);
-        TextView compyearTextView = Utils.id(view, R.id.comp_year);
-        compDayTextView.setText(Utils.translateMonthName(compDayDate.getMonthOfYear()) + "");
-        compyearTextView.setText(compDayDate.getYear() + "");
+        TextView compMonthTextView = Utils.id(view, R.id.comp_day);
+        TextView compYearTextView = Utils.id(view, R.id.comp_year);
+        compMonthTextView.setText(Utils.translateMonthName(compMonthDate.getMonthOfYear()) + "");
+        compYearTextView.setText(compMonthDate.getYear() + "");
 
         Utils.id(view, R.id.date).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -85,9 +84,9 @@ public class MonthPickerFragment extends BaseFragment implements DatePickerDialo
             @Override public void onSingleClick(View v) {
                 Utils.dateChanged = true;
                 if (!datePicked) {
-                    Utils.year = dayDate.getYear();
-                    Utils.monthOfYear = dayDate.getMonthOfYear();
-                    Utils.dayOfMonth = dayDate.getDayOfMonth();
+                    Utils.year = monthDate.getYear();
+                    Utils.monthOfYear = monthDate.getMonthOfYear();
+                    Utils.dayOfMonth = monthDate.getDayOfMonth();
                 }
                 Utils.comparisonDateChecked = addComparision.isChecked();
                 Utils.DATE_TYPE = "MONTH";
@@ -100,10 +99,10 @@ public class MonthPickerFragment extends BaseFragment implements DatePickerDialo
 
     private void showDatePicker(View v) {
         lastView = v;
-        DateTime todayDate = Utils.month(Utils.monthOfYear, Utils.year);
+        DateTime selectedDate = Utils.month(Utils.monthOfYear, Utils.year);
 
         DatePickerDialog dpd = DatePickerDialog.newInstance(MonthPickerFragment.this,
-                todayDate.getYear(), todayDate.getMonthOfYear() - 1, todayDate.getDayOfMonth());
+                selectedDate.getYear(), selectedDate.getMonthOfYear() - 1, selectedDate.getDayOfMonth());
         dpd.showYearPickerFirst(true);
         dpd.show(getChildFragmentManager(), "Datepickerdialog");
     }
@@ -113,22 +112,22 @@ public class MonthPickerFragment extends BaseFragment implements DatePickerDialo
         // The picker reports zero-based months.
         monthOfYear += 1;
         datePicked = true;
-        TextView dayTextView = Utils.id(lastView, R.id.day);
+        TextView monthTextView = Utils.id(lastView, R.id.day);
         TextView yearTextView = Utils.id(lastView, R.id.year);
-        TextView compDayTextView = Utils.id(lastView, R.id.comp_day);
+        TextView compMonthTextView = Utils.id(lastView, R.id.comp_day);
         TextView compYearTextView = Utils.id(lastView, R.id.comp_year);
 
         if (lastView.getId() == R.id.date) {
             Utils.year = year;
             Utils.monthOfYear = monthOfYear;
             Utils.dayOfMonth = dayOfMonth;
-            dayTextView.setText(Utils.translateMonthName(monthOfYear) + "");
+            monthTextView.setText(Utils.translateMonthName(monthOfYear) + "");
             yearTextView.setText(year + "");
         } else if (lastView.getId() == R.id.date_comparision) {
             Utils.compYear = year;
             Utils.compMonthOfYear = monthOfYear;
             Utils.compDayOfMonth = dayOfMonth;
-            compDayTextView.setText(Utils.translateMonthName(monthOfYear) + "");
+            compMonthTextView.setText(Utils.translateMonthName(monthOfYear) + "");
             compYearTextView.setText(year + "");
         }
     }

@@ -47,13 +47,13 @@ public class WeekPickerFragment extends BaseFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Both ranges start from the week Utils.week derives from the stored day, month and year,
         // so the labels match what the dialog later opens on.
-        final DateTime now = Utils.week(Utils.dayOfMonth, Utils.monthOfYear, Utils.year);
-        final DateTime time0 = Utils.week(Utils.compDayOfMonth, Utils.compMonthOfYear, Utils.compYear);
+        final DateTime weekStart = Utils.week(Utils.dayOfMonth, Utils.monthOfYear, Utils.year);
+        final DateTime compWeekStart = Utils.week(Utils.compDayOfMonth, Utils.compMonthOfYear, Utils.compYear);
         // Like the labels set after picking, the initial label ends six days later, e.g.
         // 01.03.2021 - 07.03.2021.
-        final DateTime now1 = now.plusWeeks(1).minusDays(1);
-        ((TextView)Utils.id(view, R.id.day)).setText(now.toString(weekFormatter) + " - " + now1.toString(weekFormatter));
-        ((TextView)Utils.id(view, R.id.comp_day)).setText(time0.toString(weekFormatter) + " - " + time0.plusWeeks(1).minusDays(1).toString(weekFormatter));
+        final DateTime weekEnd = weekStart.plusWeeks(1).minusDays(1);
+        ((TextView)Utils.id(view, R.id.day)).setText(weekStart.toString(weekFormatter) + " - " + weekEnd.toString(weekFormatter));
+        ((TextView)Utils.id(view, R.id.comp_day)).setText(compWeekStart.toString(weekFormatter) + " - " + compWeekStart.plusWeeks(1).minusDays(1).toString(weekFormatter));
         
         Utils.id(view, R.id.date).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,9 +94,9 @@ public class WeekPickerFragment extends BaseFragment
                 // Only the main date falls back to the initial week; comparison fields stay as
                 // they were unless picked.
                 if (!datePicked) {
-                    Utils.year = now.getYear();
-                    Utils.monthOfYear = now.getMonthOfYear();
-                    Utils.dayOfMonth = now.getDayOfMonth();
+                    Utils.year = weekStart.getYear();
+                    Utils.monthOfYear = weekStart.getMonthOfYear();
+                    Utils.dayOfMonth = weekStart.getDayOfMonth();
                 }
                 Utils.comparisonDateChecked = addComparision.isChecked();
                 Utils.DATE_TYPE = "WEEK";
@@ -126,22 +126,22 @@ public class WeekPickerFragment extends BaseFragment
         // Starting from now keeps the current time of day; only the date parts are replaced.
         DateTime time = DateTime.now().withYear(year).withMonthOfYear(monthOfYear).withDayOfMonth(dayOfMonth);
         // Week end is the sixth day after the start, e.g. 01.03 gives 01.03 - 07.03.
-        final DateTime time1 = time.plusWeeks(1).minusDays(1);
+        final DateTime weekEnd = time.plusWeeks(1).minusDays(1);
 
         // Both labels are looked up from lastView; only the one matching the clicked row's id is
         // updated.
-        TextView day = Utils.id(lastView, R.id.day);
-        TextView dValue = Utils.id(lastView, R.id.comp_day);
+        TextView dayTextView = Utils.id(lastView, R.id.day);
+        TextView compDayTextView = Utils.id(lastView, R.id.comp_day);
         if (lastView.getId() == R.id.date) {
             Utils.year = year;
             Utils.monthOfYear = monthOfYear;
             Utils.dayOfMonth = dayOfMonth;
-            day.setText(time.toString(weekFormatter) + " - " + time1.toString(weekFormatter));
+            dayTextView.setText(time.toString(weekFormatter) + " - " + weekEnd.toString(weekFormatter));
         } else if (lastView.getId() == R.id.date_comparision) {
             Utils.compYear = year;
             Utils.compMonthOfYear = monthOfYear;
             Utils.compDayOfMonth = dayOfMonth;
-            dValue.setText(time.toString(weekFormatter) + " - " + time1.toString(weekFormatter));
+            compDayTextView.setText(time.toString(weekFormatter) + " - " + weekEnd.toString(weekFormatter));
         }
     }
 }

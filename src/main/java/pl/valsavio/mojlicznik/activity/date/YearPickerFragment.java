@@ -36,17 +36,17 @@ public class YearPickerFragment extends BaseFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Both the main and the comparison label are taken from the year Utils.year derives,
         // showing just the year.
-        final DateTime time = Utils.year(Utils.year);
-        final DateTime time0 = Utils.year(Utils.compYear);
+        final DateTime yearDate = Utils.year(Utils.year);
+        final DateTime compYearDate = Utils.year(Utils.compYear);
 
-        TextView day = Utils.id(view, R.id.day);
-        day.setText(time.getYear() + "");
+        TextView yearTextView = Utils.id(view, R.id.day);
+        yearTextView.setText(yearDate.getYear() + "");
 
-        TextView day0 = Utils.id(view, R.id.comp_day);
-        day0.setText(time0.getYear() + "");
+        TextView compYearTextView = Utils.id(view, R.id.comp_day);
+        compYearTextView.setText(compYearDate.getYear() + "");
 
-        day.setText(time.getYear() + "");
-        day0.setText(time0.getYear() + "");
+        yearTextView.setText(yearDate.getYear() + "");
+        compYearTextView.setText(compYearDate.getYear() + "");
         
         Utils.id(view, R.id.date).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,9 +86,9 @@ public class YearPickerFragment extends BaseFragment
                 // With nothing picked, the main date becomes the date Utils.year returned for the
                 // stored year.
                 if (!datePicked) {
-                    Utils.year = time.getYear();
-                    Utils.monthOfYear = time.getMonthOfYear();
-                    Utils.dayOfMonth = time.getDayOfMonth();
+                    Utils.year = yearDate.getYear();
+                    Utils.monthOfYear = yearDate.getMonthOfYear();
+                    Utils.dayOfMonth = yearDate.getDayOfMonth();
                 }
                 Utils.comparisonDateChecked = addComparision.isChecked();
                 Utils.DATE_TYPE = "YEAR";
@@ -113,19 +113,19 @@ public class YearPickerFragment extends BaseFragment
         // Back to a 1-based month before it is stored in Utils.
         monthOfYear++;
         datePicked = true;
-        TextView day = Utils.id(lastView, R.id.day);
-        TextView dValue = Utils.id(lastView, R.id.comp_day);
+        TextView yearTextView = Utils.id(lastView, R.id.day);
+        TextView compYearTextView = Utils.id(lastView, R.id.comp_day);
         // lastView decides which set of Utils fields changes; other ids are ignored.
         if (lastView.getId() == R.id.date) {
             Utils.year = year;
             Utils.monthOfYear = monthOfYear;
             Utils.dayOfMonth = dayOfMonth;
-            day.setText(year + "");
+            yearTextView.setText(year + "");
         } else if (lastView.getId() == R.id.date_comparision) {
             Utils.compYear = year;
             Utils.compMonthOfYear = monthOfYear;
             Utils.compDayOfMonth = dayOfMonth;
-            dValue.setText(year + "");
+            compYearTextView.setText(year + "");
         }
     }
 }

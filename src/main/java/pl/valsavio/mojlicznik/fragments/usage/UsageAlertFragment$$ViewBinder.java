@@ -39,20 +39,20 @@ public class UsageAlertFragment$$ViewBinder<T extends UsageAlertFragment> implem
     // All three buttons go through one onClick, which switches on the view id. The debouncing
     // listener drops rapid repeat taps.
     unbinder.leftView.setOnClickListener(new DebouncingOnClickListener() {
-      @Override public void doClick(View p0) {
-        target.onClick(p0);
+      @Override public void doClick(View clickedView) {
+        target.onClick(clickedView);
       }
     });
     unbinder.rightView = finder.findRequiredView(source, R.id.right, "method 'onClick'");
     unbinder.rightView.setOnClickListener(new DebouncingOnClickListener() {
-      @Override public void doClick(View p0) {
-        target.onClick(p0);
+      @Override public void doClick(View clickedView) {
+        target.onClick(clickedView);
       }
     });
     unbinder.approveView = finder.findRequiredView(source, R.id.approve, "method 'onClick'");
     unbinder.approveView.setOnClickListener(new DebouncingOnClickListener() {
-      @Override public void doClick(View p0) {
-        target.onClick(p0);
+      @Override public void doClick(View clickedView) {
+        target.onClick(clickedView);
       }
     });
     // The returned unbinder must be called exactly once, from onDestroyView; a second call throws.
