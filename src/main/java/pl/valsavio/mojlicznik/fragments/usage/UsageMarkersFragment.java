@@ -53,7 +53,7 @@ import pl.valsavio.mojlicznik.utils.views.StoppableScrollView;
  */
 public class UsageMarkersFragment extends BaseFragment {
 
-    Unbinder bind;
+    Unbinder unbinder;
     @BindView(R.id.usage_title)
     TextView usageTitle;
     @BindView(R.id.chart_markers)
@@ -98,7 +98,7 @@ public class UsageMarkersFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_usage_markers, container, false);
-        bind = ButterKnife.bind(this, view);
+        unbinder = ButterKnife.bind(this, view);
         setCurrentDate();
         return view;
     }
@@ -108,7 +108,7 @@ public class UsageMarkersFragment extends BaseFragment {
         super.onDestroyView();
         // Unbinding sets the views to null. Bus events that arrive after this point would then
         // throw, and only those wrapped in Safety.doRun are guarded.
-        bind.unbind();
+        unbinder.unbind();
     }
 
 
@@ -162,17 +162,17 @@ public class UsageMarkersFragment extends BaseFragment {
                     // Strips any leading or trailing commas from the formatted number before the
                     // energy unit is added.
                     usageMin.setText(StringUtils.strip(Utils.floatToString(usageMinValue), ",") + " " + energyType.energyUnit);
-                    usageMinDate.setText(new DateTime(Long.valueOf(wrapperLeft.mainChart.getTm())).toString("dd-MM-yyyy      HH:mm"));
+                    usageMinDate.setText(new DateTime(Long.valueOf(wrapperLeft.mainChart.getTm())).toString(Utils.hourFormat));
 
                 }
                 if (wrapperRight != null) {
-                    float usageMinValue = 0f;
+                    float usageMaxValue = 0f;
                     List<Double> zones = wrapperRight.mainChart.getZones();
                     for (Double zone : zones) {
-                        usageMinValue += zone;
+                        usageMaxValue += zone;
                     }
-                    usageMax.setText(StringUtils.strip(Utils.floatToString(usageMinValue), ",") + " " + energyType.energyUnit);
-                    usageMaxDate.setText(new DateTime(Long.valueOf(wrapperRight.mainChart.getTm())).toString("dd-MM-yyyy      HH:mm"));
+                    usageMax.setText(StringUtils.strip(Utils.floatToString(usageMaxValue), ",") + " " + energyType.energyUnit);
+                    usageMaxDate.setText(new DateTime(Long.valueOf(wrapperRight.mainChart.getTm())).toString(Utils.hourFormat));
                 }
 
                 // Total usage needs both ends of the range. If only one marker has moved, only its
@@ -320,8 +320,8 @@ public class UsageMarkersFragment extends BaseFragment {
                     // time.
                     usageMin.setText(String.valueOf(StringUtils.strip(Utils.floatToString(minValue), ",")));
                     usageMax.setText(String.valueOf(StringUtils.strip(Utils.floatToString(maxValue), ",")));
-                    usageMinDate.setText(new DateTime(Long.valueOf(min.getTm())).toString("dd.MM.yyyy"));
-                    usageMaxDate.setText(new DateTime(Long.valueOf(max.getTm())).toString("dd.MM.yyyy"));
+                    usageMinDate.setText(new DateTime(Long.valueOf(min.getTm())).toString(Utils.dateFormat));
+                    usageMaxDate.setText(new DateTime(Long.valueOf(max.getTm())).toString(Utils.dateFormat));
                 }
 
 
@@ -368,9 +368,9 @@ public class UsageMarkersFragment extends BaseFragment {
      * so they always keep the same length.
      */
     public void onEventMainThread(FillMarkerView event) {
-        markersView.leftHandleSnapDimensions.add(event.wrapper);
-        markersView.rightHandleSnapDimensions.add(event.wrapper1);
-        markersView.allSnapDimensions.add(event.wrapper2);
+        markersView.leftHandleSnapDimensions.add(event.leftSnap);
+        markersView.rightHandleSnapDimensions.add(event.rightSnap);
+        markersView.allSnapDimensions.add(event.allSnap);
     }
 
     public void onEventMainThread(ClearMarkersView event) {

@@ -2,17 +2,17 @@ package pl.valsavio.mojlicznik.utils.views;
 
 /**
  * One drawn bar's snap positions for the markers view, posted by ValsavioChart for every zone it
- * draws. Each wrapper's value holds a pixel x, not a reading: wrapper is the left handle's
- * position, wrapper1 the right handle's and wrapper2 the one kept in the list of all positions.
+ * draws. Each wrapper's value holds a pixel x, not a reading: leftSnap is the left handle's
+ * position, rightSnap the right handle's and allSnap the one kept in the list of all positions.
  */
 public class FillMarkerView {
-    public final ValsavioChart.Wrapper wrapper;
-    public final ValsavioChart.Wrapper wrapper1;
-    public final ValsavioChart.Wrapper wrapper2;
+    public final ValsavioChart.Wrapper leftSnap;
+    public final ValsavioChart.Wrapper rightSnap;
+    public final ValsavioChart.Wrapper allSnap;
 
-    public FillMarkerView(ValsavioChart.Wrapper wrapper, ValsavioChart.Wrapper wrapper1, ValsavioChart.Wrapper wrapper2) {
-        this.wrapper = wrapper;
-        this.wrapper1 = wrapper1;
-        this.wrapper2 = wrapper2;
+    public FillMarkerView(ValsavioChart.Wrapper leftSnap, ValsavioChart.Wrapper rightSnap, ValsavioChart.Wrapper allSnap) {
+        this.leftSnap = leftSnap;
+        this.rightSnap = rightSnap;
+        this.allSnap = allSnap;
     }
 }

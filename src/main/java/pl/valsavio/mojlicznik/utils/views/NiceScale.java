@@ -43,8 +43,7 @@ public class NiceScale
         // Trailing zeros are stripped from the string and the result is parsed back. Example:
         // 0.30000000000000004 rounds to 0.3.
         String niceMinStr = String.valueOf(round(niceMin, 8));
-        double v = Double.parseDouble(StringUtils.stripEnd(niceMinStr, "0"));
-        return v;
+        return Double.parseDouble(StringUtils.stripEnd(niceMinStr, "0"));
     }
 
     public double getMaxPoint() {
@@ -54,8 +53,7 @@ public class NiceScale
     public double getNiceMax()
     {
         String niceMaxStr = String.valueOf(round(niceMax, 8));
-        double v = Double.parseDouble(StringUtils.stripEnd(niceMaxStr, "0"));
-        return v;
+        return Double.parseDouble(StringUtils.stripEnd(niceMaxStr, "0"));
     }
 
     public double getMinMaxDifference() {
@@ -68,8 +66,7 @@ public class NiceScale
     {
         double tickSpacedPartial = round(tickSpacing, 8);
         String numberStr = String.valueOf(tickSpacedPartial);
-        double v = Double.parseDouble(StringUtils.stripEnd(numberStr, "0"));
-        return v;
+        return Double.parseDouble(StringUtils.stripEnd(numberStr, "0"));
     }
 
     void setMinMaxPoints(float minPoint, double maxPoint)

@@ -63,7 +63,7 @@ public class UsageBar extends View {
                 // Only a null list stops here. An empty list still draws the scale labels.
                 if (zones == null) return;
 
-                float valueSum = 0;
+                float segmentX = 0;
 
                 for (Zone zone : zones) {
                     float value = 0;
@@ -88,7 +88,7 @@ public class UsageBar extends View {
                     }
 
                     // Segments are laid end to end from the left, using the running width.
-                    rectF.set(valueSum, 0, valueSum+currentWidth, getHeight()*2/4);
+                    rectF.set(segmentX, 0, segmentX+currentWidth, getHeight()*2/4);
                     Log.d("UsageBar", "run: sum= "+sum+" "+value);
                     if (value == 0) {
                         Log.d("UsageBar", "run: drawing unused");
@@ -99,7 +99,7 @@ public class UsageBar extends View {
                         canvas.drawRect(rectF, paint);
                     }
 
-                    valueSum+=currentWidth;
+                    segmentX+=currentWidth;
                 }
 
                 paint.setColor(textColor);

@@ -46,6 +46,7 @@ import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.ToStringBuilder;
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 
 import pl.valsavio.mojlicznik.R;
@@ -395,18 +396,17 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
     private void drawYAxisTexts(Canvas canvas) {
         if (niceScale.getNiceMax() == 0.)
             return;
-        double minValue;
+        double pixelsPerTick;
         // Pixel distance between ticks equals the plot height divided by the tick count. For
         // example, plot height 600 and a 0..10 scale with spacing 2 gives 5 ticks, so 120 px per
         // tick.
         if (hasNegativeValue)
-            minValue = (((double) getHeight() - labelsPadding) / (niceScale.getMinMaxDifference() / niceScale.getTickSpacing()));
+            pixelsPerTick = (((double) getHeight() - labelsPadding) / (niceScale.getMinMaxDifference() / niceScale.getTickSpacing()));
         else
-            minValue = (((double) getHeight() - labelsPadding) / (niceScale.getNiceMax() / niceScale.getTickSpacing()));
+            pixelsPerTick = (((double) getHeight() - labelsPadding) / (niceScale.getNiceMax() / niceScale.getTickSpacing()));
 
-        String text;
         Rect rect;
-        final float yPosHeightDivider = (float) minValue;
+        final float yPosHeightDivider = (float) pixelsPerTick;
         Align tmp = paint.getTextAlign();
         paint.setTextAlign(Align.RIGHT);
         float maxWidth = 0;
@@ -425,18 +425,17 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
                 isInt = false;
             }
         }
-        int x = 0;
+        int tickIndex = 0;
         for (double y = niceScale.getNiceMin();
              y <= niceScale.getNiceMax()*1.5 ;
-             y = niceScale.round(y + niceScale.getTickSpacing(), 5), x++) {
+             y = niceScale.round(y + niceScale.getTickSpacing(), 5), tickIndex++) {
 
             rect = new Rect();
 
-            String s = String.valueOf(y);
             // Formats with the default locale, so the separator may be a comma or a dot, and
             // strips trailing zeros. The four checks below pad to exactly two decimals for either
             // separator: 2.5 becomes "2.500000000", then "2.5", then "2.50".
-            s = StringUtils.stripEnd(String.format(Locale.getDefault(), "%.9f", y),"0");
+            String s = StringUtils.stripEnd(String.format(Locale.getDefault(), "%.9f", y),"0");
             if(s.endsWith(","))
                 s += "00";
             if(StringUtils.substringAfter(s,",").length() == 1)
@@ -450,27 +449,26 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
             if(isInt)
                 s = StringUtils.stripEnd(StringUtils.stripEnd(StringUtils.stripEnd(s, "0"), "."), ",");
             paint.getTextBounds(s, 0, s.length(), rect);
-            text = s;
             dashPath.reset();
-            // Tick x sits x steps above the baseline, which is getHeight() - labelsPadding.
-            float xx = (getHeight() - labelsPadding) - (x * yPosHeightDivider);
+            // The tick sits tickIndex steps above the baseline, which is getHeight() - labelsPadding.
+            float tickY = (getHeight() - labelsPadding) - (tickIndex * yPosHeightDivider);
 
             // lastLabelHeight is the pixel height of the niceMax tick above the baseline. Every
             // bar height is scaled against it.
             if (y == niceScale.getNiceMax())
-                lastLabelHeight = (getHeight() - labelsPadding) - xx;
+                lastLabelHeight = (getHeight() - labelsPadding) - tickY;
             // draw text
             float areaWidth = maxWidth - maxWidth / 10f;
 
-            canvas.drawText(text, areaWidth, xx + (rect.height() / 2f), paint);
+            canvas.drawText(s, areaWidth, tickY + (rect.height() / 2f), paint);
             // draw dashed line
-            dashPath.moveTo(startXAxis, xx);
-            dashPath.lineTo(stopXAxis, xx);
+            dashPath.moveTo(startXAxis, tickY);
+            dashPath.lineTo(stopXAxis, tickY);
             canvas.drawPath(dashPath, dashLinePaint);
 
             // Only the tick whose value is exactly 0 updates yAxisZeroPosition. If no tick hits 0,
             // the previous position is kept.
-            storeYAxisZeroPosition(y, xx);
+            storeYAxisZeroPosition(y, tickY);
 
         }
         paint.setTextAlign(tmp);
@@ -528,20 +526,18 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
     private void handlePopupWindow() {
         for (List<Wrapper> dataWrappers : mainData.values()) {
             for (Wrapper dataWrapper : dataWrappers) {
-                if (dataWrapper.path == null)
+                if (dataWrapper.bounds == null)
                     continue;
-                barPathBounds.set(dataWrapper.path);
+                barPathBounds.set(dataWrapper.bounds);
                 if (barPathBounds.contains(lastX, getHeight() - labelsPadding - 2)) {
                     final float popupPositionX = barPathBounds.centerX();
                     List<ChartPopupAdapter.ChartPopupItem> popupItems = new ArrayList<>();
                     for (ValsavioChart.Wrapper wrapper : dataWrappers) {
-                        ChartPopupAdapter.ChartPopupItem item;
-                        item = getChartPopupItem(wrapper);
-                        popupItems.add(item);
+                        popupItems.add(getChartPopupItem(wrapper));
                     }
                     if (energyType == EnergyType.WYTWORZONA_ODDANA && subchart != null) {
-                        for (List<Wrapper> wppers : subchart.values()) {
-                            for (Wrapper subWrapper : wppers) {
+                        for (List<Wrapper> subWrappers : subchart.values()) {
+                            for (Wrapper subWrapper : subWrappers) {
                                 if (subWrapper.zone == dataWrapper.zone) {
                                     if (Objects.equals(subWrapper.mainChart.getTm(), dataWrapper.mainChart.getTm())) {
                                     }
@@ -586,14 +582,13 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
      * this chart's type.
      */
     private ChartPopupAdapter.ChartPopupItem getChartPopupItem(ValsavioChart.Wrapper wrapper) {
-        ChartPopupAdapter.ChartPopupItem item;
         String key = wrapper.mainChart.getTm();
         DateTime time = new DateTime(Long.valueOf(key));
-        HashMap<String, String> hmm = new HashMap<>();
-        hmm.put("DAY", "godzina " + time.getHourOfDay());
-        hmm.put("WEEK", time.getDayOfMonth() + " " + Utils.translateMonthName(time.getMonthOfYear()));
-        hmm.put("MONTH", time.getDayOfMonth() + " " + Utils.translateMonthName(time.getMonthOfYear()));
-        hmm.put("YEAR", Utils.translateMonthName(time.getMonthOfYear()));
+        HashMap<String, String> labelByDateType = new HashMap<>();
+        labelByDateType.put("DAY", "godzina " + time.getHourOfDay());
+        labelByDateType.put("WEEK", time.getDayOfMonth() + " " + Utils.translateMonthName(time.getMonthOfYear()));
+        labelByDateType.put("MONTH", time.getDayOfMonth() + " " + Utils.translateMonthName(time.getMonthOfYear()));
+        labelByDateType.put("YEAR", Utils.translateMonthName(time.getMonthOfYear()));
         float number;
         // A zero reading is stored as value 1.0 with realValue 0. The popup shows the real 0, not
         // the substitute 1.0.
@@ -602,16 +597,15 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
         } else {
             number = wrapper.value;
         }
-        item = new ChartPopupAdapter.ChartPopupItem(response.getPrecision(), wrapper.zone, wrapper.zone.getLabel(),
-                hmm.get(pl.valsavio.mojlicznik.utils.Utils.DATE_TYPE),
+        return new ChartPopupAdapter.ChartPopupItem(response.getPrecision(), wrapper.zone, wrapper.zone.getLabel(),
+                labelByDateType.get(Utils.DATE_TYPE),
                 number);
-        return item;
     }
 
-    private void storeYAxisZeroPosition(double y, float xx) {
+    private void storeYAxisZeroPosition(double y, float tickY) {
         if (y == 0) {
             try {
-                this.yAxisZeroPosition = xx;
+                this.yAxisZeroPosition = tickY;
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -620,15 +614,15 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
     }
 
     private void drawUnit(Canvas canvas, float size) {
-        String str;
+        String unit;
         if (energyType == null)
-            str = "";
+            unit = "";
         else
-            str = energyType.energyUnit;
+            unit = energyType.energyUnit;
         Rect rect = new Rect();
-        paint.getTextBounds(str, 0, str.length(), rect);
+        paint.getTextBounds(unit, 0, unit.length(), rect);
         paint.setTextSize(size * 1.4f);
-        canvas.drawText(str, rect.width(),
+        canvas.drawText(unit, rect.width(),
                 getHeight() - rect.height(), paint);
 
     }
@@ -647,7 +641,7 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
     private void drawBars(Canvas canvas) {
         float barWidth;
         float spaceBetween;
-        boolean singleBar = false;
+        boolean hasSubChartBars = false;
         EventBus bus = EventBus.getDefault();
         bus.post(new ClearMarkersView());
         int count = Math.max(comparisonData.size(), mainData.size());
@@ -668,12 +662,12 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
         if (energyType == EnergyType.WYTWORZONA_ODDANA) {
             if (this.subchart != null && !this.subchart.isEmpty()) {
                 barWidth /= 2;
-                singleBar = true;
+                hasSubChartBars = true;
             }
         }
         drawXAxisLine(canvas);
         drawMainChartBars(canvas, spaceBetween, barWidth);
-        if (singleBar)
+        if (hasSubChartBars)
             drawSubChartBars(canvas, spaceBetween, barWidth);
         // Marker views are cleared before the bars and asked to redraw after them, so they see the
         // full set of bar rects posted in between.
@@ -706,8 +700,7 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
             float changeY = comparisonYDimensions.get(cur_comparisonVal);
 
             bar.set(usePosX, changeY, usePosX + barWidth, getHeight() - labelsPadding);
-            EventBus bus = EventBus.getDefault();
-            bus.post(bar);
+            EventBus.getDefault().post(bar);
             float halfSpace = (spaceBetween / 2);
 
             float leftBorderX, rightBorderX;
@@ -751,12 +744,12 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
      */
     private void drawMainChartBars(Canvas canvas, float spaceBetween, float barWidth) {
         int counter = 0;
-        int val;
+        int stackIndex;
         int color;
         float usePosX;
         float yPosUp;
         for (Map.Entry<Float, List<Wrapper>> entry : mainData.entrySet()) {
-            val = 0;
+            stackIndex = 0;
             List<Wrapper> zonesList = entry.getValue();
             try {
                 // Year, month and week placeholders are immutable singleton lists. The sort is
@@ -768,14 +761,13 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
 
             for (Wrapper e : zonesList) {
                 // Update x position based on bar width and space between bars
-                final Float valTmpp = e.value;
                 usePosX = (markerLeft.getScaledWidth(markerLeft.getDensity()) + handleWidth + (counter * spaceBetween));
-                Float tmp = yDimensions.get(valTmpp);
+                Float barTop = yDimensions.get(e.value);
                 // Values with no computed y, such as a placeholder before a scale existed, are
                 // skipped.
-                if (tmp == null)
+                if (barTop == null)
                     continue;
-                yPosUp = tmp;
+                yPosUp = barTop;
                 // A real zero reading is drawn as a zero-height bar on the baseline, even though
                 // its value is the 1.0 substitute.
                 if (e.realValue != null && e.realValue == 0f) {
@@ -797,22 +789,20 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
                 EventBus bus = EventBus.getDefault();
                 bus.post(bar);
                 if (!hasNegativeValue) {
-                    if (val > 0) {
+                    if (stackIndex > 0) {
                         // stack the bar on top of the zones drawn before it
-                        for (int j = 0; j < val; j++) {
-                            Wrapper cur_wrapper = zonesList.get(j);
-                            if (cur_wrapper.realValue != null && cur_wrapper.realValue == 0f)
+                        for (int j = 0; j < stackIndex; j++) {
+                            Wrapper lowerZone = zonesList.get(j);
+                            if (lowerZone.realValue != null && lowerZone.realValue == 0f)
                                 continue;
-                            final Float valTmpppp = cur_wrapper.value;
-
-                            float lastTotal = yDimensions.get(valTmpppp);
+                            float lastTotal = yDimensions.get(lowerZone.value);
                             RectF rect1 = new RectF();
                             rect1.set(usePosX, lastTotal, usePosX + barWidth, getHeight() - labelsPadding);
                             bar.offset(0, -rect1.height());
                         }
                     }
                 }
-                val++;
+                stackIndex++;
                 boolean isFullyOpaque = false;
                 // Bars whose centre lies outside xRangeLeft..xRangeRight are drawn opaque, and
                 // those inside are drawn with alpha 130. With both bounds negative, as after
@@ -833,16 +823,13 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
                 // on them.
                 if (e.value != 0) {
                     color = calculateColor(e);
-                    Wrapper wrapper = new Wrapper(e.mainChart, e.value);
-                    wrapper.zone = e.zone;
-                    wrapper.path = new RectF(bar);
-                    e.path = new RectF(bar);
+                    e.bounds = new RectF(bar);
                     if (xRangeLeft < 0 && xRangeRight < 0)
                         isFullyOpaque = true;
                     if (isFullyOpaque)
                         barPaint.setColor(color);
                     else
-                        barPaint.setColor(pl.valsavio.mojlicznik.utils.Utils.getColorWithAlpha(color, 130.0f));
+                        barPaint.setColor(Utils.getColorWithAlpha(color, 130.0f));
                     // draw main chart's data
                     canvas.drawRect(bar, barPaint);
 
@@ -852,13 +839,11 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
                 // a slot shares that x.
                 drawXAxisTexts(canvas, counter, e);
                 if (e.mainChart != null) {
-                    FillMarkerView fillMarkerView =
-                            new FillMarkerView(
-                                    new Wrapper(e.mainChart, bar.left),
-                                    new Wrapper(e.mainChart, bar.right),
-                                    new Wrapper(e.mainChart, bar.right)
-                            );
-                    bus.post(fillMarkerView);
+                    bus.post(new FillMarkerView(
+                            new Wrapper(e.mainChart, bar.left),
+                            new Wrapper(e.mainChart, bar.right),
+                            new Wrapper(e.mainChart, bar.right)
+                    ));
                 }
             }
             counter++;
@@ -988,10 +973,10 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
     private void drawSubChartBars(Canvas canvas, float spaceBetween, float barWidth) {
         float usePosX;
         int counter = 0;
-        int val;
+        int stackIndex;
         float yPosUp;
         for (Map.Entry<Float, List<Wrapper>> entry : subchart.entrySet()) {
-            val = 0;
+            stackIndex = 0;
             List<Wrapper> zonesList = entry.getValue();
             try {
                 Collections.sort(zonesList, (wrapper, t1) -> ObjectUtils.compare(wrapper.zone.getIndex(), t1.zone.getIndex()));
@@ -1000,12 +985,11 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
             }
             for (Wrapper e : zonesList) {
                 // Update x position based on bar width and space between bars
-                final Float valTmp = e.value;
                 usePosX = (float) (markerLeft.getScaledWidth(markerLeft.getDensity()) + handleWidth + (counter * spaceBetween) + (barWidth * 1.1));
-                Float tmp = yDimensionsSubChart.get(valTmp);
+                Float barTop = yDimensionsSubChart.get(e.value);
                 // Unboxing a missing entry into the float throws, and doDraw's catch then ends the
                 // rest of this draw.
-                yPosUp = tmp == null ? null : tmp;
+                yPosUp = barTop == null ? null : barTop;
 
 
                 if (e.realValue != null && e.realValue == 0f) {
@@ -1015,23 +999,21 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
                             getHeight() - labelsPadding);
                 }
 
-                EventBus bus = EventBus.getDefault();
-                bus.post(bar);
-                if (val > 0) {
+                EventBus.getDefault().post(bar);
+                if (stackIndex > 0) {
                     // stack the bar on top of the zones drawn before it
-                    for (int j = 0; j < val; j++) {
-                        Wrapper cur_wrapper = zonesList.get(j);
-                        if (cur_wrapper.realValue != null && cur_wrapper.realValue == 0f)
+                    for (int j = 0; j < stackIndex; j++) {
+                        Wrapper lowerZone = zonesList.get(j);
+                        if (lowerZone.realValue != null && lowerZone.realValue == 0f)
                             continue;
-                        final Float valTmpp = cur_wrapper.value;
-                        float lastTotal = yDimensionsSubChart.get(valTmpp);
+                        float lastTotal = yDimensionsSubChart.get(lowerZone.value);
                         RectF rect = new RectF();
                         rect.set(usePosX, lastTotal, usePosX + barWidth, getHeight() - labelsPadding);
                         bar.offset(0, -rect.height());
                     }
                 }
 
-                val++;
+                stackIndex++;
 
                 boolean isFullyOpaque = false;
                 if (firstTime) {
@@ -1050,16 +1032,13 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
                 if (e.value != 0) {
                     int color = ContextCompat.getColor(getContext(), R.color.orange);
 
-                    Wrapper wrapper = new Wrapper(e.mainChart, e.value);
-                    wrapper.zone = e.zone;
-                    wrapper.path = new RectF(bar);
-                    e.path = new RectF(bar);
+                    e.bounds = new RectF(bar);
                     if (xRangeLeft < 0 && xRangeRight < 0)
                         isFullyOpaque = true;
                     if (isFullyOpaque)
                         barPaint.setColor(color);
                     else
-                        barPaint.setColor(pl.valsavio.mojlicznik.utils.Utils.getColorWithAlpha(color, 130.0f));
+                        barPaint.setColor(Utils.getColorWithAlpha(color, 130.0f));
                     canvas.drawRect(bar, barPaint);
                 }
                 if (e.mainChart != null) {
@@ -1085,18 +1064,18 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
     }
 
     /**
-     * lastX is the x of onDown, kept apart from the field that an opened popup moves off-screen. A
+     * downX is the x of onDown, kept apart from the field that an opened popup moves off-screen. A
      * swipe needs more than 600 px of horizontal travel between down and up; shorter moves count as
      * taps.
      */
-    private void recognizeSwipe(float lastX, MotionEvent event) {
+    private void recognizeSwipe(float downX, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             if (valsavioChartSwipeListener == null)
                 return;
             float currentX = event.getX();
-            float difference = currentX - lastX;
+            float difference = currentX - downX;
             if (Math.abs(difference) > 600) {
-                if (lastX > currentX) {
+                if (downX > currentX) {
                     valsavioChartSwipeListener.swipedFromRightToLeft();
                     Timber.d("Swipe RIGHT -> LEFT, delta: " + difference);
                 } else {
@@ -1174,14 +1153,14 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
             alertView.valsavioChart = this;
             alertView.reset();
         }
-        List<MainChart> mainChartis = response.getMainChart();
+        List<MainChart> mainCharts = response.getMainChart();
         List<MainChart> subChart = response.getSubChart();
         energyType = EnergyType.findObjectFromObisText(response.getMeterObject());
         type = response.getType();
         // response still holds the previous value here, so the final check happens in doDraw.
         checkNegativeValues();
         if (response.getMainChart() != null && !response.getMainChart().isEmpty()) {
-            handleChartValues(response, mainChartis, subChart);
+            handleChartValues(response, mainCharts, subChart);
             invalidate();
         }
     }
@@ -1212,8 +1191,8 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
      * take up space. Real readings then overwrite their slot's key.
      */
     private void handleChartValues(Response response,
-                                   List<MainChart> mainChartis, List<MainChart> subChart) {
-        if (mainChartis == null || mainChartis.isEmpty())
+                                   List<MainChart> mainCharts, List<MainChart> subChart) {
+        if (mainCharts == null || mainCharts.isEmpty())
             return;
         if (subChart == null)
             this.subchart = null;
@@ -1228,23 +1207,23 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
         comparisonYDimensions.clear();
         switch (this.type) {
             case "DAY":
-                handleChartValuesDay(response, mainChartis);
+                handleChartValuesDay(response, mainCharts);
                 break;
             case "WEEK":
-                handleChartValuesWeek(response, mainChartis);
+                handleChartValuesWeek(response, mainCharts);
                 break;
             case "MONTH":
-                handleChartValuesMonth(response, mainChartis);
+                handleChartValuesMonth(response, mainCharts);
                 break;
             case "YEAR":
-                handleChartValuesYear(response, mainChartis);
+                handleChartValuesYear(response, mainCharts);
                 break;
         }
         // Null zones are normalised before reading values, since the loops below unbox them.
-        pl.valsavio.mojlicznik.utils.Utils.fixNullZones(mainChartis);
+        Utils.fixNullZones(mainCharts);
         if (subChart != null)
-            pl.valsavio.mojlicznik.utils.Utils.fixNullZones(subChart);
-        handleMainChartValues(response, mainChartis);
+            Utils.fixNullZones(subChart);
+        handleMainChartValues(response, mainCharts);
         if (subChart != null)
             handleSubChartValues(response, subChart);
         if (response.getComparisonChart() != null) {
@@ -1272,8 +1251,8 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
         }
     }
 
-    private void handleChartValuesYear(Response response, List<MainChart> mainChartis) {
-        DateTime time = new DateTime(Long.valueOf(mainChartis.get(0).getTm()));
+    private void handleChartValuesYear(Response response, List<MainChart> mainCharts) {
+        DateTime time = new DateTime(Long.valueOf(mainCharts.get(0).getTm()));
 
         int defaultVal = time.monthOfYear().getMinimumValue();
         // Uses the month range of the first reading's instant: months 1..12 for a year, 28..31
@@ -1287,8 +1266,8 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
         }
     }
 
-    private void handleChartValuesMonth(Response response, List<MainChart> mainChartis) {
-        DateTime time = new DateTime(Long.valueOf(mainChartis.get(0).getTm()));
+    private void handleChartValuesMonth(Response response, List<MainChart> mainCharts) {
+        DateTime time = new DateTime(Long.valueOf(mainCharts.get(0).getTm()));
         int defaultVal, max;
         defaultVal = time.dayOfMonth().getMinimumValue();
         max = time.dayOfMonth().getMaximumValue();
@@ -1300,8 +1279,8 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
         }
     }
 
-    private void handleChartValuesWeek(Response response, List<MainChart> mainChartis) {
-        DateTime time = new DateTime(Long.valueOf(mainChartis.get(0).getTm()));
+    private void handleChartValuesWeek(Response response, List<MainChart> mainCharts) {
+        DateTime time = new DateTime(Long.valueOf(mainCharts.get(0).getTm()));
         int defaultVal, max;
         defaultVal = time.dayOfWeek().getMinimumValue();
         max = time.dayOfWeek().getMaximumValue();
@@ -1316,9 +1295,9 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
     /**
      * The day view prefills only comparison slots; main-data slots come only from readings.
      */
-    private void handleChartValuesDay(Response response, List<MainChart> mainChartis) {
+    private void handleChartValuesDay(Response response, List<MainChart> mainCharts) {
 
-        DateTime time = new DateTime(Long.valueOf(mainChartis.get(0).getTm()));
+        DateTime time = new DateTime(Long.valueOf(mainCharts.get(0).getTm()));
         int defaultVal, max;
         defaultVal = time.hourOfDay().getMinimumValue();
         max = time.hourOfDay().getMaximumValue();
@@ -1328,8 +1307,8 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
         }
     }
 
-    private void handleMainChartValues(Response response, List<MainChart> mainChartis) {
-        for (MainChart chart : mainChartis) {
+    private void handleMainChartValues(Response response, List<MainChart> mainCharts) {
+        for (MainChart chart : mainCharts) {
             List<Double> zones = chart.getZones();
             DateTime time = new DateTime(Long.valueOf(chart.getTm()));
             List<Wrapper> wrapperList = new ArrayList<>();
@@ -1434,7 +1413,7 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
      */
     int offset(long mm) {
         long offset = DateTimeZone.getDefault().getOffset(mm);
-        return (int) (offset / 3600000);
+        return (int) (offset / DateTimeConstants.MILLIS_PER_HOUR);
     }
 
     public void setSwipeListener(ValsavioChartSwipeListener valsavioChartSwipeListener) {
@@ -1443,22 +1422,22 @@ public class ValsavioChart extends View implements GestureDetector.OnGestureList
 
     /**
      * One zone of one slot: value drives the layout, realValue is the reading before substitution
-     * (null if no copy existed), and path is the last drawn rect used for hit testing.
+     * (null if no copy existed), and bounds is the last drawn rect used for hit testing.
      */
     public static class Wrapper implements Comparable<Wrapper> {
         Float value, realValue;
         public MainChart mainChart;
         public Zone zone;
-        RectF path;
+        RectF bounds;
 
         public Wrapper(MainChart e, Float value) {
             this.mainChart = e;
             this.value = value;
         }
 
-        public Wrapper(MainChart e, Float aFloat, Float aFloat1) {
-            this(e, aFloat);
-            this.realValue = aFloat1;
+        public Wrapper(MainChart mainChart, Float value, Float realValue) {
+            this(mainChart, value);
+            this.realValue = realValue;
         }
 
 

@@ -28,7 +28,7 @@ public class ValueBgView extends View {
     String toDraw = "";
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
     RectF rectF = new RectF();
-    Rect textB = new Rect();
+    Rect textBounds = new Rect();
     String unit = "kWh";
     int primaryColor;
     int zoneTextColor;
@@ -79,8 +79,8 @@ public class ValueBgView extends View {
                 paint.setTextAlign(Paint.Align.CENTER);
 
                 String textToDraw = ""+text.charAt(i);
-                paint.getTextBounds(textToDraw, 0, textToDraw.length(), textB);
-                canvas.drawText(textToDraw, rectF.centerX(), rectF.centerY()+textB.height()/2, paint);
+                paint.getTextBounds(textToDraw, 0, textToDraw.length(), textBounds);
+                canvas.drawText(textToDraw, rectF.centerX(), rectF.centerY()+textBounds.height()/2, paint);
             } else {
                 // A comma takes a third of a tile's width and is shifted left to sit between the
                 // digits.
@@ -93,18 +93,18 @@ public class ValueBgView extends View {
                 paint.setTextSize(rectF.height()/2);
                 paint.setTextSize(paint.getTextSize()*2);
                 paint.setTextAlign(Paint.Align.CENTER);
-                paint.getTextBounds(",", 0, 1, textB);
-                canvas.drawText(",", rectF.centerX(), rectF.centerY()+textB.height(), paint);
+                paint.getTextBounds(",", 0, 1, textBounds);
+                canvas.drawText(",", rectF.centerX(), rectF.centerY()+textBounds.height(), paint);
             }
         }
 
         paint.setColor(normalColor);
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
-        paint.getTextBounds(unit, 0, unit.length(), textB);
+        paint.getTextBounds(unit, 0, unit.length(), textBounds);
         // The unit is placed after the last tile, using the vertical position of the last
         // rectangle drawn.
-        canvas.drawText(unit, offset+textB.width()/8, rectF.centerY()+textB.height(), paint);
+        canvas.drawText(unit, offset+textBounds.width()/8, rectF.centerY()+textBounds.height(), paint);
     }
 
     public void setTextAndUnit(String value, String unit){
