@@ -124,7 +124,7 @@ public class AccountSettingsPPEFragment extends BaseFragment {
                             params.put("dev", ppeUnitCodeView.getText());
                             params.put("peselNip", peselOrNipView.getText());
 
-                            ValsavioRestClient.post(context, "MeterAdd", params, new TextHttpResponseHandler() {
+                            ValsavioRestClient.post(context, Urls.METER_ADD, params, new TextHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
                                     Log.d("MeterAdd", "onSuccess() called with: statusCode = [" + statusCode + "], headers = [" + headers + "], responseString = [" + responseString + "]");
@@ -249,11 +249,11 @@ public class AccountSettingsPPEFragment extends BaseFragment {
     }
 
     @Override
-    public void onEventMainThread(final UserData userDataLiveData) {
+    public void onEventMainThread(final UserData userData) {
         Safety.doRun(new Safety.Fn() {
             @Override
             public void run() {
-                final Response response = userDataLiveData.response;
+                final Response response = userData.response;
 
                 final List<MyPPEAdapter.AdapterItem> items = new ArrayList<>();
 
@@ -261,7 +261,7 @@ public class AccountSettingsPPEFragment extends BaseFragment {
                 // code. A meter linked to several matching agreement points gives several rows.
                 // Rows follow the order of the agreement points, then the meters. Empty lists give
                 // an empty adapter.
-                for (final AgreementPoint agreementPoint : userDataLiveData.response.agreementPoints) {
+                for (final AgreementPoint agreementPoint : userData.response.agreementPoints) {
                     final String agreementPointCode = agreementPoint.code;
                     final String agreementPointAddress = agreementPoint.address;
                     for (final MeterPoint meterPoint : response.meterPoints) {
@@ -360,7 +360,7 @@ public class AccountSettingsPPEFragment extends BaseFragment {
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // The meter is deleted only after the user confirms with the positive
                         // button.
-                        ValsavioRestClient.get(getActivity(), "MeterDelete", params, new TextHttpResponseHandler() {
+                        ValsavioRestClient.get(getActivity(), Urls.METER_DELETE, params, new TextHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                                 final EmailChange emailChange = ValsavioRestClient.getGson().fromJson(responseString, EmailChange.class);

@@ -53,7 +53,6 @@ public class CounterFragment extends BaseFragment {
         // Three offscreen pages keep both tabs alive, so switching tabs does not rebuild the
         // fragments or lose their data.
         pager.setOffscreenPageLimit(3);
-        final ViewPager viewPager = pager;
 
         RadioGroup menu = view.findViewById(R.id.menu);
         menu.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -62,20 +61,20 @@ public class CounterFragment extends BaseFragment {
                 // Both buttons are first reset to the secondary colour and only the checked one
                 // turns white, so exactly one label is highlighted.
                 int color = ContextCompat.getColor(activity, R.color.textSecondary);
-                RadioButton tariff = Utils.id(view, R.id.info);
-                tariff.setTextColor(color);
+                RadioButton info = Utils.id(view, R.id.info);
+                info.setTextColor(color);
                 RadioButton readings = Utils.id(view, R.id.readings);
                 readings.setTextColor(color);
 
                 if (checkedId == R.id.info) {
                     // Page 0 is the info tab and page 1 the readings tab; this order must match
                     // CounterAdapter.
-                    viewPager.setCurrentItem(0, true);
-                    tariff.setTextColor(Color.WHITE);
+                    pager.setCurrentItem(0, true);
+                    info.setTextColor(Color.WHITE);
                     // Returning to the info tab asks listeners to scroll back to the top.
                     EventBus.getDefault().post(new ScrollToTop());
                 } else if (checkedId == R.id.readings) {
-                    viewPager.setCurrentItem(1, true);
+                    pager.setCurrentItem(1, true);
                     readings.setTextColor(Color.WHITE);
                 }
             }
@@ -99,9 +98,9 @@ public class CounterFragment extends BaseFragment {
                     return;
                 }
 
-                TextView meterId = Utils.id(view, R.id.counter_name);
+                TextView counterName = Utils.id(view, R.id.counter_name);
                 String counterNumber = Utils.getMetricPointName(userData);
-                meterId.setText(getString(R.string.counter_name, counterNumber));
+                counterName.setText(getString(R.string.counter_name, counterNumber));
 
                 hideProgress();
             }

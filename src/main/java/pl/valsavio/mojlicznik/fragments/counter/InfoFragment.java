@@ -55,24 +55,24 @@ public class InfoFragment extends BaseFragment {
 
                 TextView address = Utils.id(view, R.id.ppe_address);
 
-                List<InfoAdapter.InfoItem> isTemperate = new ArrayList<>();
+                List<InfoAdapter.InfoItem> infoItems = new ArrayList<>();
 
                 List<String> ppeCodes = new ArrayList<>();
                 // Collects the PPE codes linked to this meter so matching entries can be found
                 // among the account's agreement points.
-                for (AgreementPoint_ gen : meter.agreementPoints) {
-                    ppeCodes.add(gen.code);
+                for (AgreementPoint_ meterAgreement : meter.agreementPoints) {
+                    ppeCodes.add(meterAgreement.code);
                 }
 
-                String tempAddr = "";
+                String matchedAddress = "";
                 for (AgreementPoint ppe : userData.response.agreementPoints) {
                     for (String code : ppeCodes) {
                         // A match is either an exact code or an account code containing the
                         // meter's code. Each match adds one row, and the address shown is the one
                         // from the last match found.
                         if (StringUtils.contains(ppe.code, code) || StringUtils.equals(code, ppe.code)) {
-                            tempAddr = ppe.address;
-                            isTemperate.add(new InfoAdapter.InfoItem(code,
+                            matchedAddress = ppe.address;
+                            infoItems.add(new InfoAdapter.InfoItem(code,
                                     ppe.dealer != null ? ppe.dealer.name : "",
                                     ResourceUtils.getValueFor(getActivity(), ppe.type)));
 
@@ -80,7 +80,7 @@ public class InfoFragment extends BaseFragment {
                     }
                 }
                 // If nothing matched, the address is cleared to an empty string.
-                address.setText(tempAddr);
+                address.setText(matchedAddress);
 
                 RecyclerView list = Utils.id(view, R.id.list);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -96,7 +96,7 @@ public class InfoFragment extends BaseFragment {
 
                 // A new adapter is set for each event, so the list always reflects the latest
                 // data.
-                list.setAdapter(new InfoAdapter(isTemperate, getActivity()));
+                list.setAdapter(new InfoAdapter(infoItems, getActivity()));
             }
         });
     }

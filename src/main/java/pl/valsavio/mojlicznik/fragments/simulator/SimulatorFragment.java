@@ -22,7 +22,6 @@ import java.util.List;
 import pl.valsavio.mojlicznik.R;
 import pl.valsavio.mojlicznik.adapter.SimulatorTariffAdapter;
 import pl.valsavio.mojlicznik.api.ChartDataForSimulator;
-import pl.valsavio.mojlicznik.api.ValsavioRestClient;
 import pl.valsavio.mojlicznik.api.model.chartdata.ChartData;
 import pl.valsavio.mojlicznik.api.model.chartdata.Response;
 import pl.valsavio.mojlicznik.api.model.chartdata.Tariff;
@@ -173,8 +172,6 @@ public class SimulatorFragment extends BaseFragment implements RecyclerChangeLis
             }
             ((RecyclerView) Utils.id(rootView, R.id.list)).setAdapter(null);
         }
-        // Captured before the UI work, but the value is never read below.
-        final boolean chartReady = ValsavioRestClient.loadingNewChart;
         Safety.doRun(new Safety.Fn() {
             @Override
             public void run() {
@@ -200,9 +197,8 @@ public class SimulatorFragment extends BaseFragment implements RecyclerChangeLis
                     ((TextView) Utils.id(getView(), R.id.no_values)).setText(R.string.no_chart_values);
                     Log.e("SimulatorFragment", "visibility: " + visibility + "  " + response.getMainChart());
                     Utils.id(getView(), R.id.no_values).setVisibility(visibility);
-                    // The value 0 is View.VISIBLE, so the chart always takes the opposite
-                    // visibility of the placeholder.
-                    chart.setVisibility(visibility == 0 ? View.INVISIBLE : View.VISIBLE);
+                    // The chart always takes the opposite visibility of the placeholder.
+                    chart.setVisibility(visibility == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
 
                     // Copied so that removing tariffs by the filters never changes the response's
                     // own list.

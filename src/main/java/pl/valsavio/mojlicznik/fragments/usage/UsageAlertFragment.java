@@ -76,22 +76,22 @@ public class UsageAlertFragment extends BaseFragment {
 	EditText alertValue;
 	Switch turnAlert;
 	FrameLayout blockView;
-	Unbinder bind;
+	Unbinder unbinder;
 
 	boolean dontUpdateChartData = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View inflate = inflater.inflate(R.layout.fragment_usage_alert, container, false);
-		bind = ButterKnife.bind(this, inflate);
+		View view = inflater.inflate(R.layout.fragment_usage_alert, container, false);
+		unbinder = ButterKnife.bind(this, view);
 		setCurrentDate();
-		return inflate;
+		return view;
 	}
 
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		bind.unbind();
+		unbinder.unbind();
 	}
 
 	public void onClick(View view) {
@@ -289,9 +289,9 @@ public class UsageAlertFragment extends BaseFragment {
 					noValuesL.setVisibility(visibility);
 					valsavioChart.setVisibility(visibility == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
 
-					GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), 2);
-					mLayoutManager.setAutoMeasureEnabled(true);
-					zones.setLayoutManager(mLayoutManager);
+					GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
+					layoutManager.setAutoMeasureEnabled(true);
+					zones.setLayoutManager(layoutManager);
 					RecyclerView.ItemAnimator animator = zones.getItemAnimator();
 					if (animator instanceof SimpleItemAnimator) {
 						((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
@@ -404,9 +404,9 @@ public class UsageAlertFragment extends BaseFragment {
 										break;
 									case "YEAR":
 										alertValue.setTag(true);
-										String floatToString = alarmsMap.get("M") != null ? Utils.floatToString(alarmsMap.get("M").floatValue()) + "" : "0";
+										String alertText = alarmsMap.get("M") != null ? Utils.floatToString(alarmsMap.get("M").floatValue()) + "" : "0";
 										Log.e("year", " alarmsMap.get(\"M\")  " + alarmsMap.get("M"));
-										alertValue.setText(floatToString);
+										alertValue.setText(alertText);
 										break;
 								}
 							}
@@ -483,21 +483,21 @@ public class UsageAlertFragment extends BaseFragment {
 
 	}
 
-	boolean visible = false;
+	boolean keyboardVisible = false;
 
 	@SuppressWarnings("unused")
 	public void onEventMainThread(final KeyboardVisibility visibility) {
 		// When the keyboard hides, the flag stays true for another 1000 ms so alert-bar events
 		// from the layout change are ignored. When the keyboard shows, the flag is set at once.
-		if (visible && !visibility.isKeyboardVisible()) {
+		if (keyboardVisible && !visibility.isKeyboardVisible()) {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					visible = visibility.isKeyboardVisible();
+					keyboardVisible = visibility.isKeyboardVisible();
 				}
 			}, 1000);
 		} else {
-			visible = visibility.isKeyboardVisible();
+			keyboardVisible = visibility.isKeyboardVisible();
 		}
 	}
 
@@ -509,7 +509,7 @@ public class UsageAlertFragment extends BaseFragment {
 
 	@SuppressWarnings("unused")
 	public void onEventMainThread(final AlertBarMoved event) {
-		if (visible) return;
+		if (keyboardVisible) return;
 		// Repeated identical bar positions are skipped, which avoids needless setText calls.
 		if (last.equals(event)) {
 			return;

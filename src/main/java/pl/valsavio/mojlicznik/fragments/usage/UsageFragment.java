@@ -1,5 +1,6 @@
 package pl.valsavio.mojlicznik.fragments.usage;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -89,19 +90,19 @@ public class UsageFragment extends BaseFragment {
                 if (checkedId == R.id.chart) {
                     viewPager.setCurrentItem(0, true);
                     // The checked tab is drawn white. All the others were reset to grey above.
-                    chart.setTextColor(0xffffffff);
+                    chart.setTextColor(Color.WHITE);
                 } else if (checkedId == R.id.summary) {
                     viewPager.setCurrentItem(1, true);
 
                     if (summary != null) {
-                        summary.setTextColor(0xffffffff);
+                        summary.setTextColor(Color.WHITE);
                     }
                 } else if (checkedId == R.id.markers) {
-                    markers.setTextColor(0xffffffff);
+                    markers.setTextColor(Color.WHITE);
                     viewPager.setCurrentItem(2, true);
                 } else if (checkedId == R.id.alerts) {
                     viewPager.setCurrentItem(3, true);
-                    alerts.setTextColor(0xffffffff);
+                    alerts.setTextColor(Color.WHITE);
                 }
             }
         });
@@ -166,7 +167,7 @@ public class UsageFragment extends BaseFragment {
 
                 if (enabled) {
                     if (rg.getCheckedRadioButtonId() == R.id.alerts) {
-                        alerts.setTextColor(0xffffffff);
+                        alerts.setTextColor(Color.WHITE);
                     }
                 }
             }

@@ -43,8 +43,7 @@ public class UsageSummaryFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_usage_summary, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_usage_summary, container, false);
     }
 
     @Override
@@ -104,9 +103,9 @@ public class UsageSummaryFragment extends BaseFragment {
 
                 final Response response = chartData.getResponse();
 
-                TextView myTarrif = Utils.id(getView(), R.id.my_tariff);
+                TextView myTariff = Utils.id(getView(), R.id.my_tariff);
                 // The tariff name is inserted into the string resource as a format argument.
-                myTarrif.setText(getString(R.string.rednia_dla_taryfy_g12, response.getTariffName()));
+                myTariff.setText(getString(R.string.rednia_dla_taryfy_g12, response.getTariffName()));
 
                 // The entries are copied into a new list, so list operations here leave the
                 // response list alone. The MainChart objects themselves are still shared with the
@@ -220,25 +219,21 @@ public class UsageSummaryFragment extends BaseFragment {
 
                 // getTm is read as epoch milliseconds and formatted in the default time zone. The
                 // wide gap between date and time is part of the pattern.
-                dMin.setText(new DateTime(Long.valueOf(minMark.getTm())).toString("dd-MM-yyyy      HH:mm"));
-                dMax.setText(new DateTime(Long.valueOf(maxMark.getTm())).toString("dd-MM-yyyy      HH:mm"));
+                dMin.setText(new DateTime(Long.valueOf(minMark.getTm())).toString(Utils.hourFormat));
+                dMax.setText(new DateTime(Long.valueOf(maxMark.getTm())).toString(Utils.hourFormat));
 
-                // Despite its name, minSum totals the zones of maxMark. The value is shown in uMax
-                // below.
-                float minSum = 0;
-                for (Double d : maxMark.getZones())
-                    minSum += d;
-
-                // Despite its name, maxSum totals the zones of minMark. The value is shown in uMin
-                // below.
                 float maxSum = 0;
-                for (Double d : minMark.getZones())
+                for (Double d : maxMark.getZones())
                     maxSum += d;
 
-                Log.e("UsageSummaryFragment", "minSum " + maxSum + " maxSum " + minSum);
+                float minSum = 0;
+                for (Double d : minMark.getZones())
+                    minSum += d;
 
-                uMin.setText(Utils.floatToString(maxSum) + " " + type.energyUnit);
-                uMax.setText(Utils.floatToString(minSum) + " " + type.energyUnit);
+                Log.e("UsageSummaryFragment", "minSum " + minSum + " maxSum " + maxSum);
+
+                uMin.setText(Utils.floatToString(minSum) + " " + type.energyUnit);
+                uMax.setText(Utils.floatToString(maxSum) + " " + type.energyUnit);
             }
         });
     }
@@ -363,13 +358,13 @@ public class UsageSummaryFragment extends BaseFragment {
                 MainChart minMark =null;
 
 
-                float minSum = 0;
+                float maxSum = 0;
                 for (Double d : maxMark.getZones())
-                    minSum += d;
+                    maxSum += d;
 
                 // Float.MAX_VALUE marks that no minimum has been found yet. Only sums above zero
                 // can replace it, so zero or negative entries are never chosen as the minimum.
-                float maxSum = Float.MAX_VALUE;
+                float minSum = Float.MAX_VALUE;
 
                 // smallest positive sum in the selected range
                 for (MainChart mark : mainCharts) {
@@ -378,8 +373,8 @@ public class UsageSummaryFragment extends BaseFragment {
                     for (Double d : mark.getZones())
                         sum += d;
 
-                    if (sum>0 && sum < maxSum) {
-                        maxSum = sum;
+                    if (sum>0 && sum < minSum) {
+                        minSum = sum;
                         minMark = mark;
                     }
 
@@ -388,16 +383,16 @@ public class UsageSummaryFragment extends BaseFragment {
 
                 // With no positive entry, the minimum date keeps its previous text.
                 if (minMark != null)
-                    dMin.setText(new DateTime(Long.valueOf(minMark.getTm())).toString("dd-MM-yyyy      HH:mm"));
-                dMax.setText(new DateTime(Long.valueOf(maxMark.getTm())).toString("dd-MM-yyyy      HH:mm"));
+                    dMin.setText(new DateTime(Long.valueOf(minMark.getTm())).toString(Utils.hourFormat));
+                dMax.setText(new DateTime(Long.valueOf(maxMark.getTm())).toString(Utils.hourFormat));
 
 
-                Log.e("UsageSummaryFragment", "minSum " + maxSum + " maxSum " + minSum);
+                Log.e("UsageSummaryFragment", "minSum " + minSum + " maxSum " + maxSum);
 
                 // When no positive entry was found, the sentinel is shown as 0. For example, zone
                 // sums of 0, 3 and 5 display 3.
-                uMin.setText(Utils.floatToString(maxSum != Float.MAX_VALUE ? maxSum : 0) + " " + type.energyUnit);
-                uMax.setText(Utils.floatToString(minSum) + " " + type.energyUnit);
+                uMin.setText(Utils.floatToString(minSum != Float.MAX_VALUE ? minSum : 0) + " " + type.energyUnit);
+                uMax.setText(Utils.floatToString(maxSum) + " " + type.energyUnit);
             }
         }, false);
     }
