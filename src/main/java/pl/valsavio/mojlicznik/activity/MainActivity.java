@@ -661,7 +661,7 @@ public class MainActivity extends BaseActivity {
         // the background. Only then is the server session checked, and an inactive session logs
         // the user out.
         if (getSharedPreferences(MainActivity.class.getCanonicalName(), MODE_PRIVATE).getBoolean("exit", false)) {
-            ValsavioRestClient.get(this, "SessionStatus", new RequestParams(), new TextHttpResponseHandler() {
+            ValsavioRestClient.get(this, Urls.SESSION_STATUS, new RequestParams(), new TextHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, final String responseString) {
                     Safety.doRun(new Safety.Fn() {
@@ -896,7 +896,7 @@ public class MainActivity extends BaseActivity {
                 }
             });
         }
-        ValsavioRestClient.get(this.getApplicationContext(), "MessageList", requestParams, new BaseJsonHttpResponseHandler<MessageListResponse>() {
+        ValsavioRestClient.get(this.getApplicationContext(), Urls.MESSAGE_LIST, requestParams, new BaseJsonHttpResponseHandler<MessageListResponse>() {
             @Override
             protected MessageListResponse parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
                 return ValsavioRestClient.getGson().fromJson(rawJsonData, MessageListResponse.class);

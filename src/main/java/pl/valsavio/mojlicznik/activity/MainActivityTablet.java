@@ -675,7 +675,7 @@ public class MainActivityTablet extends BaseActivity {
         // check runs only when returning from background and an inactive session logs out and
         // restarts.
         if (getSharedPreferences(MainActivityTablet.class.getCanonicalName(), Context.MODE_PRIVATE).getBoolean("exit", false)) {
-            ValsavioRestClient.get(this, "SessionStatus", new RequestParams(), new TextHttpResponseHandler() {
+            ValsavioRestClient.get(this, Urls.SESSION_STATUS, new RequestParams(), new TextHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, final String responseString) {
                     Safety.doRun(new Safety.Fn() {
@@ -894,7 +894,7 @@ public class MainActivityTablet extends BaseActivity {
             });
         }
 
-        ValsavioRestClient.get(getApplicationContext(), "MessageList", params,
+        ValsavioRestClient.get(getApplicationContext(), Urls.MESSAGE_LIST, params,
                 new BaseJsonHttpResponseHandler<MessageListResponse>() {
                     @Override
                     protected MessageListResponse parseResponse(String rawJsonData, boolean isFailure) throws Throwable {

@@ -240,7 +240,7 @@ public class RegisterActivity extends BaseActivity {
         }
 
         showProgress(R.id.progress);
-        ValsavioRestClient.post(this, "UserRegister", params,
+        ValsavioRestClient.post(this, Urls.USER_REGISTER, params,
                 new TextHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode,

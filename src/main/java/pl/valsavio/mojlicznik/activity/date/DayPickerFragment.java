@@ -38,10 +38,10 @@ public class DayPickerFragment extends BaseFragment implements DatePickerDialog.
         final DateTime dayDate = Utils.day(Utils.dayOfMonth, Utils.monthOfYear, Utils.year);
         DateTime compDayDate = Utils.day(Utils.compDayOfMonth, Utils.compMonthOfYear, Utils.compYear);
         TextView dayTextView = Utils.id(view, R.id.day);
-        dayTextView.setText(dayDate.toString("dd.MM.yyyy"));
+        dayTextView.setText(dayDate.toString(Utils.dateFormat));
 
         TextView compDayTextView = Utils.id(view, R.id.comp_day);
-        compDayTextView.setText(compDayDate.toString("dd.MM.yyyy"));
+        compDayTextView.setText(compDayDate.toString(Utils.dateFormat));
 
         Utils.id(view, R.id.date).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -115,12 +115,12 @@ public class DayPickerFragment extends BaseFragment implements DatePickerDialog.
             Utils.year = year;
             Utils.monthOfYear = monthOfYear;
             Utils.dayOfMonth = dayOfMonth;
-            dayTextView.setText(Utils.day(dayOfMonth, monthOfYear, year).toString("dd.MM.yyyy"));
+            dayTextView.setText(Utils.day(dayOfMonth, monthOfYear, year).toString(Utils.dateFormat));
         } else if (lastView.getId() == R.id.date_comparision) {
             Utils.compYear = year;
             Utils.compMonthOfYear = monthOfYear;
             Utils.compDayOfMonth = dayOfMonth;
-            compDayTextView.setText(Utils.day(Utils.compDayOfMonth, Utils.compMonthOfYear, Utils.compYear).toString("dd.MM.yyyy"));
+            compDayTextView.setText(Utils.day(Utils.compDayOfMonth, Utils.compMonthOfYear, Utils.compYear).toString(Utils.dateFormat));
         }
     }
 }

@@ -31,7 +31,7 @@ public class WeekPickerFragment extends BaseFragment
      * comparison date.
      */
     private View lastView;
-    private final DateTimeFormatter weekFormatter = DateTimeFormat.forPattern("dd.MM.yyyy");
+    private final DateTimeFormatter weekFormatter = DateTimeFormat.forPattern(Utils.dateFormat);
     /**
      * Set once any date is chosen; until then confirming writes the start of the initially shown
      * week back to Utils.
